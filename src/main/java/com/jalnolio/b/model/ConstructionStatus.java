@@ -1,0 +1,6 @@
+package com.jalnolio.b.model;
+
+public class ConstructionStatus {
+    public int no;
+    public String des;
+}
