@@ -3,6 +3,8 @@ package com.jalnolio.common;
 import android.app.Activity;
 import android.app.Application;
 
+import com.jalnolio.hive.util.App;
+
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,7 +19,23 @@ public class CommonApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mCacheActivities = new LinkedHashMap<Integer, WeakReference<Activity>>();
-		
+		App.init(this);
+	}
+
+	public synchronized void setCurrentActivity(Activity activity) {
+		mCurrentActivity = activity;
+		mCacheActivities.put(activity.hashCode(), new WeakReference<Activity>(activity));
+	}
+
+	/** Whether a screen other than the current one is still open. */
+	public synchronized boolean hasOtherActivity() {
+		for (WeakReference<Activity> ref : mCacheActivities.values()) {
+			Activity activity = ref.get();
+			if (activity != null && activity != mCurrentActivity && !activity.isFinishing() && !activity.isDestroyed()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	

@@ -334,7 +334,7 @@ public class CC {
 	public static void sendMessage(final SMessage message) {
 		//先执行文件上传，上传结果作为消息内容发送到服务器
 		if (message.type == SMessage.Type.AUDIO) {
-			MessageManager.getInstance().uploadAudio(message.audioLength, new File(message.localPath),
+			MessageManager.getInstance().uploadAudio(Integer.parseInt(message.audioLength), new File(message.localPath),
 					new SimpleListener<String>() {
 						@Override
 						public void onFinish(String fileUrl) {

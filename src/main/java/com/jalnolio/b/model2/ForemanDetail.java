@@ -30,6 +30,7 @@ public class ForemanDetail {
     public List<String> label;
     public int level;
     public String name;
+    public String avatar;
     public int team;
     public String tel;
     public int commentCount;
