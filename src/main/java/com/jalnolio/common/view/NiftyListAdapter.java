@@ -29,7 +29,7 @@ public abstract class NiftyListAdapter<T> extends BaseAdapter {
         return inflater;
     }
 
-    public List<T> getList() {
+    public ArrayList<T> getList() {
         return list;
     }
 

@@ -41,4 +41,20 @@ public class TimeUtil {
         }
         return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
     }
+
+    /** A message list shows today's last message by its time, older ones by their date. */
+    public static String getMessageTime(long millis) {
+        Calendar now = Calendar.getInstance();
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(millis);
+        String pattern;
+        if (day2Millis(millis) == day2Millis(now.getTimeInMillis())) {
+            pattern = "HH:mm";
+        } else if (then.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
+            pattern = "MM-dd";
+        } else {
+            pattern = "yyyy-MM-dd";
+        }
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
+    }
 }

@@ -95,7 +95,7 @@ public class AddRoomFragment extends BaseFragment {
 
     private void initData() {
         quotationDetail = (QuotationDetail) getArguments().getSerializable("quotationDetail");
-        ArrayList<RoomType> rooms = new ArrayList<>();
+        ArrayList<QuotationDetail.Room> rooms = new ArrayList<>();
         // A null detail leaves the adapter with an empty list instead of failing.
         if (quotationDetail == null) {
             rooms = new ArrayList<>();

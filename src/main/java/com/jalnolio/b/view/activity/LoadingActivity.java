@@ -94,14 +94,12 @@ public class LoadingActivity extends BaseActivity {
 
 
     private void checkLogin() {
-        // The tabs screen is opened before the branch, and the else opens it a second time.
+        // The tabs screen opens once, and on the first run the guide opens above it.
         TabActivity.showActivity(this, 0);
         if (Config.User.isShowGuide()) {
             Config.User.setShowGuide(false);
             // The guide shows only once, because the flag is cleared before the guide starts.
             GuideActivity.start(this);
-        } else {
-            TabActivity.showActivity(this, 0);
         }
         finish();
     }

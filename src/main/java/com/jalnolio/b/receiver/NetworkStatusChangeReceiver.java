@@ -1,0 +1,34 @@
+package com.jalnolio.b.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sunny.HttpUtil;
+
+/**
+ * Tells its listener whether the network is there each time connectivity changes.
+ */
+public class NetworkStatusChangeReceiver extends BroadcastReceiver {
+
+    public interface NetworkStutasUpgrade {
+        void onNetworkAvailable();
+
+        void onNetworkUnavailable();
+    }
+
+    private final NetworkStutasUpgrade listener;
+
+    public NetworkStatusChangeReceiver(NetworkStutasUpgrade listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (HttpUtil.isNetworkConnected(context)) {
+            listener.onNetworkAvailable();
+        } else {
+            listener.onNetworkUnavailable();
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package com.jalnolio.b;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.jalnolio.b.manager.AccountManager;
+import com.jalnolio.b.manager.UniverseManager;
+import com.jalnolio.b.model.Account;
+import com.jalnolio.common.SimpleListener;
+import com.jalnolio.common.im.IMEngine;
+import com.jalnolio.hive.util.App;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: waiting for answers, the stand-in's log, fresh accounts, a clean state. */
+public final class TestSupport {
+
+    public static final String FOREMAN_MOBILE = "13900000001";
+    public static final String PASSWORD = "123456";
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds, failing after the time limit. */
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            // The looper's clock moves with the real one, so delayed posts come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 15000);
+    }
+
+    /** Lets the main looper and the network settle for a while. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("nothing", () -> System.currentTimeMillis() > end, millis + 5000);
+    }
+
+    /** The last code the stand-in sent by SMS to this mobile, read from its log. */
+    public static String smsCode(String mobile) {
+        String[] code = new String[1];
+        waitFor("an SMS to " + mobile, () -> {
+            try {
+                List<String> lines = Files.readAllLines(Paths.get(System.getProperty("stub.log")), StandardCharsets.UTF_8);
+                for (String line : lines) {
+                    String[] parts = line.trim().split(" ");
+                    if (parts.length == 3 && parts[0].equals("SMS") && parts[1].equals(mobile)) {
+                        code[0] = parts[2];
+                    }
+                }
+            } catch (IOException e) {
+                return false;
+            }
+            return code[0] != null;
+        });
+        return code[0];
+    }
+
+    /** A mobile number that no earlier test or run has used. */
+    public static String newMobile() {
+        long n = (System.currentTimeMillis() * 100 + counter.incrementAndGet()) % 100000000L;
+        return "186" + String.format("%08d", n);
+    }
+
+    /** Registers a new foreman through the app's managers, as RegisterActivity does, and returns him logged in. */
+    public static Account register(String mobile, String password) {
+        AtomicReference<String> sent = new AtomicReference<>();
+        UniverseManager.getInstance().sendRegisterVerification(mobile, listener(sent, r -> "sent"));
+        waitFor("the register code", () -> sent.get() != null);
+        AtomicReference<Account> account = new AtomicReference<>();
+        AtomicReference<String> error = new AtomicReference<>();
+        UniverseManager.getInstance().register(mobile, com.jalnolio.b.manager.CC.encodePassword(password), smsCode(mobile),
+                new SimpleListener<Account>() {
+                    @Override
+                    public void onFinish(Account a) {
+                        account.set(a);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        error.set(message);
+                    }
+                });
+        waitFor("the registration", () -> account.get() != null || error.get() != null);
+        assertTrue("register: " + error.get(), account.get() != null);
+        return account.get();
+    }
+
+    /** Logs in through AccountManager as LoginActivity does. */
+    public static Account login(String mobile, String password) {
+        AtomicReference<Account> account = new AtomicReference<>();
+        AtomicReference<String> error = new AtomicReference<>();
+        AccountManager.getInstance().login(mobile, com.jalnolio.b.manager.CC.encodePassword(password), new SimpleListener<Account>() {
+            @Override
+            public void onFinish(Account a) {
+                account.set(a);
+            }
+
+            @Override
+            public void onError(String message) {
+                error.set(message);
+            }
+        });
+        waitFor("the login", () -> account.get() != null || error.get() != null);
+        assertTrue("login: " + error.get(), account.get() != null);
+        AccountManager.getInstance().saveAccountName(mobile);
+        return account.get();
+    }
+
+    public static Account loginForeman() {
+        return login(FOREMAN_MOBILE, PASSWORD);
+    }
+
+    private static <T> SimpleListener<T> listener(AtomicReference<String> into, java.util.function.Function<T, String> f) {
+        return new SimpleListener<T>() {
+            @Override
+            public void onFinish(T t) {
+                into.set(f.apply(t));
+            }
+
+            @Override
+            public void onError(String message) {
+                into.set("error: " + message);
+            }
+        };
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The activity the given one started last, built and shown. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started from " + from.getClass().getSimpleName(), next != null);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return start(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Forgets what the app's singletons hold from an earlier test of this JVM, whose application
+     * and databases are gone: the chat stops and each manager starts afresh on the new context.
+     */
+    public static void reset() {
+        try {
+            IMEngine.end();
+        } catch (RuntimeException ignored) {
+        }
+        String[] classes = {"com.jalnolio.b.manager.AccountManager", "com.jalnolio.b.manager.SystemInfoManager",
+                "com.jalnolio.b.manager.ConstructionManager", "com.jalnolio.b.manager.CacheManager",
+                "com.jalnolio.b.manager.ProjectInfoManager", "com.jalnolio.b.manager.NoteManager",
+                "com.jalnolio.b.manager.db.DBAccessHelper", "com.jalnolio.b.manager.UniverseManager",
+                "com.jalnolio.b.persistence.BDatabase", "com.jalnolio.b.quote.manager.QuoteManager",
+                "com.jalnolio.common.im.IMDatabase", "com.jalnolio.common.im.IMEngine",
+                "com.jalnolio.common.im.MessageManager", "com.jalnolio.common.util.PlayerEngine",
+                "com.jalnolio.common.util.AudioRecorder"};
+        for (String name : classes) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        try {
+            Field sp = UniverseManager.class.getDeclaredField("sp");
+            sp.setAccessible(true);
+            sp.set(null, PreferenceManager.getDefaultSharedPreferences(App.getContext()));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
