@@ -548,7 +548,8 @@ final class Store {
             // ------------------------------------------------ templates and quotations
             case "quotationBase": {
                 JSONObject b = db.getJSONObject("quote_base");
-                return ok(pick(b, "tpl_id", "tpl_name", "note").put("tpl_note", b.getString("note")).put("tpl_up_time", "").put("tpl_house_list", b.getJSONArray("rooms")));
+                // the base is no template of the user: a template made from it is new
+                return ok(pick(b, "tpl_name", "note").put("tpl_id", "").put("tpl_note", b.getString("note")).put("tpl_up_time", "").put("tpl_house_list", b.getJSONArray("rooms")));
             }
             case "quotationTplList": {
                 JSONArray out = new JSONArray();

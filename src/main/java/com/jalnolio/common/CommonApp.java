@@ -3,6 +3,10 @@ package com.jalnolio.common;
 import android.app.Activity;
 import android.app.Application;
 
+import com.jalnolio.b.manager.AccountManager;
+import com.jalnolio.b.manager.NotifyManager;
+import com.jalnolio.b.model.Account;
+import com.jalnolio.common.im.IMEngine;
 import com.jalnolio.hive.util.App;
 
 import java.lang.ref.WeakReference;
@@ -20,6 +24,12 @@ public class CommonApp extends Application {
 		super.onCreate();
 		mCacheActivities = new LinkedHashMap<Integer, WeakReference<Activity>>();
 		App.init(this);
+		// 已保存账号启动时，连接聊天并接收通知
+		Account account = AccountManager.getInstance().getAccount();
+		if (account != null) {
+			IMEngine.start(false, account.id, account.ucode, account.picurl, account.name);
+			NotifyManager.INSTANCE.registerOnIM();
+		}
 	}
 
 	public synchronized void setCurrentActivity(Activity activity) {

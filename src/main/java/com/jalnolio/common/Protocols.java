@@ -257,7 +257,6 @@ public class Protocols {
             stringBuffer.delete(stringBuffer.length() - 1, stringBuffer.length());
             p.add("note_items", stringBuffer.toString());
         }
-        // voice_id is independent of the pictures here, unlike in modifyNote.
         if (!TextUtils.isEmpty(voiceId)) {
             p.add("voice_id", voiceId);
         }
@@ -283,8 +282,6 @@ public class Protocols {
                 .add("note_id", remoteNoteID)
                 .add("note_text", content)
                 .add("note_time", String.valueOf(stamp));
-        // voice_id is only added inside this branch, so a note with no pictures never sends its
-        // voice ID.
         if (pics != null && pics.size() > 0) {
             StringBuffer stringBuffer = new StringBuffer();
             for (String fileID : pics) {
@@ -295,9 +292,9 @@ public class Protocols {
             // least one element.
             stringBuffer.delete(stringBuffer.length() - 1, stringBuffer.length());
             p.add("note_items", stringBuffer.toString());
-            if (!TextUtils.isEmpty(voiceID)) {
-                p.add("voice_id", voiceID);
-            }
+        }
+        if (!TextUtils.isEmpty(voiceID)) {
+            p.add("voice_id", voiceID);
         }
         return p;
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.jalnolio.b.manager.AccountManager;
+import com.jalnolio.b.manager.CC;
 import com.jalnolio.b.manager.UniverseManager;
 import com.jalnolio.b.model.Account;
 import com.jalnolio.common.SimpleListener;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** What the tests share: waiting for answers, the stand-in's log, fresh accounts, a clean state. */
 public final class TestSupport {
@@ -99,65 +101,40 @@ public final class TestSupport {
 
     /** Registers a new foreman through the app's managers, as RegisterActivity does, and returns him logged in. */
     public static Account register(String mobile, String password) {
-        AtomicReference<String> sent = new AtomicReference<>();
-        UniverseManager.getInstance().sendRegisterVerification(mobile, listener(sent, r -> "sent"));
-        waitFor("the register code", () -> sent.get() != null);
-        AtomicReference<Account> account = new AtomicReference<>();
-        AtomicReference<String> error = new AtomicReference<>();
-        UniverseManager.getInstance().register(mobile, com.jalnolio.b.manager.CC.encodePassword(password), smsCode(mobile),
-                new SimpleListener<Account>() {
-                    @Override
-                    public void onFinish(Account a) {
-                        account.set(a);
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        error.set(message);
-                    }
-                });
-        waitFor("the registration", () -> account.get() != null || error.get() != null);
-        assertTrue("register: " + error.get(), account.get() != null);
-        return account.get();
+        TestSupport.<String>call("the register code", l -> UniverseManager.getInstance().sendRegisterVerification(mobile, l));
+        String code = smsCode(mobile);
+        return call("the registration", l -> UniverseManager.getInstance().register(mobile, CC.encodePassword(password), code, l));
     }
 
     /** Logs in through AccountManager as LoginActivity does. */
     public static Account login(String mobile, String password) {
-        AtomicReference<Account> account = new AtomicReference<>();
-        AtomicReference<String> error = new AtomicReference<>();
-        AccountManager.getInstance().login(mobile, com.jalnolio.b.manager.CC.encodePassword(password), new SimpleListener<Account>() {
-            @Override
-            public void onFinish(Account a) {
-                account.set(a);
-            }
-
-            @Override
-            public void onError(String message) {
-                error.set(message);
-            }
-        });
-        waitFor("the login", () -> account.get() != null || error.get() != null);
-        assertTrue("login: " + error.get(), account.get() != null);
+        Account account = call("the login", l -> AccountManager.getInstance().login(mobile, CC.encodePassword(password), l));
         AccountManager.getInstance().saveAccountName(mobile);
-        return account.get();
+        return account;
     }
 
     public static Account loginForeman() {
         return login(FOREMAN_MOBILE, PASSWORD);
     }
 
-    private static <T> SimpleListener<T> listener(AtomicReference<String> into, java.util.function.Function<T, String> f) {
-        return new SimpleListener<T>() {
+    /** Makes a manager's call and waits for its answer, failing on an error. */
+    private static <T> T call(String what, Consumer<SimpleListener<T>> request) {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<String> error = new AtomicReference<>();
+        request.accept(new SimpleListener<T>() {
             @Override
             public void onFinish(T t) {
-                into.set(f.apply(t));
+                result.set(t);
             }
 
             @Override
             public void onError(String message) {
-                into.set("error: " + message);
+                error.set(message == null ? "error" : message);
             }
-        };
+        });
+        waitFor(what, () -> result.get() != null || error.get() != null);
+        assertTrue(what + ": " + error.get(), error.get() == null);
+        return result.get();
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -149,7 +149,7 @@ public class AccountManager extends AbstractManager {
 					try {
 						int code = result.getInt("result");
 						if (code == 1 && listener != null) {
-							listener.onFinish(code);
+							handleSuccess(listener, code);
 						} else {
 							handleError(listener, result);
 						}
@@ -200,6 +200,7 @@ public class AccountManager extends AbstractManager {
 	}
 	
 	public String getUCode() {
+		this.getAccount();
 		return account==null?"":account.ucode;
 	}
 
@@ -227,12 +228,10 @@ public class AccountManager extends AbstractManager {
 	 * @throws JSONException
 	 */
 	public JSONObject getJSON(Account account) throws JSONException {
-		JSONObject jsonObj = new JSONObject();
-		JSONObject obj = new JSONObject();
+		JSONObject obj = new JSONObject(account.json);
 		obj.put("userid", account.id).put("ucode", account.ucode).put("picurl", account.picurl)
 				.put("name", account.name).put("tel", account.phone);
-		jsonObj.put("result", 1).put("data", obj).put("message", "");
-		return jsonObj;
+		return obj;
 	}
 
 	/**

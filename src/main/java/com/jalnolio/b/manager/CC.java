@@ -360,9 +360,10 @@ public class CC {
 				public void onError(String msg) {
 				}
 			});
+		} else {
+			//文字消息直接发送
+			IMEngine.sendMessage(message);
 		}
-		//所有消息都可以直接发送
-		IMEngine.sendMessage(message);
 	}
 
 	/*注册现有用户系统相对应的接口*/

@@ -136,7 +136,7 @@ public class UniverseManager extends AbstractManager {
 	 * Describe: 获取首页缓存接口
 	 */
 	public void getHomepage(final SimpleListenerV2<HomepageInfo> listener) {
-		final CacheManager.Key key = CacheManager.Key.forSystemMessage("0");
+		final CacheManager.Key key = CacheManager.Key.forHomepage();
 		CacheManager.Record localRecord = CacheManager.getInstance().getContent(key);
 		HomepageInfo localCache = null;
 		if (localRecord != null && localRecord.content != null) {

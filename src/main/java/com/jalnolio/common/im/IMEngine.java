@@ -395,7 +395,7 @@ public class IMEngine {
 
         // 尝试连接服务器
         final boolean isConnected = HttpUtil.isNetworkConnected(App.getContext());
-        if (!isConnected) {
+        if (isConnected) {
             new Thread(new Runnable() {
 
                 @Override
@@ -1025,7 +1025,7 @@ public class IMEngine {
                                     // 一次性补全曾经的通信记录
                                     queryMessage(0);
                                 } else {
-                                    ErrorListener l = loginListener.get();
+                                    ErrorListener l = loginListener == null ? null : loginListener.get();
                                     if (l != null) {
                                         l.onLoginError();
                                     }

@@ -28,32 +28,25 @@ public class TimeUtil {
 
     /** Today's messages show the time only, this year's the date and time, older ones the year too. */
     public static String getChatTime(long millis) {
-        Calendar now = Calendar.getInstance();
-        Calendar then = Calendar.getInstance();
-        then.setTimeInMillis(millis);
-        String pattern;
-        if (day2Millis(millis) == day2Millis(now.getTimeInMillis())) {
-            pattern = "HH:mm";
-        } else if (then.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
-            pattern = "MM-dd HH:mm";
-        } else {
-            pattern = "yyyy-MM-dd HH:mm";
-        }
-        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
+        return format(millis, "HH:mm", "MM-dd HH:mm", "yyyy-MM-dd HH:mm");
     }
 
     /** A message list shows today's last message by its time, older ones by their date. */
     public static String getMessageTime(long millis) {
+        return format(millis, "HH:mm", "MM-dd", "yyyy-MM-dd");
+    }
+
+    private static String format(long millis, String today, String thisYear, String older) {
         Calendar now = Calendar.getInstance();
         Calendar then = Calendar.getInstance();
         then.setTimeInMillis(millis);
         String pattern;
         if (day2Millis(millis) == day2Millis(now.getTimeInMillis())) {
-            pattern = "HH:mm";
+            pattern = today;
         } else if (then.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
-            pattern = "MM-dd";
+            pattern = thisYear;
         } else {
-            pattern = "yyyy-MM-dd";
+            pattern = older;
         }
         return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
     }

@@ -7,6 +7,9 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public class WXAPIFactory {
 
+    /** The last request sent through an API of this factory, kept so that a share can be seen. */
+    public static SendMessageToWX.Req lastReq;
+
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
@@ -16,7 +19,8 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(SendMessageToWX.Req req) {
-                return false;
+                lastReq = req;
+                return true;
             }
         };
     }

@@ -92,7 +92,7 @@ public class QuotationSendActivity extends BaseActivity {
         text = (String) getIntent().getSerializableExtra("url");
         // Without a URL there is nothing to share, so the screen is backed out of.
         if (text == null) {
-            popBackStack();
+            finish();
         }
     }
 

@@ -244,9 +244,8 @@ public class QuoteEditorActivity extends BaseActivity implements
                 }
                 quotationDetail.rooms = temp;
 
-                // Only the list header total is refreshed here; the pinned bar total keeps its old
-                // value until the next bindData.
                 tvCost.setText("" + quotationDetail.getTotalPrice());
+                tvHeaderCost.setText("" + quotationDetail.getTotalPrice());
                 adapter.setIsChooseModel(false);
                 adapter.setList(quotationDetail.rooms);
                 llEditor.setVisibility(View.GONE);
@@ -387,7 +386,7 @@ public class QuoteEditorActivity extends BaseActivity implements
 
                                     try
                                     {
-                                        QuoteManager.getInstance().commitQuotation(quoteId, name, orderID, quotationDetail.rooms, new SimpleListener<QuotationDetail>()
+                                        QuoteManager.getInstance().commitQuotation(quoteId, orderID, name, quotationDetail.rooms, new SimpleListener<QuotationDetail>()
                                         {
                                             @Override
                                             public void onFinish(QuotationDetail quotationDetail)

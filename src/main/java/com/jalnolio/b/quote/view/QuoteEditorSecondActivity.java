@@ -159,6 +159,7 @@ public class QuoteEditorSecondActivity extends BaseActivity {
                 room.items = temp;
                 adapter.setIsChooseModel(false);
                 adapter.setList(room.items);
+                tvBudget.setText(room.getTotalPrice() + "");
                 llEditor.setVisibility(View.GONE);
                 ivLine.setVisibility(View.GONE);
                 showEditor();

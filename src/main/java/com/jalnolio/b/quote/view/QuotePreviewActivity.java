@@ -209,7 +209,7 @@ public class QuotePreviewActivity extends BaseActivity {
                                     bar.show();
 
                                     try {
-                                        QuoteManager.getInstance().commitQuotation(quotationDetail.quotation.id, quotationDetail.quotation.name, orderID, quotationDetail.rooms, new SimpleListener<QuotationDetail>() {
+                                        QuoteManager.getInstance().commitQuotation(quotationDetail.quotation.id, orderID, quotationDetail.quotation.name, quotationDetail.rooms, new SimpleListener<QuotationDetail>() {
                                             @Override
                                             public void onFinish(QuotationDetail quotationDetail) {
                                                 // A result that arrives after the screen is

@@ -159,8 +159,8 @@ public class AccountManagementActivity extends BaseActivity implements Capturing
     @Override
     public void onCapturingPhoto(final String path) {
         // After upload, the local photo is copied into the file cache under the name taken from
-        // the returned URL, shown, stored as the account's picture URL, and then the original is
-        // deleted.
+        // the returned URL, the copy is shown, the URL is stored as the account's picture, and
+        // then the original is deleted.
         CC.changeAvatar(new File(path), new SimpleListener<String>() {
             @Override
             public void onFinish(String t) {
@@ -170,7 +170,7 @@ public class AccountManagementActivity extends BaseActivity implements Capturing
                 // The copy has to finish before the source file is deleted at the end of this
                 // callback.
                 FileUtil.copyFile(path, newPath);
-                ImageLoader2.loadLocal(path, mAvatarImg);
+                ImageLoader2.loadLocal(newPath, mAvatarImg);
                 Account account = AccountManager.getInstance().getAccount();
                 account.picurl = t;
                 AccountManager.getInstance().update(account);

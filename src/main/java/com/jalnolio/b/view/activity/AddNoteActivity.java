@@ -126,11 +126,13 @@ public class AddNoteActivity extends BaseActivity implements
 
 	/**
 	 * back() saves before the default handling finishes the activity, so the note is stored on
-	 * both the back key and the save button.
+	 * both the back key and the save button; a back that only closes the photo chooser saves nothing.
 	 */
 	@Override
 	public void onBackPressed() {
-		back();
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+			back();
+		}
 		super.onBackPressed();
 	}
 

@@ -45,9 +45,9 @@ public class MyCooperationActivity extends BaseActivity implements View.OnClickL
 	ArrayList<Cooperation> tempList = new ArrayList<Cooperation>();
 	String lostTime;
 	/**
-	 * Never assigned in this class, so each request passes null as the page size.
+	 * Page size sent with every request, the same as CooperationActivity's.
 	 */
-	String limit;
+	String limit = "15";
 	
 	public static void start(Activity context){
 		Intent starter = new Intent(context, MyCooperationActivity.class);

@@ -244,9 +244,8 @@ public class PublishProjectStatusActivity extends BaseActivity implements
 					return;
 				}
 				isUploading = true;
-				// The add-tile entry is always present, so this check does not catch a publish
-				// with no photos. The pics list built below skips the "" key.
-				if (uploadMap.size() == 0) {
+				// The add-tile entry is always present, so a map of one entry holds no photo.
+				if (uploadMap.size() == 1) {
 					NiftyDialog.newInstance(PublishProjectStatusActivity.this)
 					.withMessage("请选择图片")
 					.withBtnOKText("确定")

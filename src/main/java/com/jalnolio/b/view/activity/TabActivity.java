@@ -13,12 +13,13 @@ import com.jalnolio.b.view.fragment.HomeFragment;
 import com.jalnolio.b.view.fragment.MessageFragment;
 import com.jalnolio.b.view.fragment.MyCustomersFragment;
 import com.jalnolio.b.view.fragment.MyselfClubFragment;
+import com.jalnolio.common.im.IMEngine;
 import com.jalnolio.common.view.BaseActivity;
 
 /**
  * The main screen: four tabs, home, my customers, messages and me.
  */
-public class TabActivity extends BaseActivity {
+public class TabActivity extends BaseActivity implements IMEngine.ErrorListener {
 
     private static final Class<?>[] FRAGMENTS = {HomeFragment.class, MyCustomersFragment.class,
             MessageFragment.class, MyselfClubFragment.class};
@@ -41,9 +42,24 @@ public class TabActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab);
+        IMEngine.setErrorLogin(this);
         initWidget();
         initListener();
         initData();
+    }
+
+    /**
+     * The chat server refused the saved account (on the socket thread): log out and log in again.
+     */
+    @Override
+    public void onLoginError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AccountManager.getInstance().logout();
+                LoginActivity.showActivity(TabActivity.this);
+            }
+        });
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jalnolio.b.R;
 import com.jalnolio.b.model2.Post;
 import com.jalnolio.b.view.activity.ProjectEnlargeActivity;
+import com.jalnolio.common.util.PlayerEngine;
 import com.jalnolio.common.view.NiftyListAdapter;
 import com.jalnolio.common.view.NinePicLayout;
 import com.sunny.ImageLoader2;
@@ -66,6 +67,12 @@ public class ConstructionDetailAdapter extends NiftyListAdapter<Post>{
 		} else {
 			holder.tvVoice.setVisibility(View.VISIBLE);
 			holder.tvVoice.setText(info.audioLength+"\"");
+			holder.tvVoice.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					PlayerEngine.getInstance().play(info.audioURL);
+				}
+			});
 		}
 		if (!TextUtils.isEmpty(info.progress)) {
 			holder.tvStatus.setVisibility(View.VISIBLE);

@@ -350,8 +350,8 @@ public class MyselfClubFragment extends BaseFragment implements View.OnClickList
         SystemInfoManager.getInstance().checkUpgrade(0, new SystemInfoManager.UpgradeListener() {
             @Override
             public void onUpgrade(final String url, final String title, final String des, boolean force) {
-                // The upgrade callback may arrive off the main thread, so all view and dialog work
-                // is posted to the UI thread.
+                // Both callbacks may arrive off the main thread, so all view and dialog work is
+                // posted to the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -368,14 +368,19 @@ public class MyselfClubFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onError(String message) {
-                mProgressBar.cancel();
-                mProgressBar.dismiss();
-                isChecking = false;
-                tvHasNew.setVisibility(View.GONE);
-                if (!TextUtils.isEmpty(message)) {
-                    ToastUtil.showLongToast(getActivity(), message);
-                }
+            public void onError(final String message) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgressBar.cancel();
+                        mProgressBar.dismiss();
+                        isChecking = false;
+                        tvHasNew.setVisibility(View.GONE);
+                        if (!TextUtils.isEmpty(message)) {
+                            ToastUtil.showLongToast(getActivity(), message);
+                        }
+                    }
+                });
             }
         });
     }

@@ -133,9 +133,9 @@ public class NoteFragment extends BaseFragment {
         Calendar cal = Calendar.getInstance();
         cal.clear();
         long nowMillis = System.currentTimeMillis();
-        // Day numbers are whole UTC days since the epoch, the same scale add() uses for each date,
-        // so a difference of 0 means today.
-        int todayAnchor = (int) (nowMillis / DateUtils.DAY_IN_MILLIS);
+        // Day numbers are whole local days since the epoch, the same scale add() uses for each
+        // date, so a difference of 0 means today.
+        int todayAnchor = (int) ((nowMillis + cal.getTimeZone().getOffset(nowMillis)) / DateUtils.DAY_IN_MILLIS);
         cal.setTimeInMillis(nowMillis);
         int currentYear = cal.get(Calendar.YEAR);
         int currentMonth = cal.get(Calendar.MONTH);
@@ -195,9 +195,9 @@ public class NoteFragment extends BaseFragment {
         cal.set(Calendar.MONTH, month);
         int daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         int week = cal.get(Calendar.DAY_OF_WEEK);
-        // This is the day number of the 1st of the month; it is incremented at the top of the
-        // loop, so on day i it equals the first day's number plus i + 1.
-        int dayNumber = (int) (cal.getTimeInMillis() / DateUtils.DAY_IN_MILLIS);
+        // This is the local day number of the day before the 1st; it is incremented at the top of
+        // the loop, so on day i it equals the first day's number plus i.
+        int dayNumber = (int) ((cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS) - 1;
         boolean found = true;
         for (int i = 0; i < daysInMonth; i++) {
             dayNumber += 1;
