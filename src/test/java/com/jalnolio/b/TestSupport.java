@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.jalnolio.b.manager.AccountManager;
 import com.jalnolio.b.manager.CC;
@@ -21,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -154,6 +163,87 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Registers a foreman with a new mobile and this password, and logs him in. */
+    public static Account newForeman(String password) {
+        String mobile = newMobile();
+        register(mobile, password);
+        return login(mobile, password);
+    }
+
+    /** The whole log of the stand-in. */
+    public static String serverLog() {
+        try {
+            return new String(Files.readAllBytes(Paths.get(System.getProperty("stub.log"))), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** How many requests of the stand-in's log hold all these texts. */
+    public static int logged(String... parts) {
+        try {
+            return (int) Files.readAllLines(Paths.get(System.getProperty("stub.log")), StandardCharsets.UTF_8).stream()
+                    .filter(line -> Arrays.stream(parts).allMatch(line::contains)).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A listener that puts the answer, or "error: " and the message, into the reference. */
+    public static <T> SimpleListener<T> listenerInto(AtomicReference<Object> into) {
+        return new SimpleListener<T>() {
+            @Override
+            public void onFinish(T t) {
+                into.set(t);
+            }
+
+            @Override
+            public void onError(String message) {
+                into.set("error: " + message);
+            }
+        };
+    }
+
+    /** A listener that counts the answers and fails on an error. */
+    public static SimpleListener<Object> countingListener(AtomicInteger done) {
+        return new SimpleListener<Object>() {
+            @Override
+            public void onFinish(Object o) {
+                done.incrementAndGet();
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        };
+    }
+
+    /** Drags a pull-to-refresh list down from its top, or up from its end, as a finger does. */
+    public static void pull(PullToRefreshListView view, boolean down) {
+        ListView list = view.getRefreshableView();
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        settle(100);
+        // The selection skips the loading header; the finger scrolls past it.
+        if (down) list.scrollListBy(-list.getHeight());
+        settle(100);
+        long now = SystemClock.uptimeMillis();
+        float from = down ? 50 : 350, to = down ? 350 : 50;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.jalnolio.b.quote.view;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.listenerInto;
 import static com.jalnolio.b.TestSupport.start;
 import static com.jalnolio.b.TestSupport.waitFor;
-import static com.jalnolio.b.quote.view.QuotationFragmentTest.listener;
 import static com.jalnolio.b.quote.view.QuotationFragmentTest.row;
 import static com.jalnolio.b.quote.view.QuotationFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -46,9 +46,7 @@ public class HouseTypeSelectActivityTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        String mobile = TestSupport.newMobile();
-        TestSupport.register(mobile, "abc123");
-        TestSupport.login(mobile, "abc123");
+        TestSupport.newForeman("abc123");
     }
 
     @Test
@@ -187,7 +185,7 @@ public class HouseTypeSelectActivityTest {
             }
         }
         AtomicReference<Object> saved = new AtomicReference<>();
-        QuoteManager.getInstance().saveTemplate("", "", name, base.get().rooms, listener(saved));
+        QuoteManager.getInstance().saveTemplate("", "", name, base.get().rooms, listenerInto(saved));
         waitFor("the template", () -> saved.get() != null);
         assertTrue(String.valueOf(saved.get()), saved.get() instanceof TemplateDetail);
     }

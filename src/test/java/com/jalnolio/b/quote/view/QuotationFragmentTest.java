@@ -1,7 +1,9 @@
 package com.jalnolio.b.quote.view;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.listenerInto;
 import static com.jalnolio.b.TestSupport.start;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -23,7 +24,6 @@ import com.jalnolio.b.TestSupport;
 import com.jalnolio.b.quote.manager.QuoteManager;
 import com.jalnolio.b.quote.model.Quotation;
 import com.jalnolio.b.quote.model.QuotationDetail;
-import com.jalnolio.common.SimpleListener;
 import com.jalnolio.hive.util.App;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -118,33 +118,15 @@ public class QuotationFragmentTest {
         return ((Quotation) list.getAdapter().getItem(position + list.getHeaderViewsCount())).id;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** Creates 2室1厅1卫 with the guide prices and saves it, as the editor does. */
     static void saveQuotation(String name) throws Exception {
         AtomicReference<Object> got = new AtomicReference<>();
-        QuoteManager.getInstance().createQuotation("", new JSONObject("{\"ws\":2,\"kt\":1,\"wsj\":1}"), listener(got));
+        QuoteManager.getInstance().createQuotation("", new JSONObject("{\"ws\":2,\"kt\":1,\"wsj\":1}"), listenerInto(got));
         waitFor("the new quotation", () -> got.get() != null);
         QuotationDetail detail = (QuotationDetail) got.get();
         got.set(null);
-        QuoteManager.getInstance().saveQuotation("", "", name, detail.rooms, listener(got));
+        QuoteManager.getInstance().saveQuotation("", "", name, detail.rooms, listenerInto(got));
         waitFor("the saving", () -> got.get() != null);
         assertTrue(String.valueOf(got.get()), got.get() instanceof QuotationDetail);
-    }
-
-    static <T> SimpleListener<T> listener(AtomicReference<Object> into) {
-        return new SimpleListener<T>() {
-            @Override
-            public void onFinish(T t) {
-                into.set(t);
-            }
-
-            @Override
-            public void onError(String message) {
-                into.set("error: " + message);
-            }
-        };
     }
 }

@@ -1,10 +1,10 @@
 package com.jalnolio.b.quote.view;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.listenerInto;
 import static com.jalnolio.b.TestSupport.start;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static com.jalnolio.b.quote.view.HouseTypeSelectActivityTest.popup;
-import static com.jalnolio.b.quote.view.QuotationFragmentTest.listener;
 import static com.jalnolio.b.quote.view.QuotationFragmentTest.row;
 import static com.jalnolio.b.quote.view.QuotationFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +46,7 @@ public class QuoteEditorActivityTest {
 
     @Test
     public void addsRoomsAndDeletesThem() throws Exception {
-        newForeman();
+        TestSupport.newForeman("abc123");
         QuoteEditorActivity editor = editor(create(), "40007");
         ListView list = editor.findViewById(R.id.lvList);
         assertEquals(4, rows(list));
@@ -80,7 +80,7 @@ public class QuoteEditorActivityTest {
 
     @Test
     public void editsTheItemsOfARoom() throws Exception {
-        newForeman();
+        TestSupport.newForeman("abc123");
         QuoteEditorActivity editor = editor(create(), "40007");
         ListView list = editor.findViewById(R.id.lvList);
         row(list, 0).performClick();
@@ -165,12 +165,6 @@ public class QuoteEditorActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static void newForeman() {
-        String mobile = TestSupport.newMobile();
-        TestSupport.register(mobile, "abc123");
-        TestSupport.login(mobile, "abc123");
-    }
-
     private static QuoteEditorActivity editor(QuotationDetail detail, String orderID) {
         Intent intent = new Intent(App.getContext(), QuoteEditorActivity.class).putExtra("quotationDetail", detail)
                 .putExtra("orderID", orderID).putExtra("clientName", "孙女士").putExtra("type", 2);
@@ -180,7 +174,7 @@ public class QuoteEditorActivityTest {
     /** A new quotation of two bedrooms, a hall and a bathroom at the guide prices. */
     private static QuotationDetail create() throws Exception {
         AtomicReference<Object> got = new AtomicReference<>();
-        QuoteManager.getInstance().createQuotation("", new JSONObject("{\"ws\":2,\"kt\":1,\"wsj\":1}"), listener(got));
+        QuoteManager.getInstance().createQuotation("", new JSONObject("{\"ws\":2,\"kt\":1,\"wsj\":1}"), listenerInto(got));
         waitFor("the new quotation", () -> got.get() != null);
         QuotationDetail detail = (QuotationDetail) got.get();
         detail.quotation.name = "朝阳报价";

@@ -36,9 +36,7 @@ public class QuoteTempletFragmentTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        String mobile = TestSupport.newMobile();
-        TestSupport.register(mobile, "abc123");
-        TestSupport.login(mobile, "abc123");
+        TestSupport.newForeman("abc123");
     }
 
     @Test

@@ -2,8 +2,8 @@ package com.jalnolio.b.view.activity;
 
 import static com.jalnolio.b.TestSupport.follow;
 import static com.jalnolio.b.TestSupport.start;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
-import static com.jalnolio.b.view.activity.AccountScreensTest.text;
 import static com.jalnolio.b.view.activity.AccountScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

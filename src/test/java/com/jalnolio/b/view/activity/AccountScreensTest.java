@@ -2,6 +2,7 @@ package com.jalnolio.b.view.activity;
 
 import static com.jalnolio.b.TestSupport.follow;
 import static com.jalnolio.b.TestSupport.start;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -123,9 +124,5 @@ public class AccountScreensTest {
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 }

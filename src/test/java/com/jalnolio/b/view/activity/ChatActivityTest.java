@@ -1,5 +1,7 @@
 package com.jalnolio.b.view.activity;
 
+import static com.jalnolio.b.TestSupport.pull;
+import static com.jalnolio.b.TestSupport.serverLog;
 import static com.jalnolio.b.TestSupport.start;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -94,7 +96,7 @@ public class ChatActivityTest {
         List<Message> rows = rows(chat);
         assertEquals("谢谢 " + nonce, rows.get(rows.size() - 1).content);
         // What is shown is read, up to the newest message.
-        waitFor("the read time", () -> log().contains("app.worker.readtime time_info=20001," + rows.get(rows.size() - 1).sentTime + "|"));
+        waitFor("the read time", () -> serverLog().contains("app.worker.readtime time_info=20001," + rows.get(rows.size() - 1).sentTime + "|"));
     }
 
     @Test
@@ -111,7 +113,7 @@ public class ChatActivityTest {
         waitFor("the newest 20", () -> mine(chat) == 20);
         assertNull(find(chat, "2号 " + nonce));
         TestSupport.settle(500);
-        pull((PullToRefreshListView) chat.findViewById(R.id.lvChat));
+        pull((PullToRefreshListView) chat.findViewById(R.id.lvChat), true);
         waitFor("the older two", () -> mine(chat) == 22);
         assertEquals("1号 " + nonce, rows(chat).get(rows(chat).size() - 22).content);
     }
@@ -306,26 +308,6 @@ public class ChatActivityTest {
             if (text.equals(String.valueOf(shadowOf(n).getContentText()))) return n;
         }
         return null;
-    }
-
-    private static String log() {
-        try {
-            return new String(Files.readAllBytes(new File(System.getProperty("stub.log")).toPath()), "UTF-8");
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Drags the list down from its top, as a user pulls it. */
-    private static void pull(PullToRefreshListView view) {
-        view.getRefreshableView().scrollListBy(-100000);
-        TestSupport.settle(100);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 100, 50 + 60 * i, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 100, 350, 0));
     }
 
     /** The customer's own chat client on the stand-in's chat, as the customers' app connects. */

@@ -1,11 +1,12 @@
 package com.jalnolio.b.view.activity;
 
+import static com.jalnolio.b.TestSupport.countingListener;
+import static com.jalnolio.b.TestSupport.pull;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.choose;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.list;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.next;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.pickCity;
-import static com.jalnolio.b.view.activity.RecruitJobActivityTest.pull;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.row;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.rows;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.touch;
@@ -26,7 +27,6 @@ import com.jalnolio.b.manager.AccountManager;
 import com.jalnolio.b.manager.UniverseManager;
 import com.jalnolio.b.model.City;
 import com.jalnolio.b.model2.Cooperation;
-import com.jalnolio.common.SimpleListener;
 import com.jalnolio.hive.util.App;
 
 import org.junit.Before;
@@ -196,17 +196,7 @@ public class CooperationActivityTest {
     /** Publishes a new 三居 of this area in the city picked last, as the form does. */
     private static void publish(int area) {
         AtomicInteger done = new AtomicInteger();
-        UniverseManager.getInstance().publishCooperation(null, true, App.getCityCode(), App.getCityName(), area, 3, 100000, 1, "13600000020", new SimpleListener<Object>() {
-            @Override
-            public void onFinish(Object o) {
-                done.incrementAndGet();
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
+        UniverseManager.getInstance().publishCooperation(null, true, App.getCityCode(), App.getCityName(), area, 3, 100000, 1, "13600000020", countingListener(done));
         waitFor("a cooperation published", () -> done.get() == 1);
     }
 }

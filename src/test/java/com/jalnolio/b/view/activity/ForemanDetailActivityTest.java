@@ -1,6 +1,7 @@
 package com.jalnolio.b.view.activity;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -13,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
@@ -41,10 +41,6 @@ public class ForemanDetailActivityTest {
     private ForemanDetailActivity open(String foremanId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForemanDetailActivity.class).putExtra("foremanId", foremanId);
         return TestSupport.start(ForemanDetailActivity.class, intent);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

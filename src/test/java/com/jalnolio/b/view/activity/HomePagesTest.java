@@ -1,6 +1,8 @@
 package com.jalnolio.b.view.activity;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.logged;
+import static com.jalnolio.b.TestSupport.pull;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,12 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 /** The pages the home tab opens: the dynamics, the news with their pictures, grab work. */
@@ -55,11 +49,11 @@ public class HomePagesTest {
         assertTrue(last.title.length() > 0 && last.chiefName.length() > 0);
 
         int pulls = logged("app.worker.getdynamic last_access_time= ");
-        pull(ptr, 300);
+        pull(ptr, true);
         waitFor("the newest dynamics again", () -> logged("app.worker.getdynamic last_access_time= ") > pulls);
         waitFor("the list again", () -> rows(list) == count);
 
-        pull(ptr, -300);
+        pull(ptr, false);
         waitFor("the older dynamics", () -> logged("app.worker.getdynamic last_access_time=" + last.addTime + " ") > 0);
         TestSupport.settle(500);
         // The stand-in has no dynamics older than the seeded ones.
@@ -76,7 +70,7 @@ public class HomePagesTest {
         assertTrue(logged("app.worker.newsList", " limit=50 ", " news_type=0 ") > lists);
 
         BNew lastNews = (BNew) list.getItemAtPosition(list.getCount() - 1);
-        pull(ptr, -300);
+        pull(ptr, false);
         waitFor("the next page", () -> logged("app.worker.newsList", " last_access_time=" + lastNews.timestamp + " ") > 0);
         waitFor("no more news", () -> activity.getString(R.string.news_no_more).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -150,32 +144,5 @@ public class HomePagesTest {
     /** The items a list shows, past its headers. */
     private static int rows(ListView list) {
         return list.getCount() - list.getHeaderViewsCount();
-    }
-
-    /** Scrolls the list to its top and drags it down (dy > 0), or to its end and drags it up, as a finger does. */
-    private static void pull(PullToRefreshListView list, int dy) {
-        ListView view = list.getRefreshableView();
-        if (dy > 0) {
-            view.scrollListBy(-view.getHeight());
-        } else {
-            view.setSelection(view.getCount() - 1);
-        }
-        TestSupport.settle(300);
-        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2f, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    /** How many requests of the stand-in's log hold all these texts. */
-    private static int logged(String... parts) {
-        try {
-            return (int) Files.readAllLines(Paths.get(System.getProperty("stub.log")), StandardCharsets.UTF_8).stream()
-                    .filter(line -> Arrays.stream(parts).allMatch(line::contains)).count();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.jalnolio.b.view.activity;
 
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
@@ -29,10 +29,6 @@ public class ImageActivityTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-    }
-
-    private static String text(ImageActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

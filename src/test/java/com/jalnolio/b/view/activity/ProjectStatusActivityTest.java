@@ -1,5 +1,8 @@
 package com.jalnolio.b.view.activity;
 
+import static com.jalnolio.b.TestSupport.listenerInto;
+import static com.jalnolio.b.TestSupport.serverLog;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +29,6 @@ import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
 import com.jalnolio.b.manager.ConstructionManager;
 import com.jalnolio.b.manager.ProjectInfoManager;
-import com.jalnolio.common.SimpleListener;
 import com.jalnolio.common.util.AudioRecorder;
 import com.jalnolio.common.util.DownloadDispatcher;
 import com.jalnolio.common.util.PlayerEngine;
@@ -46,9 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -161,7 +161,7 @@ public class ProjectStatusActivityTest {
         publish.findViewById(R.id.btnPublish).performClick();
         waitFor("the post to go out", publish::isFinishing);
         assertEquals(9001, shadowOf(publish).getResultCode());
-        assertTrue(log().matches("(?s).*app\\.worker\\.publish (?=[^\\n]*pic_urls=http)(?=[^\\n]*voice_url=http)[^\\n]*work_des="
+        assertTrue(serverLog().matches("(?s).*app\\.worker\\.publish (?=[^\\n]*pic_urls=http)(?=[^\\n]*voice_url=http)[^\\n]*work_des="
                 + description + " [^\\n]*-> 1.*"));
 
         shadowOf(album).receiveResult(toPublish, 9001, null);
@@ -187,33 +187,20 @@ public class ProjectStatusActivityTest {
     }
 
     private void publish(String project, String description, String voice, String seconds, ArrayList<String> pictures) {
-        AtomicReference<String> done = new AtomicReference<>();
-        ConstructionManager.getInstance().publishConstructionStatus(pictures, project, "5", description, voice, seconds, listener(done));
+        AtomicReference<Object> done = new AtomicReference<>();
+        ConstructionManager.getInstance().publishConstructionStatus(pictures, project, "5", description, voice, seconds, listenerInto(done));
         waitFor("the publish", () -> done.get() != null);
     }
 
     private String upload(byte[] audio) throws Exception {
         File file = new File(App.getContext().getCacheDir(), "clip.amr");
         Files.write(file.toPath(), audio);
-        AtomicReference<String> url = new AtomicReference<>();
-        ProjectInfoManager.getInstance().uploadAudio(3, file, listener(url));
+        AtomicReference<Object> url = new AtomicReference<>();
+        ProjectInfoManager.getInstance().uploadAudio(3, file, listenerInto(url));
         waitFor("the upload", () -> url.get() != null);
-        assertTrue(url.get(), url.get().startsWith("http"));
-        return url.get();
-    }
-
-    private static SimpleListener<String> listener(AtomicReference<String> into) {
-        return new SimpleListener<String>() {
-            @Override
-            public void onFinish(String t) {
-                into.set(t);
-            }
-
-            @Override
-            public void onError(String message) {
-                into.set("error " + message);
-            }
-        };
+        String answer = String.valueOf(url.get());
+        assertTrue(answer, answer.startsWith("http"));
+        return answer;
     }
 
     private static PlayerEngine.PlayCallback callback(boolean[] playing) {
@@ -306,17 +293,5 @@ public class ProjectStatusActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("the form's message", dialog instanceof NiftyDialog && dialog.isShowing());
         return ((TextView) dialog.findViewById(R.id.tvDialogMessage)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String log() {
-        try {
-            return new String(Files.readAllBytes(Paths.get(System.getProperty("stub.log"))), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

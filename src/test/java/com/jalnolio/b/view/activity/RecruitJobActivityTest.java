@@ -1,6 +1,8 @@
 package com.jalnolio.b.view.activity;
 
+import static com.jalnolio.b.TestSupport.countingListener;
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.pull;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,6 @@ import com.jalnolio.b.manager.UniverseManager;
 import com.jalnolio.b.model.City;
 import com.jalnolio.b.model2.Job;
 import com.jalnolio.b.model2.Recruit;
-import com.jalnolio.common.SimpleListener;
 import com.jalnolio.hive.util.App;
 
 import org.junit.Before;
@@ -198,28 +199,14 @@ public class RecruitJobActivityTest {
     /** Publishes a recruit in the city picked last, as the form does. */
     private static void publishRecruit(String workcate, String pay, String mobile) {
         AtomicInteger done = new AtomicInteger();
-        UniverseManager.getInstance().publishRecruit(workcate, pay, App.getCityCode(), mobile, null, count(done));
+        UniverseManager.getInstance().publishRecruit(workcate, pay, App.getCityCode(), mobile, null, countingListener(done));
         waitFor("a recruit published", () -> done.get() == 1);
     }
 
     private static void publishJob(String workcate, String pay, String mobile) {
         AtomicInteger done = new AtomicInteger();
-        UniverseManager.getInstance().publishJob(workcate, pay, App.getCityCode(), mobile, null, count(done));
+        UniverseManager.getInstance().publishJob(workcate, pay, App.getCityCode(), mobile, null, countingListener(done));
         waitFor("a job published", () -> done.get() == 1);
-    }
-
-    private static SimpleListener<Object> count(AtomicInteger done) {
-        return new SimpleListener<Object>() {
-            @Override
-            public void onFinish(Object o) {
-                done.incrementAndGet();
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        };
     }
 
     /** Builds the activity the given one started last, checking its type. */
@@ -245,23 +232,6 @@ public class RecruitJobActivityTest {
             if (text.equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
         }
         assertEquals(text, ((TextView) field).getText().toString());
-    }
-
-    /** Drags a pull-to-refresh list down from its top, or up from its end. */
-    static void pull(PullToRefreshListView view, boolean down) {
-        ListView list = view.getRefreshableView();
-        list.setSelection(down ? 0 : list.getCount() - 1);
-        TestSupport.settle(100);
-        // The selection skips the loading header; the finger scrolls past it.
-        if (down) list.scrollListBy(-list.getHeight());
-        TestSupport.settle(100);
-        long now = SystemClock.uptimeMillis();
-        float from = down ? 50 : 350, to = down ? 350 : 50;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     /** The view of the item at this index of a list. */

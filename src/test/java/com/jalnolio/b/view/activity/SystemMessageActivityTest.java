@@ -1,12 +1,11 @@
 package com.jalnolio.b.view.activity;
 
+import static com.jalnolio.b.TestSupport.pull;
 import static com.jalnolio.b.TestSupport.start;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,10 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemMessageActivityTest {
@@ -59,26 +55,8 @@ public class SystemMessageActivityTest {
         assertEquals(4, list.getCount() - list.getHeaderViewsCount());
     }
 
+    /** Whether a request of the stand-in's log holds all these fields, each whole. */
     private static boolean logged(String... parts) {
-        try {
-            return Files.readAllLines(Paths.get(System.getProperty("stub.log")), StandardCharsets.UTF_8).stream()
-                    .anyMatch(line -> java.util.Arrays.stream(parts).allMatch(p -> line.contains(" " + p + " ")));
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    /** Drags the list down from its top, or up from its end, as a user does. */
-    private static void pull(PullToRefreshListView view, boolean down) {
-        ListView list = view.getRefreshableView();
-        list.scrollListBy(down ? -100000 : 100000);
-        TestSupport.settle(100);
-        long now = SystemClock.uptimeMillis();
-        float from = down ? 50 : 350, to = down ? 350 : 50;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 100, to, 0));
+        return TestSupport.logged(Arrays.stream(parts).map(part -> " " + part + " ").toArray(String[]::new)) > 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.jalnolio.b.view.activity;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,10 +91,6 @@ public class ViewNoteActivityTest {
         ShadowDialog.getLatestDialog().findViewById(com.handmark.pulltorefresh.library.R.id.btnDialogOk).performClick();
         assertTrue(again.isFinishing());
         assertEquals(0, NoteManager.getEvents().size());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the note with this text on today's row. */

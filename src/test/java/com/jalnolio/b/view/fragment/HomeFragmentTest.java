@@ -1,5 +1,7 @@
 package com.jalnolio.b.view.fragment;
 
+import static com.jalnolio.b.TestSupport.logged;
+import static com.jalnolio.b.TestSupport.pull;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
 import com.jalnolio.b.manager.AccountManager;
@@ -47,13 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Arrays;
 
 /** The home tab: the homepage with its banners, dynamics, counts and sections, its cache and its error panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +80,7 @@ public class HomeFragmentTest {
             assertEquals(View.VISIBLE, tabs.findViewById(id).getVisibility());
         }
         int loads = logged("app.worker.chiefIndex last_access_time=1");
-        pull(tabs.findViewById(R.id.lvList), 300);
+        pull(tabs.findViewById(R.id.lvList), true);
         waitFor("the homepage again", () -> logged("app.worker.chiefIndex last_access_time=1") > loads);
     }
 
@@ -276,32 +269,5 @@ public class HomeFragmentTest {
     private static String text(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
-    }
-
-    /** Scrolls the list to its top and drags it down (dy > 0), or to its end and drags it up, as a finger does. */
-    private static void pull(PullToRefreshListView list, int dy) {
-        ListView view = list.getRefreshableView();
-        if (dy > 0) {
-            view.scrollListBy(-view.getHeight());
-        } else {
-            view.setSelection(view.getCount() - 1);
-        }
-        TestSupport.settle(300);
-        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2f, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    /** How many requests of the stand-in's log hold all these texts. */
-    private static int logged(String... parts) {
-        try {
-            return (int) Files.readAllLines(Paths.get(System.getProperty("stub.log")), StandardCharsets.UTF_8).stream()
-                    .filter(line -> Arrays.stream(parts).allMatch(line::contains)).count();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.jalnolio.b.view.fragment;
 
+import static com.jalnolio.b.TestSupport.serverLog;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnolio.b.R;
@@ -37,9 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Tab 1, my customers: the signed and unsigned lists and the actions of their rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +98,7 @@ public class MyCustomersFragmentTest {
         // A pull asks again, from the time of the cached list.
         list.setRefreshing();
         String mine = "ptype=1 ucode=" + AccountManager.getInstance().getUCode();
-        waitFor("a refresh from the cache's time", () -> log().matches("(?s).*prolist up_stamp=[1-9]\\d* " + mine + ".*"));
+        waitFor("a refresh from the cache's time", () -> serverLog().matches("(?s).*prolist up_stamp=[1-9]\\d* " + mine + ".*"));
         waitFor("the rows again", () -> adapter.getCount() >= 2);
     }
 
@@ -133,7 +131,7 @@ public class MyCustomersFragmentTest {
         assertEquals(QuotePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertNotNull(preview.getSerializableExtra("quotationDetail"));
         assertEquals(adapter.getList().get(sent).clientName, preview.getStringExtra("clientName"));
-        assertTrue(log().matches("(?s).*quotationSendPreview[^\n]*id=" + adapter.getList().get(sent).quotationID + "\\b.*"));
+        assertTrue(serverLog().matches("(?s).*quotationSendPreview[^\n]*id=" + adapter.getList().get(sent).quotationID + "\\b.*"));
     }
 
     /** The list of the sub-tab shown. */
@@ -164,17 +162,5 @@ public class MyCustomersFragmentTest {
         lv.setSelection(position);
         waitFor("row " + index, () -> lv.getFirstVisiblePosition() <= position && position <= lv.getLastVisiblePosition());
         return lv.getChildAt(position - lv.getFirstVisiblePosition());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String log() {
-        try {
-            return new String(Files.readAllBytes(Paths.get(System.getProperty("stub.log"))), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

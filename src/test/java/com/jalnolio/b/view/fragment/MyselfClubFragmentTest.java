@@ -1,6 +1,7 @@
 package com.jalnolio.b.view.fragment;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,10 +61,6 @@ public class MyselfClubFragmentTest {
         controller = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class).putExtra("tab", 3)).setup();
         TestSupport.settle(200);
         return controller.get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String started(Activity from) {
