@@ -2,7 +2,6 @@ package com.jalnolio.b.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.view.animation.Animation;
 import android.widget.ViewSwitcher;
@@ -20,12 +19,6 @@ public class FlipLayout extends ViewSwitcher {
         super(context, attrs);
         setInAnimation(slide(1f, 0f));
         setOutAnimation(slide(0f, -1f));
-    }
-
-    /** The hidden child, the one showNext brings in; read through getDisplayedChild, which showNext moves. */
-    @Override
-    public View getNextView() {
-        return getChildAt(getDisplayedChild() == 0 ? 1 : 0);
     }
 
     private static Animation slide(float from, float to) {
