@@ -97,15 +97,15 @@ public final class Server extends NanoWSD {
                 log(line.append(" -> ").append(r.optInt("result")).append(' ').append(r.optString("message")).toString());
                 return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", r.toString());
             }
-            log(time() + " " + s.getMethod() + " " + uri);
             byte[] body = uri.startsWith("/pic/") ? picture(uri) : store.files.get(uri);
-            if (body != null) {
-                String mime = uri.endsWith(".png") ? "image/png" : uri.endsWith(".jpg") ? "image/jpeg" : uri.endsWith(".amr") ? "audio/amr" : "application/octet-stream";
-                return newFixedLengthResponse(Response.Status.OK, mime, new ByteArrayInputStream(body), body.length);
-            }
-            String html = uri.startsWith("/page/") ? page(uri.substring(6)) : null;
-            if (html != null) return newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", html);
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "not found: " + uri);
+            String mime = uri.endsWith(".png") ? "image/png" : uri.endsWith(".jpg") ? "image/jpeg" : uri.endsWith(".amr") ? "audio/amr" : "application/octet-stream";
+            String html = body != null ? null : uri.startsWith("/page/") ? page(uri.substring(6), p)
+                    : uri.equals("/RegisterUpgrade/index") || uri.equals("/Home/Apply/license.html") ? page(uri.substring(1), p) : null;
+            Response answer = body != null ? newFixedLengthResponse(Response.Status.OK, mime, new ByteArrayInputStream(body), body.length)
+                    : html != null ? newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", html)
+                    : newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "not found: " + uri);
+            log(time() + " " + s.getMethod() + " " + uri + " -> " + answer.getStatus().getRequestStatus());
+            return answer;
         } catch (Exception e) {
             log(time() + " ERROR " + e);
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", Store.err("服务器错误").toString());
@@ -130,8 +130,11 @@ public final class Server extends NanoWSD {
         return out.toByteArray();
     }
 
-    /** Pages the app opens in its web views, drawn from the store: news/ID, banner/N, scramble/ID, quotation/ID, msg/ID, chief/ID, download/N. */
-    String page(String path) {
+    /**
+     * Pages the app opens in its web views, drawn from the store: news/ID, banner/N, scramble/ID, quotation/ID, msg/ID, chief/ID, download/N,
+     * the certification upgrade page (RegisterUpgrade/index?ucode=&city_name=&city_code=, which certifies nothing) and the terms (Home/Apply/license.html).
+     */
+    String page(String path, Map<String, String> p) {
         String[] kv = path.split("/", 2);
         String id = kv.length > 1 ? kv[1].replaceFirst("\\?.*", "") : "";
         StringBuilder h = new StringBuilder("<html><head><meta charset='utf-8'><title>");
@@ -191,6 +194,16 @@ public final class Server extends NanoWSD {
                     h.append("下载</title></head><body><h3>版本 ").append(a.optString("ver")).append(" (").append(a.getInt("cver")).append(")</h3><pre>").append(a.getString("body")).append("</pre>");
                     break;
                 }
+                case "RegisterUpgrade": {
+                    JSONObject u = store.userByUcode(p.get("ucode"));
+                    if (u == null) return null;
+                    h.append("认证升级</title></head><body><h3>工长 ").append(u.optString("name")).append(" 认证升级</h3><p>城市 ")
+                            .append(p.getOrDefault("city_name", "")).append(" (").append(p.getOrDefault("city_code", "")).append(")</p>");
+                    break;
+                }
+                case "Home":
+                    h.append("服务协议</title></head><body><h3>服务协议</h3><p>使用本应用即表示同意按实填写资料、文明交流，并对发布的信息负责。</p>");
+                    break;
                 default:
                     return null;
             }

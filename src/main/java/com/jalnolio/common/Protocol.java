@@ -75,9 +75,10 @@ public class Protocol {
         String cityCode = App.getCityCode();
         String cityName = App.getCityName();
         String session = App.getSession();
-        if(!TextUtils.isEmpty(cityName))
+        boolean ownCity = !TextUtils.isEmpty(map.get("city_name")) || !TextUtils.isEmpty(map.get("city_code"));
+        if(!ownCity && !TextUtils.isEmpty(cityName))
             map.put("city_name", cityName);
-        if(!TextUtils.isEmpty(cityCode))
+        if(!ownCity && !TextUtils.isEmpty(cityCode))
             map.put("city_code", cityCode);
         if(!TextUtils.isEmpty(session))
             map.put("unique_cart", session);

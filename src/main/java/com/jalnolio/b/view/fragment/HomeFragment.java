@@ -282,7 +282,7 @@ public class HomeFragment extends BaseFragment{
             HomepageInfo.Dynamic nextInfo = homepageInfo.dynamics.get(index + 1);
             tv1.setText(Html.fromHtml("恭喜" + info.city +
                     "<font color='#333333'>  " + info.chiefName + "  </font>工长" + info.tips));
-            tv2.setText(Html.fromHtml("恭喜" + nextInfo.city +
+            tv2.setText(nextInfo.city == null ? "" : Html.fromHtml("恭喜" + nextInfo.city +
                     "<font color='#333333'>  " + nextInfo.chiefName + "  </font>工长" + nextInfo.tips));
             flipLayout.showNext();
 
@@ -366,8 +366,8 @@ public class HomeFragment extends BaseFragment{
         }
 
         if(homepageInfo.dynamics != null && homepageInfo.dynamics.size() > 0) {
-            // An odd count gets one empty Dynamic appended, so that every flip shows a full pair
-            // of entries.
+            // An odd count gets one empty Dynamic appended, so that every flip reads a pair of
+            // entries; the empty one shows as an empty second line.
             if (homepageInfo.dynamics.size() % 2 == 1) {
                 homepageInfo.dynamics.add(new HomepageInfo.Dynamic());
             }

@@ -196,6 +196,25 @@ public class RecruitJobActivityTest {
         assertEquals("13600000013", ((Job) rows(jobs).get(0)).mobile);
     }
 
+    /** The fault: a city picked in a publish form took the place of each later request's own city. */
+    @Test
+    public void anEditKeepsThePostsOwnCityAfterAnotherIsPickedInAPublishForm() {
+        TestSupport.register(TestSupport.newMobile(), TestSupport.PASSWORD);
+        String mobile = TestSupport.newMobile();
+        UniverseManager.setSelectCity(new City("0893", "山南"), false);
+        publishRecruit("1", "2", mobile);
+        // What a publish form does with its city pick.
+        UniverseManager.setSelectCity(new City("021", "上海"), false);
+        MyRecruitJobActivity activity = Robolectric.buildActivity(MyRecruitJobActivity.class, new Intent().putExtra("select", 0)).setup().get();
+        ListView recruits = list(activity, R.id.list_recruit);
+        waitFor("my recruit", () -> rows(recruits).size() == 1);
+        row(recruits, 0).performClick();
+        ReleaseRecruitJobActivity release = next(activity, ReleaseRecruitJobActivity.class).get();
+        release.findViewById(R.id.tv_release).performClick();
+        waitFor("the edit to be saved", release::isFinishing);
+        assertEquals(1, TestSupport.logged("app.worker.saverecruit", " id=", "mobile=" + mobile, "city_code=0893"));
+    }
+
     /** Publishes a recruit in the city picked last, as the form does. */
     private static void publishRecruit(String workcate, String pay, String mobile) {
         AtomicInteger done = new AtomicInteger();

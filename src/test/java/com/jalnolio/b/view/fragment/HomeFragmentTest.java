@@ -127,6 +127,18 @@ public class HomeFragmentTest {
         assertTrue(flipText(flip, R.id.text2).startsWith("恭喜"));
     }
 
+    /** The fault: the empty entry that pads the stand-in's 5 dynamics showed as "恭喜null  null  工长null". */
+    @Test
+    public void thePaddingOfAnOddCountOfDynamicsShowsAnEmptyLine() {
+        FlipLayout flip = home().findViewById(R.id.flipLayout);
+        String seen = "";
+        for (int i = 0; i < 3; i++) {
+            seen += flipText(flip, R.id.text1) + "|" + flipText(flip, R.id.text2) + "|";
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        assertTrue(seen, seen.contains("||") && !seen.contains("null"));
+    }
+
     @Test
     public void sectionsClearTheirBadgeAndOpenTheirScreens() {
         Activity tabs = home();
