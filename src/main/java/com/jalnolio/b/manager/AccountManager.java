@@ -40,16 +40,22 @@ public class AccountManager extends AbstractManager {
 			public void onFinish(JSONObject jsonObject) {
 				if (AllParser.success(jsonObject)) {
 					JSONObject dataJO = jsonObject.optJSONObject("data");
+					boolean saved = false;
 					if (dataJO != null) {
 						Account tmpAccount = AllParser.parserAccount(dataJO);
 						accountLock.lock();
 						try {
 							if (saveAccount(tmpAccount)) {
 								account = tmpAccount;
+								saved = true;
 							}
 						} finally {
 							accountLock.unlock();
 						}
+					}
+					if (!saved) {
+						handleError(listener, jsonObject);
+						return;
 					}
 					//切换用户之前，重置相关环境和数据
 					CC.reset();

@@ -280,7 +280,7 @@ public class CC {
 	}
 
 	public static void unregisterIMListener(final IMEngine.IMListener listener) {
-		IMEngine.IMListener i = sessionListeners.get(listener);
+		IMEngine.IMListener i = sessionListeners.remove(listener);
 		if (i != null) {
 			IMEngine.unregisterIMListener(i);
 		}

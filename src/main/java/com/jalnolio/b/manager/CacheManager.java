@@ -36,6 +36,7 @@ public class CacheManager {
 		stmt.bindString(3, content);
 		stmt.bindString(4, key.category);
 		stmt.execute();
+		stmt.close();
 	}
 
 	public Record getContent(Key key) {

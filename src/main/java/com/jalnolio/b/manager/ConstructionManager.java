@@ -47,6 +47,8 @@ public class ConstructionManager extends AbstractManager {
 							statusList.add(status);
 						}
 						handleSuccess(listener, statusList);
+					} else {
+						handleError(listener, jsonObject);
 					}
 				} else {
 					handleError(listener, jsonObject);

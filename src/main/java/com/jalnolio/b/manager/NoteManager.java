@@ -45,7 +45,8 @@ public class NoteManager {
     ConnectivityManager connectivityManager;
 
     /**
-     * True while an upload loop thread is alive; fire() checks it so that only one loop starts.
+     * True from fire() starting an upload loop until that loop ends; fire() checks and sets it in
+     * one step so that only one loop starts.
      */
     private AtomicBoolean running = new AtomicBoolean(false);
 
@@ -255,15 +256,14 @@ public class NoteManager {
     }
 
     /**
-     * This check and the running.set(true) inside the thread are not one step, so two quick calls
-     * can still start two loops.
+     * The flag is checked and set in one step before the thread starts, so two quick calls start
+     * one loop.
      */
     private synchronized void fire() {
-        if (!running.get()) {
+        if (running.compareAndSet(false, true)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    running.set(true);
                     // Keeps draining until upload() reports nothing left, no Wi-Fi, or an
                     // unparseable head row.
                     while (upload()) {
@@ -390,8 +390,12 @@ public class NoteManager {
                 ContentValues values = new ContentValues();
                 values.put("action", 0);
                 values.put("remote_id", id);
-                // Only mark as synced if the note was not edited meanwhile
-                wdb.update("note", values, "local_id=? AND update_on=" + task.updateOn, new String[]{String.valueOf(task.event.localID)});
+                // Only mark as synced if the note was not edited meanwhile; an edited note keeps
+                // the server id and is sent as a modification
+                if (wdb.update("note", values, "local_id=? AND update_on=" + task.updateOn, new String[]{String.valueOf(task.event.localID)}) == 0) {
+                    values.put("action", 2);
+                    wdb.update("note", values, "local_id=?", new String[]{String.valueOf(task.event.localID)});
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return true;

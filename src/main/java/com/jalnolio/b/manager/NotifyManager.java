@@ -52,9 +52,8 @@ public enum NotifyManager {
             }
 
             if (newMessages.size() > 0) {
-                // The last element of the full list is shown, not the last of the filtered ones,
-                // so it can be an own message.
-                SMessage lastMessage = messages.get(messages.size() - 1);
+                // The last of the filtered messages is shown, so never an own message.
+                SMessage lastMessage = newMessages.get(newMessages.size() - 1);
                 if (lastMessage != null) {
                     showMessageNotify(lastMessage);
                 }
@@ -62,7 +61,7 @@ public enum NotifyManager {
                 // Every audio message in the batch is queued for download, including filtered
                 // ones.
                 for (SMessage msg : messages) {
-                    if (msg.type == SMessage.Type.AUDIO) {
+                    if (msg != null && msg.type == SMessage.Type.AUDIO) {
                         DownloadDispatcher.INSTANCE.add(msg.content);
                     }
                 }
@@ -144,9 +143,9 @@ public enum NotifyManager {
             resultIntent.putExtra("header", buddy.iconURL);
             resultIntent.putExtra("name", buddy.name);
             resultIntent.putExtra("tel", buddy.tel);
-            // Request code 0 and FLAG_UPDATE_CURRENT make every conversation share one
-            // PendingIntent. Tapping any notification opens the most recently notified chat.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A request code per conversation gives each chat its own PendingIntent, so a tap
+            // opens the chat of that notification.
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, sMessage.targetID.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // One notification id per conversation

@@ -167,9 +167,10 @@ public class ProjectInfoManager extends AbstractManager {
 					public void onFinish(final JSONObject result) {
 						try {
 							if (AllParser.success(result)) {
-								// "no_data" means nothing changed since localTime.
+								// "no_data" means nothing changed since localTime, so the cached list stands.
 								final boolean noChange = result.optString("message").equalsIgnoreCase("no_data");
-								ArrayList<Project> projects = AllParser.parserProjects(result);
+								JSONObject content = noChange && record != null && record.content != null ? new JSONObject(record.content) : result;
+								ArrayList<Project> projects = AllParser.parserProjects(content);
 
 								long lastUpdateTime = localTime;
 								ArrayList<String> locals = getAllBuddyIDs();
@@ -189,13 +190,13 @@ public class ProjectInfoManager extends AbstractManager {
 								if (!matchAll) {
 									CC.refreshBuddies(null);
 								}
-								// Saves and delivers the result when the server reported no
-								// change, when a newer timestamp was seen, or when any project
+								// Saves and delivers the list when the server reported no change
+								// (the cached list then), when a newer timestamp was seen, or when any project
 								// came back. For example, with localTime 1000 and one project at
 								// 1200, the record is saved with timestamp 1200.
 								boolean shouldReturn = noChange || lastUpdateTime > localTime || projects.size() > 0;
 								if (shouldReturn) {
-									CacheManager.getInstance().saveContent(key, lastUpdateTime, result.toString());
+									CacheManager.getInstance().saveContent(key, lastUpdateTime, content.toString());
 									handleSuccess(listener, projects);
 								}
 							} else {
@@ -461,7 +462,7 @@ public class ProjectInfoManager extends AbstractManager {
 
 		// Only targets whose newest message parsed are placed in the IN list; the placeholder
 		// count and argument count both come from targetMessages, so they match.
-		if (targetUnreads.size() > 0) {
+		if (targetMessages.size() > 0) {
 			StringBuilder selection = new StringBuilder("u_code=? AND remote_id IN (");
 			int count = targetMessages.size();
 			for (int j = 0; j < count; ++j) {
@@ -499,6 +500,7 @@ public class ProjectInfoManager extends AbstractManager {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 
 		// add for system message
@@ -829,8 +831,8 @@ public class ProjectInfoManager extends AbstractManager {
 		String userID = AccountManager.getInstance().getChatID();
 		SQLiteDatabase d = IMDatabase.get().getReadableDatabase();
 		// The aggregate columns collapse the query to a single row, and the count and sum cover
-		// all of the target's messages.
-		Cursor cursor = d.query("DB_IM_NAME", new String[] { "json", "Count(read)", "Sum(read)" }, "target_id=? AND u_code=?",
+		// all of the target's messages; with Max(timestamp) the json comes from the newest row.
+		Cursor cursor = d.query("DB_IM_NAME", new String[] { "json", "Count(read)", "Sum(read)", "Max(timestamp)" }, "target_id=? AND u_code=?",
 				new String[] { targetID, userID }, null, null, "timestamp DESC", "1");
 		SMessage message = null;
 		int unreadCount = 0;

@@ -303,6 +303,7 @@ public class UniverseManager extends AbstractManager {
 			public void onFinish(final JSONObject jsonObject) {
 				if (AllParser.success(jsonObject)) {
 					JSONObject dataJo = jsonObject.optJSONObject("data");
+					boolean saved = false;
 					if (dataJo != null) {
 						Account tmpAccount = AllParser.parserAccount(dataJo);
 						// The lock guards the account field. The field changes only when the
@@ -311,18 +312,22 @@ public class UniverseManager extends AbstractManager {
 						try{
 							if(AccountManager.getInstance().saveAccount(tmpAccount)){
 								account = tmpAccount;
+								saved = true;
 							}
 						}finally{
 							accountLock.unlock();
 						}
+					}
+					// A reply whose account was not stored registers nobody.
+					if (!saved) {
+						handleError(listener, jsonObject);
+						return;
 					}
 					// Per-account state is reset and IM is started only after the account has been
 					// stored, so both use the new session.
 					CC.reset();
 					// The IM offset falls back to 0 when the response carries no data object.
 					IMEngine.setLastOffset(dataJo == null ? 0 : dataJo.optLong("server_time"));
-					// This reads the field, which still holds the earlier account if saving the
-					// new one did not succeed.
 					IMEngine.start(false, account.id, account.ucode, account.picurl,account.name);
 
 					NotifyManager.INSTANCE.registerOnIM();

@@ -94,6 +94,23 @@ public class NoteManagerSyncTest {
         assertTrue(edit, edit.startsWith("app.worker.setnote") && edit.contains("voice_id=" + uploaded(clip.audioPath) + " "));
     }
 
+    /** The fault: the id the add brought back was dropped, and the edited note went out as a second note. */
+    @Test
+    public void anEditWhileTheAddIsOnItsWayChangesThatNote() throws IOException {
+        wifi(true);
+        NoteEvent tiles = note("贴砖", 2, false);
+        // A big second picture keeps the add on its way while the user edits.
+        Files.write(Paths.get(tiles.pics.get(1)), new byte[16 << 20]);
+        NoteManager.insert(tiles, System.currentTimeMillis());
+        waitFor("the first picture sent", () -> requests().size() == 1);
+        NoteEvent saved = NoteManager.getEvents().get(0);
+        saved.title = "贴砖完成";
+        NoteManager.update(saved);
+        String edited = "note_text=" + encoded("贴砖完成") + " ";
+        waitFor("the edit sent", () -> pending() == 0 && requests().get(requests().size() - 1).contains(edited), 60000);
+        assertEquals(1, requests().stream().filter(r -> r.startsWith("app.worker.addnote")).count());
+    }
+
     private static NoteEvent note(String title, int pictures, boolean voice) throws IOException {
         NoteEvent note = new NoteEvent();
         note.title = title;

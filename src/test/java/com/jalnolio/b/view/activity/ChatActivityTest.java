@@ -199,6 +199,22 @@ public class ChatActivityTest {
         waitFor("the message in the chat", () -> find(chat, "周六验收 " + nonce) != null);
     }
 
+    /** The fault: every notification opened the chat notified last. */
+    @Test
+    public void eachConversationsNotificationOpensItsOwnChat() throws Exception {
+        Account me = TestSupport.loginForeman();
+        Customer zhang = new Customer("20001", me);
+        Customer liu = new Customer("20002", me);
+        zhang.say("量房改到周五 " + nonce);
+        waitFor("the first notification", () -> notified("张女士:量房改到周五 " + nonce) != null);
+        liu.say("钥匙放物业了 " + nonce);
+        waitFor("the second notification", () -> notified("刘先生:钥匙放物业了 " + nonce) != null);
+
+        Intent tap = shadowOf(notified("张女士:量房改到周五 " + nonce).contentIntent).getSavedIntent();
+        assertEquals("20001", tap.getStringExtra("targetId"));
+        assertEquals("张女士", tap.getStringExtra("name"));
+    }
+
     @Test
     public void theMessagesTabShowsEachCustomersLatestMessageUnreadAndOpensIt() throws Exception {
         Customer wu = new Customer("20005", TestSupport.loginForeman());
