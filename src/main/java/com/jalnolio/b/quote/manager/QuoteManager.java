@@ -625,8 +625,8 @@ public class QuoteManager extends AbstractManager {
 	 */
 	public void addTemplateRoom(String type,
 			final SimpleListener<TemplateDetail.Room> listener) {
-		// Templates reuse the quotation add-room request, but here "data" is read as a single
-		// object, unlike addQuotationRoom, which reads an array.
+		// Templates reuse the quotation add-room request, so "data" is read as an array and its
+		// first element parsed, as addQuotationRoom does.
 		TaskUtil.newTask(Protocols.addQuotationRomm(String.valueOf(type)), new TaskUtil.Listener() {
 
 			@Override
@@ -637,8 +637,8 @@ public class QuoteManager extends AbstractManager {
 			@Override
 			public void onFinish(JSONObject json) {
 				if (json.optInt("result") == 1) {
-					JSONObject jo = json.optJSONObject("data");
-					handleSuccess(listener, AllParser.parserRoom4T(jo));
+					JSONArray array = json.optJSONArray("data");
+					handleSuccess(listener, AllParser.parserRoom4T(array.optJSONObject(0)));
 				} else {
 					handleError(listener, json);
 				}

@@ -99,14 +99,17 @@ public class AddQuoteItemActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only a pick returned from ChooseQuoteActivity with result 1001 is handled. The template
-        // price, unit and note then fill the fields, but this.roomItem is not changed, so its
-        // price and code still drive the range checks.
+        // name, code and price go into this.roomItem, so they are saved and drive the range
+        // checks; its unit and note fill the fields.
         if (requestCode == 1000 && resultCode == 1001 && data != null) {
             // This local shadows the roomItem field; it is a TemplateDetail.RoomItem, not the
             // QuotationDetail item that will be saved.
             TemplateDetail.RoomItem roomItem = (TemplateDetail.RoomItem) data.getSerializableExtra("item");
+            this.roomItem.name = roomItem.name;
+            this.roomItem.code = roomItem.code;
+            this.roomItem.price = roomItem.price;
             etName.setText(roomItem.name + "  " + roomItem.code);
-            etName.setEnabled(true);
+            etName.setEnabled(false);
             etInputUnit.setText(roomItem.unit);
             etPrice.setText(roomItem.price + "");
             etInstructions.setText(roomItem.note);
@@ -389,8 +392,8 @@ public class AddQuoteItemActivity extends BaseActivity {
         });
 
         // Resets every field to the values stored in roomItem. In add mode this shows the default
-        // values of a new RoomItem. Here the total is not rounded and uses count even when count
-        // is not positive.
+        // values of a new RoomItem, or the picked template item's. Here the total is not rounded
+        // and uses count even when count is not positive.
         ivCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,7 +81,9 @@ public class ChooseQuoteActivity extends BaseActivity {
     @Override
     public void initData() {
         // Asynchronous load. The adapter is created further down, so this callback relies on it
-        // having been assigned by the time it runs.
+        // having been assigned by the time it runs. The bar is shown first so the callbacks can
+        // dismiss it.
+        bar.show();
         QuoteManager.getInstance().getBase(new BaseTemplateListener() {
             @Override
             public void onFinish(TemplateDetail detail, String classId) {

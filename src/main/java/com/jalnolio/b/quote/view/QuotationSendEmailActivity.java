@@ -67,7 +67,7 @@ public class QuotationSendEmailActivity extends BaseActivity{
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String regEx="^(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)$";
+                String regEx="^([\\w+-])+(\\.[\\w+-]+)*@([\\w-])+((\\.[\\w-]+)+)$";
                 String email=etEmail.getText().toString().trim();
                 // Empty input, after trimming, gets its own message before the format check.
                 if(TextUtils.isEmpty(email)){

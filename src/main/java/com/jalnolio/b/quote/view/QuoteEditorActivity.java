@@ -496,9 +496,12 @@ public class QuoteEditorActivity extends BaseActivity implements
             public void onClick(View v)
             {
                 llMenu.setVisibility(View.GONE);
-                addFragment(android.R.id.content,
-                        AddRoomFragment.newInstance(quotationDetail),
-                        true);
+                if (quotationDetail != null)
+                {
+                    addFragment(android.R.id.content,
+                            AddRoomFragment.newInstance(quotationDetail),
+                            true);
+                }
             }
         });
 
@@ -656,9 +659,10 @@ public class QuoteEditorActivity extends BaseActivity implements
                     {
                         bar.dismiss();
                     }
-                    // After a load failure quotationDetail stays null, and menu actions that read
-                    // its rooms without a null check would fail.
+                    // After a load failure quotationDetail stays null: the menu actions check for
+                    // it, and the edit icon is hidden.
                     ToastUtil.showLongToast(QuoteEditorActivity.this, message);
+                    showEditor();
                 }
             });
 

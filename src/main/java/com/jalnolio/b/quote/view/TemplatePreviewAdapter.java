@@ -95,15 +95,15 @@ public class TemplatePreviewAdapter extends BaseExpandableListAdapter
 	// 0: 隐藏, 1: 显示, 2: 被推上
 	@Override
     public int getHeaderState(int groupPosition, int childPosition) {
-        // State 2 on a group's last child lets the next group push the pinned header up; state 0
-        // on a collapsed group's own row hides it.
+        // State 0 on a collapsed group's own row hides the pinned header, also for a group with
+        // no items; state 2 on a group's last child lets the next group push it up.
         final int childCount = getChildrenCount(groupPosition);
         if(groupPosition >= 0) {
-	        if (childPosition == childCount - 1) {
-	            return 2;
-	        } else if (childPosition == -1
+	        if (childPosition == -1
 	                && !listView.isGroupExpanded(groupPosition)) {
 	            return 0;
+	        } else if (childPosition == childCount - 1) {
+	            return 2;
 	        } else {
 	            return 1;
 	        }

@@ -89,7 +89,7 @@ public class QuotationFragmentTest {
         Activity preview = follow(email);
         WebView page = preview.findViewById(R.id.wv_preview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://api.example/page/quotation/"));
-        address.setText("wang@example.com");
+        address.setText("wang.li+bj@mail-box.example.com");
         email.findViewById(R.id.btn_send).performClick();
         waitFor("the mail", email::isFinishing);
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());

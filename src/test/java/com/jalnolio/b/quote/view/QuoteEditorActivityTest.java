@@ -9,11 +9,13 @@ import static com.jalnolio.b.quote.view.QuotationFragmentTest.row;
 import static com.jalnolio.b.quote.view.QuotationFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -105,13 +107,20 @@ public class QuoteEditorActivityTest {
         base.expandGroup(3);
         base.performItemClick(null, base.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)) + base.getHeaderViewsCount(), 0);
         shadowOf(item).receiveResult(toChoose, 1001, shadowOf(choose).getResultIntent());
-        assertEquals("28.0", ((EditText) item.findViewById(R.id.etPrice)).getText().toString());
+        EditText picked = item.findViewById(R.id.etPrice);
+        assertEquals("28.0", picked.getText().toString());
         ((EditText) item.findViewById(R.id.etCount)).setText("10");
+        // The picked item keeps its name, code and guide price.
+        picked.setText("40");
+        item.findViewById(R.id.btSave).performClick();
+        assertEquals("该项单价的输入价格范围为：25.2-30.8", ShadowToast.getTextOfLatestToast());
+        picked.setText("28");
         item.findViewById(R.id.btSave).performClick();
         assertTrue(item.isFinishing());
+        assertEquals("YG-01", ((QuotationDetail.RoomItem) shadowOf(item).getResultIntent().getSerializableExtra("item")).code);
         shadowOf(room).receiveResult(toItem, 1001, shadowOf(item).getResultIntent());
         assertEquals(5, rows(items));
-        assertEquals("墙面乳胶漆  YG-01", name(items, 4));
+        assertEquals("墙面乳胶漆", name(items, 4));
 
         // A change of price keeps within 10% of the guide price.
         row(items, 0).performClick();
@@ -136,6 +145,19 @@ public class QuoteEditorActivityTest {
         room.findViewById(R.id.ivBack).performClick();
         shadowOf(editor).receiveResult(toRoom, 1001, shadowOf(room).getResultIntent());
         assertEquals(budget, ((TextView) row(list, 0).findViewById(R.id.tvPrice)).getText().toString());
+    }
+
+    @Test
+    public void aQuotationThatFailsToLoadTakesNoRoom() {
+        TestSupport.newForeman("abc123");
+        Intent intent = new Intent(App.getContext(), QuoteEditorActivity.class).putExtra("quoteId", "0")
+                .putExtra("orderID", "-1").putExtra("type", 1);
+        QuoteEditorActivity editor = start(QuoteEditorActivity.class, intent);
+        waitFor("the failure", () -> "报价单不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.ivEditor).getVisibility());
+        editor.findViewById(R.id.tvMenuAdd).performClick();
+        TestSupport.settle(100);
+        assertNull(editor.findViewById(R.id.btnOk));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalnolio.b.quote.view;
 
 import static com.jalnolio.b.TestSupport.follow;
+import static com.jalnolio.b.TestSupport.listenerInto;
 import static com.jalnolio.b.TestSupport.start;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static com.jalnolio.b.quote.view.HouseTypeSelectActivityTest.popup;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
+import com.jalnolio.b.quote.manager.QuoteManager;
+import com.jalnolio.b.quote.model.TemplateDetail;
 import com.jalnolio.hive.util.App;
 
 import org.junit.Before;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Templates: the list and its actions, and a template made from the guide prices or a copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +137,16 @@ public class QuoteTempletFragmentTest {
         assertEquals("我的模板", ((TextView) preview.findViewById(R.id.tvQuoteName)).getText().toString());
         ExpandableListView groups = preview.findViewById(R.id.expList);
         assertEquals(4, groups.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    @Test
+    public void addsARoomOfTheGuidePrices() {
+        AtomicReference<Object> got = new AtomicReference<>();
+        QuoteManager.getInstance().addTemplateRoom("kt", listenerInto(got));
+        waitFor("the room", () -> got.get() != null);
+        TemplateDetail.Room room = (TemplateDetail.Room) got.get();
+        assertEquals("客厅", room.name);
+        assertEquals(4, room.items.size());
     }
 
     private static ListView list(Activity activity) {
