@@ -113,13 +113,19 @@ public class UniverseManager extends AbstractManager {
 				if(info != null){
 					switch (what){
 						case RECRUIT:
-							info.optJSONObject("job_recruit_type").put("has_new",0);
+							if (info.optJSONObject("job_recruit_type") != null) {
+								info.optJSONObject("job_recruit_type").put("has_new",0);
+							}
 							break;
 						case COOPERATION:
-							info.optJSONObject("project_cooperation_type").put("has_new",0);
+							if (info.optJSONObject("project_cooperation_type") != null) {
+								info.optJSONObject("project_cooperation_type").put("has_new",0);
+							}
 							break;
 						case PASTIME:
-							info.optJSONObject("recreation_type").put("has_new",0);
+							if (info.optJSONObject("recreation_type") != null) {
+								info.optJSONObject("recreation_type").put("has_new",0);
+							}
 							break;
 					}
 					// The whole record is rewritten with the current time, not the time it was
@@ -160,27 +166,28 @@ public class UniverseManager extends AbstractManager {
                 if (AllParser.success(jsonObject)) {
                     JSONObject info = jsonObject.optJSONObject("data");
                     // This merge runs only when a cached copy exists. For each category the server
-                    // marks with has_new 0, the cached preview_content replaces the server's, so
-                    // the preview already shown stays until the server reports something new.
+                    // marks with has_new 0 and the cache holds, the cached preview_content replaces
+                    // the server's, so the preview already shown stays until the server reports
+                    // something new.
                     if (info != null && finalCache != null) {
                         try {
                             JSONObject data = info.optJSONObject("job_recruit_type");
-                            if (data.optInt("has_new") == 0) {
-                                if (finalCache != null) {
+                            if (data != null && data.optInt("has_new") == 0) {
+                                if (finalCache.recruit != null) {
                                     data.put("preview_content", finalCache.recruit.previewContent);
                                 }
                             }
 
                             data = info.optJSONObject("project_cooperation_type");
-                            if (data.optInt("has_new") == 0) {
-                                if (finalCache != null) {
+                            if (data != null && data.optInt("has_new") == 0) {
+                                if (finalCache.cooperation != null) {
                                     data.put("preview_content", finalCache.cooperation.previewContent);
                                 }
                             }
 
                             data = info.optJSONObject("recreation_type");
-                            if (data.optInt("has_new") == 0) {
-                                if (finalCache != null) {
+                            if (data != null && data.optInt("has_new") == 0) {
+                                if (finalCache.recreation != null) {
                                     data.put("preview_content", finalCache.recreation.previewContent);
                                 }
                             }

@@ -81,9 +81,11 @@ public class ForemanDetailAdapter extends NiftyListAdapter<ForemanDetail> {
             for (int i = 0, length = temp.length; i < length && i != 6; i++) {
                 works += (temp[i].length() > 8 ? temp[i].substring(0, 8) : temp[i]) + space;
             }
-            // Removes the last separator; the loop ran at least once because split on non-empty
-            // text returns at least one element.
-            works = works.substring(0, works.length() - space.length());
+            // Removes the last separator; text of commas alone splits into no element and leaves
+            // works empty.
+            if (!TextUtils.isEmpty(works)) {
+                works = works.substring(0, works.length() - space.length());
+            }
         }
         holder.tvDecorated.setText(works);
         // Self-introductions longer than 100 characters are cut to 100 with "..." appended;

@@ -88,8 +88,8 @@ public class ConstructionDetailAdapter extends NiftyListAdapter<Post>{
 		}
 		holder.tvTime.setText(info.publishTime);
 		//施工图片
+		holder.nicePic.removeAllViews();
 		if (info.pictures != null && info.pictures.size()>0) {
-			holder.nicePic.removeAllViews();
 			 for (int i = 0; i < info.pictures.size();i++){
 				 // The index is copied into a final variable so each click listener opens the
 				 // enlarged view at its own picture.

@@ -120,9 +120,11 @@ public class HomepageAdapter extends NiftyListAdapter<String> {
                 // looks read when the user returns.
                 finalHolder.ivRecruit.setVisibility(View.INVISIBLE);
                 RecruitJobActivity.start(getContext());
-                // Clearing the flag keeps the badge hidden on the next redraw; this line expects
-                // recruit to be non-null when tapped.
-                recruit.hasNew = false;
+                // Clearing the flag keeps the badge hidden on the next redraw; a homepage without
+                // the section has no flag to clear.
+                if (recruit != null) {
+                    recruit.hasNew = false;
+                }
             }
         });
 
@@ -133,7 +135,9 @@ public class HomepageAdapter extends NiftyListAdapter<String> {
                 CC.setHomeMsgRead(1);
                 finalHolder.ivCooperation.setVisibility(View.INVISIBLE);
                 CooperationActivity.start(getContext());
-                cooperation.hasNew = false;
+                if (cooperation != null) {
+                    cooperation.hasNew = false;
+                }
             }
         });
 
@@ -170,7 +174,9 @@ public class HomepageAdapter extends NiftyListAdapter<String> {
                 CC.setHomeMsgRead(2);
                 finalHolder.ivPastime.setVisibility(View.INVISIBLE);
                 NewsActivity.showActivity(getContext());
-                recreation.hasNew = false;
+                if (recreation != null) {
+                    recreation.hasNew = false;
+                }
             }
         });
 

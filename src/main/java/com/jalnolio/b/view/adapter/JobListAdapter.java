@@ -82,7 +82,7 @@ public class JobListAdapter extends NiftyListAdapter<Job> {
 						try {
 							if (CameraUtil.isIntentAvailable(App.getContext(),
 									Intent.ACTION_DIAL)) {
-								Intent intent = new Intent();
+								Intent intent = new Intent(Intent.ACTION_DIAL);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.setData(Uri
 										.parse("tel:"

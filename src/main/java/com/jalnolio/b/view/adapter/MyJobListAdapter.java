@@ -70,10 +70,10 @@ public class MyJobListAdapter extends NiftyListAdapter<Job> {
 										new SimpleListener<Object>() {
 											@Override
 											public void onFinish(Object obj) {
-												// Removal uses the position bound when the row was
-												// drawn; if the list changed before the server
-												// replies, another entry can be removed.
-												getList().remove(position);
+												// Removes the deleted job itself, not the position
+												// bound when the row was drawn, which is stale once
+												// the list changed before the server replied.
+												getList().remove(job);
 												notifyDataSetChanged();
 												ToastUtil.showLongToast(
 														getContext(), "删除成功");

@@ -76,11 +76,10 @@ public class MyRecruitListAdapter extends NiftyListAdapter<Recruit> {
 										new SimpleListener<Object>() {
 											@Override
 											public void onFinish(Object obj) {
-												// Removes by the position bound when the row was
-												// drawn, not by the recruit object, so a list that
-												// changed before the reply can lose a different
-												// entry.
-												getList().remove(position);
+												// Removes the recruit object, not the position bound
+												// when the row was drawn, which is stale once the
+												// list changed before the reply.
+												getList().remove(mRecruit);
 												notifyDataSetChanged();
 												ToastUtil.showLongToast(
 														getContext(), "删除成功");

@@ -352,12 +352,11 @@ public class HomeFragment extends BaseFragment{
                 ivLoop.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The banner type is matched with endsWith called on the constant, so this
-                        // is true when the constant ends with banner.type, not when the two
-                        // strings are equal.
-                        if("preview".endsWith(banner.type)) {
+                        // The banner type must equal one of the two constants; any other type,
+                        // null included, does nothing.
+                        if("preview".equals(banner.type)) {
                             WebActivity.showActivity(getActivity(), banner.link, banner.title);
-                        }else if("scramble_type".endsWith(banner.type)){
+                        }else if("scramble_type".equals(banner.type)){
                             GrabWorkActivity.showActivity(getActivity(), banner.link, banner.title, banner.scrambleId);
                         }
                     }

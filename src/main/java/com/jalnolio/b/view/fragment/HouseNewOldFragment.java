@@ -32,11 +32,13 @@ public class HouseNewOldFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * The value passed in picks which option starts out highlighted. It must not be null, because
-     * initData switches on it.
+     * initData switches on it. It is kept in the arguments, so it survives fragment recreation.
      */
     public static HouseNewOldFragment newInstance(String HouseNewOld) {
         HouseNewOldFragment fragment = new HouseNewOldFragment();
-        fragment.mHouseNewOld = HouseNewOld;
+        Bundle b = new Bundle();
+        b.putString("houseNewOld", HouseNewOld);
+        fragment.setArguments(b);
         return fragment;
     }
     public interface OnHouseNewOldSelectListener{
@@ -91,6 +93,7 @@ public class HouseNewOldFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initData() {
+        mHouseNewOld = getArguments().getString("houseNewOld");
         // A value that matches none of the three options leaves every button unhighlighted.
         switch (mHouseNewOld) {
             case "不限":

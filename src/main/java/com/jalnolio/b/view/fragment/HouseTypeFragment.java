@@ -44,14 +44,16 @@ public class HouseTypeFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * The type is kept only in a field, not in arguments. It must be non-null, because switching
-     * on a null String throws. To be highlighted it must match one of the labels in initData
-     * exactly.
+     * The type is kept in the arguments, so it survives fragment recreation. It must be non-null,
+     * because switching on a null String throws. To be highlighted it must match one of the labels
+     * in initData exactly.
      */
     public static HouseTypeFragment newInstance(String HouseType) {
 
         HouseTypeFragment fragment = new HouseTypeFragment();
-        fragment.mHouseType = HouseType;
+        Bundle b = new Bundle();
+        b.putString("houseType", HouseType);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -133,6 +135,7 @@ public class HouseTypeFragment extends BaseFragment implements View.OnClickListe
     @SuppressLint("ResourceAsColor")
     private void initData() {
         //初始化所选内容颜色
+        mHouseType = getArguments().getString("houseType");
         switch (mHouseType) {
             // These labels must stay identical to the strings assigned in onClick, or a preset
             // from a tap will not be highlighted.

@@ -64,12 +64,11 @@ public class LoopImageFragment extends BaseFragment {
         ivBig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This tests whether the literal ends with banner.type, not equality, so a type
-                // matching a trailing part of "preview" also matches. A null type throws. Types
-                // matching neither branch do nothing on tap.
-                if ("preview".endsWith(banner.type)) {
+                // The type must equal the literal. Types matching neither branch, null included,
+                // do nothing on tap.
+                if ("preview".equals(banner.type)) {
                     WebActivity.showActivity(getActivity(), banner.link, banner.title);
-                } else if ("scramble_type".endsWith(banner.type)) {
+                } else if ("scramble_type".equals(banner.type)) {
                     // Scramble banners also pass scrambleId to the target screen.
                     GrabWorkActivity.showActivity(getActivity(), banner.link, banner.title, banner.scrambleId);
                 }

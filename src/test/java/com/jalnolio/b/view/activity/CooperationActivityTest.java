@@ -193,6 +193,21 @@ public class CooperationActivityTest {
         controller.pause();
     }
 
+    /** The fault: a filter panel that Android built again, as after a rotation, crashed without the value it was opened with. */
+    @Test
+    public void anOpenFilterPanelIsBuiltAgainWithItsChoiceMarked() {
+        UniverseManager.setSelectCity(new City("010", "北京"), false);
+        ActivityController<CooperationActivity> controller = Robolectric.buildActivity(CooperationActivity.class).setup();
+        int marked = controller.get().getResources().getColor(R.color.dark_red);
+        for (int option : new int[]{R.id.llOption2, R.id.llOption3}) {
+            controller.get().findViewById(option).performClick();
+            TestSupport.settle(200);
+            controller.recreate();
+            TestSupport.settle(200);
+            assertEquals(marked, ((TextView) controller.get().findViewById(R.id.tv1)).getCurrentTextColor());
+        }
+    }
+
     /** Publishes a new 三居 of this area in the city picked last, as the form does. */
     private static void publish(int area) {
         AtomicInteger done = new AtomicInteger();

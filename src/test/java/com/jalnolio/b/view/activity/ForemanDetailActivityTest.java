@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 
 import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
+import com.jalnolio.b.model2.ForemanDetail;
 import com.jalnolio.common.view.NetworkActivity;
 
 import org.junit.Before;
@@ -71,6 +72,19 @@ public class ForemanDetailActivityTest {
         ListView lv = comments.findViewById(R.id.lvComment);
         assertEquals(1 + 3, lv.getCount());
         assertEquals(4.5f, ((RatingBar) comments.findViewById(R.id.ratingBar)).getRating(), 0);
+    }
+
+    /** The fault: works of separators alone crashed the profile's row. */
+    @Test
+    public void worksOfCommasAloneShowNoWorks() {
+        ForemanDetailActivity activity = open("10001");
+        waitFor("the profile", () -> "王建国".equals(text(activity, R.id.tvTitle)));
+        ListView list = activity.findViewById(R.id.lvList);
+        ForemanDetailAdapter rows = (ForemanDetailAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ForemanDetail detail = rows.getList().get(0);
+        detail.works = ",,";
+        rows.setData(detail);
+        assertEquals("", text(rows.getView(0, null, list), R.id.tvDecorated));
     }
 
     @Test

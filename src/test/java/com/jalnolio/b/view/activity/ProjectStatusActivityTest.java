@@ -117,6 +117,23 @@ public class ProjectStatusActivityTest {
         assertTrue(new File(cached).length() > 0);
     }
 
+    /** The fault: a post without pictures, drawn in the row of one with pictures, showed that one's pictures. */
+    @Test
+    public void aPostWithoutPicturesShowsNoneInTheRowOfOneWithPictures() {
+        publish("30003", "有图的一条", "", "", new ArrayList<>(Arrays.asList("http://api.example/pic/site-1.png")));
+        ProjectStatusActivity album = TestSupport.start(ProjectStatusActivity.class,
+                new Intent().putExtra("PROJECT_ID", "30003").putExtra("text", "陈女士  方庄"));
+        ListView list = ((PullToRefreshListView) album.findViewById(R.id.lvConstructionDetail)).getRefreshableView();
+        int headers = list.getHeaderViewsCount();
+        waitFor("the post with a picture", () -> list.getChildCount() > headers && "有图的一条".equals(text(list.getChildAt(headers), R.id.tv_content)));
+        assertEquals(1, ((ViewGroup) list.getChildAt(headers).findViewById(R.id.nicePic)).getChildCount());
+
+        publish("30003", "无图的一条", "", "", new ArrayList<>());
+        ((PullToRefreshListView) album.findViewById(R.id.lvConstructionDetail)).setRefreshing();
+        waitFor("the post without pictures", () -> "无图的一条".equals(text(list.getChildAt(headers), R.id.tv_content)));
+        assertEquals(0, ((ViewGroup) list.getChildAt(headers).findViewById(R.id.nicePic)).getChildCount());
+    }
+
     @Test
     public void publishesPhotosVoiceAndDescriptionAtTheTopOfTheAlbum() throws Exception {
         allowPicking();

@@ -196,6 +196,38 @@ public class RecruitJobActivityTest {
         assertEquals("13600000013", ((Job) rows(jobs).get(0)).mobile);
     }
 
+    /** The fault: a second delete confirmed before the first answer took another post off the list than it deleted. */
+    @Test
+    public void twoDeletesInARowTakeTheirOwnPostsOffTheList() {
+        TestSupport.register(TestSupport.newMobile(), TestSupport.PASSWORD);
+        UniverseManager.setSelectCity(new City("0893", "山南"), false);
+        for (int i = 1; i <= 3; i++) {
+            publishRecruit("1", "1", "1360000002" + i);
+            publishJob("1", "1", "1360000003" + i);
+        }
+        MyRecruitJobActivity activity = Robolectric.buildActivity(MyRecruitJobActivity.class, new Intent().putExtra("select", 0)).setup().get();
+        ListView recruits = list(activity, R.id.list_recruit);
+        waitFor("my three recruits", () -> rows(recruits).size() == 3);
+        deleteFirstTwo(recruits);
+        waitFor("two recruits deleted", () -> rows(recruits).size() == 1);
+        assertEquals("13600000021", ((Recruit) rows(recruits).get(0)).mobile);
+
+        activity.findViewById(R.id.tv_job).performClick();
+        ListView jobs = list(activity, R.id.list_job);
+        waitFor("my three jobs", () -> rows(jobs).size() == 3);
+        deleteFirstTwo(jobs);
+        waitFor("two jobs deleted", () -> rows(jobs).size() == 1);
+        assertEquals("13600000031", ((Job) rows(jobs).get(0)).mobile);
+    }
+
+    /** Confirms the delete of the first two rows, the second before the answer to the first. */
+    private static void deleteFirstTwo(ListView list) {
+        for (int i = 0; i < 2; i++) {
+            row(list, i).performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
+        }
+    }
+
     /** The fault: a city picked in a publish form took the place of each later request's own city. */
     @Test
     public void anEditKeepsThePostsOwnCityAfterAnotherIsPickedInAPublishForm() {

@@ -247,6 +247,31 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.ivCooperation).getVisibility());
     }
 
+    /** The fault: a homepage without its three sections crashed on a tap of their panels, and on its next load. */
+    @Test
+    public void aHomepageWithoutItsSectionsStillOpensThemAndLoadsAgain() throws Exception {
+        home();
+        CacheManager.Key key = CacheManager.Key.forHomepage();
+        JSONObject cached = new JSONObject(CacheManager.getInstance().getContent(key).content);
+        for (String section : new String[]{"job_recruit_type", "project_cooperation_type", "recreation_type"}) {
+            cached.getJSONObject("data").remove(section);
+        }
+        CacheManager.getInstance().saveContent(key, System.currentTimeMillis(), cached.toString());
+
+        offline();
+        Activity tabs = nextStart();
+        assertEquals("", text(tabs, R.id.tvRecruit));
+        int[] panels = {R.id.llRecruit, R.id.llCooperation, R.id.llPastime};
+        Class<?>[] screens = {RecruitJobActivity.class, CooperationActivity.class, NewsActivity.class};
+        for (int i = 0; i < 3; i++) {
+            tabs.findViewById(panels[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        }
+        System.setProperty("http.proxyPort", proxyPort);
+        pull(tabs.findViewById(R.id.lvList), true);
+        waitFor("the sections from the server", () -> text(tabs, R.id.tvRecruit).length() > 0);
+    }
+
     /** Opens the tabs and waits for the homepage and its section row. */
     private static Activity home() {
         Activity tabs = TestSupport.start(TabActivity.class, new Intent());
