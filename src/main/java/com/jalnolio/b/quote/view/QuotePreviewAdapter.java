@@ -98,14 +98,14 @@ public class QuotePreviewAdapter extends BaseExpandableListAdapter implements Pi
     /**
      * Returns 0 for hidden, 1 for shown in place, and 2 when the next group pushes the header up.
      * For example, in a group with 3 items, childPosition 2 gives 2. With no items, childPosition
-     * -1 matches count - 1 and also gives 2.
+     * -1 matches count - 1 and gives 2 only while the group is expanded; collapsed, it gives 0.
      */
     @Override
     public int getHeaderState(int groupPosition, int childPosition) {
         final int groupCount = getChildrenCount(groupPosition);
         int state = 0;
         if (groupPosition >= 0) {
-            if (childPosition == groupCount - 1) {
+            if (childPosition == groupCount - 1 && (childPosition != -1 || listView.isGroupExpanded(groupPosition))) {
                 // header pushed up by the next group
                 state = 2;
             } else if (childPosition != -1 || listView.isGroupExpanded(groupPosition)) {
