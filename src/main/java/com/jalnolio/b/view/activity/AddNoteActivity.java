@@ -169,8 +169,15 @@ public class AddNoteActivity extends BaseActivity implements
 		day = (NoteDay) intent.getSerializableExtra("day");
 		event = (NoteEvent) intent.getSerializableExtra("event");
 		isEdit = intent.getBooleanExtra("edit", false);
-		// The extra-less showActivity(Activity) leaves "day" and "event" absent, so this line and
-		// the tvTime line need both extras to be present.
+		// The extra-less showActivity(Activity) leaves "day" and "event" absent: a new note for today.
+		if (event == null) {
+			event = new NoteEvent();
+		}
+		if (day == null) {
+			Calendar today = Calendar.getInstance();
+			day = new NoteDay(1, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
+					today.get(Calendar.DAY_OF_MONTH), "今天");
+		}
 		if (!TextUtils.isEmpty(event.audioPath)) {
 			audioLen = event.audioLength;
 			audioPath = event.audioPath;
@@ -319,6 +326,8 @@ public class AddNoteActivity extends BaseActivity implements
 
 			@Override
 			public void onError() {
+				ivPlayStatus.setVisibility(View.VISIBLE);
+				pbDownloadVoice.setVisibility(View.GONE);
 				tvPlayVoice.setText("播放");
 				ivPlayStatus.setImageResource(R.drawable.voice_3);
 			}

@@ -146,10 +146,12 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The listeners are registered against CC and PlayerEngine, which outlive this activity,
-		// so they are detached here. Otherwise callbacks would keep reaching a destroyed activity.
+		// The listeners are registered against CC, AudioRecorder and PlayerEngine, which outlive this
+		// activity, so they are detached here. Otherwise callbacks would keep reaching a destroyed
+		// activity.
 		CC.unregisterMessageListener(imListener);
 		CC.unregisterDeliverListener(deliverListener);
+		if (audioRecorder != null) audioRecorder.setCallback(null);
 		if (adapter != null && adapter.callback != null) {
 			PlayerEngine.getInstance().removeCallback(adapter.callback);
 		}

@@ -117,6 +117,7 @@ public class CommentListActivity extends BaseActivity{
 			@Override
 			public void onError(String message) {
 				ToastUtil.showLongToast(getApplicationContext(), message);
+				viewLoading.setVisibility(View.GONE);
 				viewLoadError.setVisibility(View.VISIBLE);
 			}
 		});
@@ -192,6 +193,7 @@ public class CommentListActivity extends BaseActivity{
 			@Override
 			public void onError(String message) {
 				ToastUtil.showLongToast(getApplicationContext(), message);
+				viewLoading.setVisibility(View.GONE);
 				viewLoadError.setVisibility(View.VISIBLE);
 			}
 		});

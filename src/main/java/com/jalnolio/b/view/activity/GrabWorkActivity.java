@@ -67,9 +67,8 @@ public class GrabWorkActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed runs first in every case and then again in each branch. When the app
-        // was not running and this is not the login page, TabActivity is opened at tab 0.
-        super.onBackPressed();
+        // When the app was not running and this is not the login page, TabActivity is opened at
+        // tab 0.
         if (!App.isAppRun() && !App.isLoginPage()) {
             super.onBackPressed();
             TabActivity.showActivity(this, 0);

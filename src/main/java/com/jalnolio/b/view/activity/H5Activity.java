@@ -66,10 +66,12 @@ public class H5Activity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Steps the WebView back, but super.onBackPressed still closes the activity on the same
-        // press.
-        mWebview.goBack();
-        super.onBackPressed();
+        // Steps the WebView back while it has pages to go back to; otherwise closes the activity.
+        if (mWebview.canGoBack()) {
+            mWebview.goBack();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -159,7 +161,7 @@ public class H5Activity extends BaseActivity {
         if (TextUtils.isEmpty(data)) {
             mWebview.loadUrl(url);
         } else {
-            mWebview.loadData(data, "text/html", "UTF-8");
+            mWebview.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         }
 
         // The load is started first; without a network the error layout is shown at once so that a

@@ -180,6 +180,7 @@ public class ProjectStatusActivity extends BaseActivity {
                             list.clear();
                             list.addAll(t);
                             adapter.setList(list);
+                            mEnableAutoLoad = false;
                         }
 
                         // Must run on every outcome or the pull-to-refresh header stays spinning.
@@ -215,10 +216,10 @@ public class ProjectStatusActivity extends BaseActivity {
     }
 
     private void startLoadMore() {
-        // Set before the request so repeated idle events at the bottom don't fire overlapping
-        // loads; onFinish or onError reopens it.
-        mEnableAutoLoad = true;
         if (list != null && list.size() > 0) {
+            // Set before the request so repeated idle events at the bottom don't fire overlapping
+            // loads; onFinish or onError reopens it.
+            mEnableAutoLoad = true;
             // Pages by the remoteID of the last loaded post, so the cursor is only valid while
             // list holds posts in server order; the size check means nothing loads before the
             // first refresh fills it.

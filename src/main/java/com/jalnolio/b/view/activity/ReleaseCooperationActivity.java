@@ -333,7 +333,7 @@ public class ReleaseCooperationActivity extends BaseActivity implements View.OnC
      */
     private void commit() {
         //判断
-        if (etSelect1.getText().toString().isEmpty()) {
+        if (etSelect1.getText().toString().isEmpty() || city == null) {
             // Only the dropdown-style fields (city, house type, progress) set this flag.
             // isEdittextError later restores their normal background on the next touch.
             isEdittextError = true;

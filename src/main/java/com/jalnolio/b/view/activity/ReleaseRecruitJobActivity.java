@@ -340,7 +340,7 @@ public class ReleaseRecruitJobActivity extends BaseActivity implements
 			}
 		}
 		// 工作城市
-		if (etSelect3.getText().toString().isEmpty()
+		if (etSelect3.getText().toString().isEmpty() || city == null
 				|| city.cityCode.isEmpty() || city.cityName.isEmpty()) {
 			isEdittextError = true;
 			int leftPadding = etSelect3.getPaddingLeft();

@@ -49,8 +49,8 @@ public class SystemMessageActivity extends BaseActivity {
 
     private ArrayList<SystemMessage> list;
     /**
-     * true means the last load-more came back empty, so scrolling to the end stops asking for more
-     * until an error resets it.
+     * true while a load-more is under way or after one came back empty, so scrolling to the end
+     * asks for no more until messages arrive or an error resets it.
      */
     private boolean mEnableAutoLoad = false;
     private NetworkStatusChangeReceiver networkStatusChangeReceiver;
@@ -182,6 +182,7 @@ public class SystemMessageActivity extends BaseActivity {
                             list.clear();
                             list.addAll(result);
                             adapter.setList(list);
+                            mEnableAutoLoad = false;
                             CC.setSystemMessageRead(list.get(0).lastUpdateOn);
                         }
                     }
@@ -220,6 +221,7 @@ public class SystemMessageActivity extends BaseActivity {
             // Pages by the remoteID of the last loaded message; with an empty list nothing is
             // loaded.
             String remoteID = list.get(list.size() - 1).remoteID;
+            mEnableAutoLoad = true;
             CC.getSystemMessages(true, remoteID, new SimpleListListener<SystemMessage>() {
                 @Override
                 public void onFinish(ArrayList<SystemMessage> result) {

@@ -193,6 +193,8 @@ public class ViewNoteActivity extends BaseActivity {
 
       @Override
       public void onError() {
+        ivPlayStatus.setVisibility(View.VISIBLE);
+        pbDownloadVoice.setVisibility(View.GONE);
         tvPlayVoice.setText(getString(R.string.tv_play_text));
         ivPlayStatus.setImageResource(R.drawable.voice_3);
       }

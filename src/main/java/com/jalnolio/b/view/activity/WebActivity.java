@@ -92,7 +92,6 @@ public class WebActivity extends BaseActivity {
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     if (App.isAppRun() || App.isLoginPage()) {
       super.onBackPressed();
     } else {
@@ -158,7 +157,8 @@ public class WebActivity extends BaseActivity {
       @Override
       public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         if (isFinishing()) {
-          return false;
+          result.cancel();
+          return true;
         } else {
           return super.onJsAlert(view, url, message, result);
         }
@@ -196,7 +196,7 @@ public class WebActivity extends BaseActivity {
     if (TextUtils.isEmpty(this.data)) {
       mWebview.loadUrl(this.url);
     } else {
-      mWebview.loadData(data, "text/html", "UTF-8");
+      mWebview.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
     // The offline check runs after loading has started, so the error layout appears right away
     // instead of waiting for the load to fail.

@@ -133,6 +133,23 @@ public class AddNoteActivityTest {
         assertEquals(1, NoteManager.getEvents().size());
     }
 
+    /** The one-argument showActivity puts no day and no note: the screen takes a new note for today. */
+    @Test
+    public void openedWithoutADayItTakesANewNoteForToday() {
+        Activity notebook = Robolectric.buildActivity(NoteActivity.class).setup().get();
+        AddNoteActivity.showActivity(notebook);
+        AddNoteActivity add = (AddNoteActivity) TestSupport.follow(notebook);
+        Calendar today = Calendar.getInstance();
+        assertEquals(String.format("%s年%s月%s日", today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
+                today.get(Calendar.DATE)), ((TextView) add.findViewById(R.id.tvTime)).getText().toString());
+        ((TextView) add.findViewById(R.id.etDescription)).setText("量房");
+        add.findViewById(R.id.btnBack).performClick();
+        assertEquals(1, NoteManager.getEvents().size());
+        Calendar on = Calendar.getInstance();
+        on.setTimeInMillis(NoteManager.getEvents().get(0).createOn);
+        assertEquals(today.get(Calendar.DAY_OF_YEAR), on.get(Calendar.DAY_OF_YEAR));
+    }
+
     private static String text(View view, int id) {
         View t = view == null ? null : view.findViewById(id);
         return t instanceof TextView ? ((TextView) t).getText().toString() : null;

@@ -193,6 +193,31 @@ public class CooperationActivityTest {
         controller.pause();
     }
 
+    /** A filled form recreated (as on rotation) shows its city's name but holds no city: publishing asks for the city again. */
+    @Test
+    public void aFormRecreatedAfterItsCityPickAsksForTheCityAgain() {
+        String mobile = TestSupport.newMobile();
+        TestSupport.register(mobile, TestSupport.PASSWORD);
+        ActivityController<ReleaseCooperationActivity> form = Robolectric.buildActivity(ReleaseCooperationActivity.class).setup();
+        touch(form.get().findViewById(R.id.et_select1));
+        pickCity(form, "拉萨");
+        ((TextView) form.get().findViewById(R.id.et_select2)).setText("76");
+        choose(form.get().findViewById(R.id.et_select3), "二居");
+        ((TextView) form.get().findViewById(R.id.et_select4)).setText("88000");
+        choose(form.get().findViewById(R.id.et_select5), "施工中");
+        ((TextView) form.get().findViewById(R.id.et_phone)).setText(mobile);
+
+        form.recreate();
+        ReleaseCooperationActivity release = form.get();
+        assertEquals("拉萨", ((TextView) release.findViewById(R.id.et_select1)).getText().toString());
+        release.findViewById(R.id.tv_release).performClick();
+        assertEquals("请填选择城市", ShadowToast.getTextOfLatestToast());
+        touch(release.findViewById(R.id.et_select1));
+        pickCity(form, "拉萨");
+        release.findViewById(R.id.tv_release).performClick();
+        waitFor("the cooperation to be published", release::isFinishing);
+    }
+
     /** Publishes a new 三居 of this area in the city picked last, as the form does. */
     private static void publish(int area) {
         AtomicInteger done = new AtomicInteger();

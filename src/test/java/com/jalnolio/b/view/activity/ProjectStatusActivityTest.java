@@ -29,6 +29,7 @@ import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
 import com.jalnolio.b.manager.ConstructionManager;
 import com.jalnolio.b.manager.ProjectInfoManager;
+import com.jalnolio.b.model2.Post;
 import com.jalnolio.common.util.AudioRecorder;
 import com.jalnolio.common.util.DownloadDispatcher;
 import com.jalnolio.common.util.PlayerEngine;
@@ -186,6 +187,33 @@ public class ProjectStatusActivityTest {
         assertFalse(publish.isFinishing());
     }
 
+    /** Stopping at the end of an album with no posts yet, or after its last page, leaves loading more on for later posts. */
+    @Test
+    public void stoppingAtTheEndBeforeAnyPostOrAfterTheLastPageKeepsLoadingMoreOn() {
+        ProjectStatusActivity album = TestSupport.start(ProjectStatusActivity.class,
+                new Intent().putExtra("PROJECT_ID", "30007").putExtra("text", "赵女士  回龙观"));
+        PullToRefreshListView view = album.findViewById(R.id.lvConstructionDetail);
+        ListView list = view.getRefreshableView();
+        waitFor("the empty album", () -> TestSupport.logged("app.worker.albumlist", "project_id=30007") > 0);
+        TestSupport.settle(300);
+        stopOnTheLastRow(list);
+        TestSupport.settle(300);
+
+        publish("30007", "进场", "", "", new ArrayList<>());
+        view.setRefreshing();
+        waitFor("the first post", () -> list.getCount() == list.getHeaderViewsCount() + 1);
+        String first = ((Post) list.getItemAtPosition(list.getCount() - 1)).remoteID;
+        stopOnTheLastRow(list);
+        waitFor("the end of the album", () -> "已加载完".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, TestSupport.logged("app.worker.albumlist", "project_id=30007", "end_id=" + first + " "));
+
+        publish("30007", "拆改", "", "", new ArrayList<>());
+        view.setRefreshing();
+        waitFor("the newer post", () -> list.getCount() == list.getHeaderViewsCount() + 2);
+        stopOnTheLastRow(list);
+        waitFor("another page asked for", () -> TestSupport.logged("app.worker.albumlist", "project_id=30007", "end_id=" + first + " ") == 2);
+    }
+
     private void publish(String project, String description, String voice, String seconds, ArrayList<String> pictures) {
         AtomicReference<Object> done = new AtomicReference<>();
         ConstructionManager.getInstance().publishConstructionStatus(pictures, project, "5", description, voice, seconds, listenerInto(done));
@@ -230,6 +258,20 @@ public class ProjectStatusActivityTest {
         waitFor("the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
+    }
+
+    /** A short drag up from the last row shown, once the list shows its end, slow enough to stop there. */
+    private static void stopOnTheLastRow(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        waitFor("the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));

@@ -215,6 +215,30 @@ public class RecruitJobActivityTest {
         assertEquals(1, TestSupport.logged("app.worker.saverecruit", " id=", "mobile=" + mobile, "city_code=0893"));
     }
 
+    /** A filled form recreated (as on rotation) shows its city's name but holds no city: publishing asks for the city again. */
+    @Test
+    public void aFormRecreatedAfterItsCityPickAsksForTheCityAgain() {
+        String mobile = TestSupport.newMobile();
+        TestSupport.register(mobile, TestSupport.PASSWORD);
+        ActivityController<ReleaseRecruitJobActivity> form = Robolectric.buildActivity(ReleaseRecruitJobActivity.class,
+                new Intent().putExtra("flag", 0)).setup();
+        choose(form.get().findViewById(R.id.et_select1), "木工");
+        choose(form.get().findViewById(R.id.et_select2), "面议");
+        touch(form.get().findViewById(R.id.et_select3));
+        pickCity(form, "拉萨");
+        ((TextView) form.get().findViewById(R.id.et_phone)).setText(mobile);
+
+        form.recreate();
+        ReleaseRecruitJobActivity release = form.get();
+        assertEquals("拉萨", ((TextView) release.findViewById(R.id.et_select3)).getText().toString());
+        release.findViewById(R.id.tv_release).performClick();
+        assertEquals("请选择工作城市", ShadowToast.getTextOfLatestToast());
+        touch(release.findViewById(R.id.et_select3));
+        pickCity(form, "拉萨");
+        release.findViewById(R.id.tv_release).performClick();
+        waitFor("the post to be published", release::isFinishing);
+    }
+
     /** Publishes a recruit in the city picked last, as the form does. */
     private static void publishRecruit(String workcate, String pay, String mobile) {
         AtomicInteger done = new AtomicInteger();

@@ -6,6 +6,8 @@ import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +55,47 @@ public class SystemMessageActivityTest {
         waitFor("the end", () -> "已加载完".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(true, logged("app.worker.sysmsg", "ucode=" + account.ucode, "end_id=" + oldest.remoteID));
         assertEquals(4, list.getCount() - list.getHeaderViewsCount());
+    }
+
+    /** Two stops at the end before the answer ask for older messages once; after a refresh the end asks again. */
+    @Test
+    public void stopsAtTheEndAskOnceAtATimeAndAgainAfterARefresh() {
+        Account account = TestSupport.register(TestSupport.newMobile(), TestSupport.PASSWORD);
+        SystemMessageActivity screen = start(SystemMessageActivity.class, new Intent());
+        PullToRefreshListView view = screen.findViewById(R.id.lvClubMsg);
+        ListView list = view.getRefreshableView();
+        waitFor("the messages", () -> list.getCount() - list.getHeaderViewsCount() == 4);
+        toTheEnd(list);
+        String oldest = ((SystemMessage) list.getItemAtPosition(list.getCount() - 1)).remoteID;
+        stopAtTheEnd(list);
+        stopAtTheEnd(list);
+        waitFor("the end", () -> "已加载完".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.settle(500);
+        assertEquals(1, TestSupport.logged("app.worker.sysmsg", " ucode=" + account.ucode + " ", " end_id=" + oldest + " "));
+
+        pull(view, true);
+        waitFor("the refresh", () -> logged("app.worker.sysmsg", "ucode=" + account.ucode, "start_id=" + ((SystemMessage) list.getItemAtPosition(1)).remoteID));
+        TestSupport.settle(300);
+        toTheEnd(list);
+        stopAtTheEnd(list);
+        waitFor("older messages asked for again", () -> TestSupport.logged("app.worker.sysmsg", " ucode=" + account.ucode + " ", " end_id=" + oldest + " ") == 2);
+    }
+
+    private static void toTheEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        waitFor("the end of the list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+    }
+
+    /** A finger that drags the list a little and rests before lifting, so the scroll stops where it is. */
+    private static void stopAtTheEnd(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
     }
 
     /** Whether a request of the stand-in's log holds all these fields, each whole. */
