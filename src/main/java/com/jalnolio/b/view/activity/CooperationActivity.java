@@ -283,8 +283,9 @@ public class CooperationActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void getHouseNewOld(String HouseNewOld) {
         houseNewOld = HouseNewOld;
-        // The chosen panel is removed here, and initOption removes it again.
-        getSupportFragmentManager().beginTransaction().remove(hnof).commit();
+        // The chosen panel is removed here, also one Android built again without this field, and
+        // initOption removes it again.
+        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fl)).commit();
         initOption();
         // Labels other than the three listed leave isNew unchanged.
         switch (houseNewOld) {
@@ -304,7 +305,7 @@ public class CooperationActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void getHouseType(int key, String HouseType) {
         houseType = HouseType;
-        getSupportFragmentManager().beginTransaction().remove(htf).commit();
+        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fl)).commit();
         initOption();
         // The key goes into the request; the label is only for display.
         houseTypeKey = key;

@@ -11,6 +11,7 @@ import static com.jalnolio.b.view.activity.RecruitJobActivityTest.row;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.rows;
 import static com.jalnolio.b.view.activity.RecruitJobActivityTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,10 +194,10 @@ public class CooperationActivityTest {
         controller.pause();
     }
 
-    /** The fault: a filter panel that Android built again, as after a rotation, crashed without the value it was opened with. */
+    /** The faults: a filter panel that Android built again, as after a rotation, crashed without the value it was opened with, and a choice in it crashed the screen. */
     @Test
     public void anOpenFilterPanelIsBuiltAgainWithItsChoiceMarked() {
-        UniverseManager.setSelectCity(new City("010", "北京"), false);
+        UniverseManager.setSelectCity(new City("010", "北京"), true);
         ActivityController<CooperationActivity> controller = Robolectric.buildActivity(CooperationActivity.class).setup();
         int marked = controller.get().getResources().getColor(R.color.dark_red);
         for (int option : new int[]{R.id.llOption2, R.id.llOption3}) {
@@ -205,7 +206,35 @@ public class CooperationActivityTest {
             controller.recreate();
             TestSupport.settle(200);
             assertEquals(marked, ((TextView) controller.get().findViewById(R.id.tv1)).getCurrentTextColor());
+            controller.get().findViewById(R.id.tv2).performClick();
+            TestSupport.settle(200);
+            assertNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.fl));
         }
+    }
+
+    /** A filled form recreated (as on rotation) shows its city's name but holds no city: publishing asks for the city again. */
+    @Test
+    public void aFormRecreatedAfterItsCityPickAsksForTheCityAgain() {
+        String mobile = TestSupport.newMobile();
+        TestSupport.register(mobile, TestSupport.PASSWORD);
+        ActivityController<ReleaseCooperationActivity> form = Robolectric.buildActivity(ReleaseCooperationActivity.class).setup();
+        touch(form.get().findViewById(R.id.et_select1));
+        pickCity(form, "拉萨");
+        ((TextView) form.get().findViewById(R.id.et_select2)).setText("76");
+        choose(form.get().findViewById(R.id.et_select3), "二居");
+        ((TextView) form.get().findViewById(R.id.et_select4)).setText("88000");
+        choose(form.get().findViewById(R.id.et_select5), "施工中");
+        ((TextView) form.get().findViewById(R.id.et_phone)).setText(mobile);
+
+        form.recreate();
+        ReleaseCooperationActivity release = form.get();
+        assertEquals("拉萨", ((TextView) release.findViewById(R.id.et_select1)).getText().toString());
+        release.findViewById(R.id.tv_release).performClick();
+        assertEquals("请填选择城市", ShadowToast.getTextOfLatestToast());
+        touch(release.findViewById(R.id.et_select1));
+        pickCity(form, "拉萨");
+        release.findViewById(R.id.tv_release).performClick();
+        waitFor("the cooperation to be published", release::isFinishing);
     }
 
     /** Publishes a new 三居 of this area in the city picked last, as the form does. */
