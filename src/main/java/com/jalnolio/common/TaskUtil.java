@@ -103,12 +103,16 @@ public enum TaskUtil {
                 HttpUtil.HttpPostRequest request = HttpUtil.post(protocol.toURL());
                 request.setParam(protocol.map);
                 request.setFileParam(protocol.fileParams);
+                request.setBrake(brake);
                 // Only values greater than 1 are applied, so 0 or 1 keeps the library's default
                 // timeout.
                 if (timeout > 1) {
                     request.setTimeout(timeout);
                 }
                 JSONObject json = request.open().getJSONObject();
+                if (hasCanceled) {
+                    return;
+                }
                 // Every listener registered on the task is notified, not just the one passed to
                 // the constructor.
                 ArrayList<Listener> loop = getListeners();
@@ -123,6 +127,9 @@ public enum TaskUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (hasCanceled) {
+                    return;
+                }
                 ArrayList<Listener> loop = getListeners();
                 for (Listener l : loop) {
                     l.onNetworkError(false);

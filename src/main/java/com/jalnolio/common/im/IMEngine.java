@@ -682,6 +682,7 @@ public class IMEngine {
     }
 
     public static boolean saveMessage(SMessage... adds) {
+        boolean isSave = false;
         SQLiteDatabase db = IMDatabase.get().getWritableDatabase();
         for (SMessage m : adds) {
 
@@ -706,12 +707,13 @@ public class IMEngine {
                     values.put("outgoing", m.isOutgoing ? 1 : 0);
                     // 确保消息仅仅记录一次
                     m.localID = db.replace("DB_IM_NAME", null, values);
+                    isSave = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return true;
+        return isSave;
     }
 
     public void updateUserList(JSONArray ja) {
@@ -872,6 +874,10 @@ public class IMEngine {
 
                 @Override
                 public void run() {
+                    // A heartbeat ends with its connection's client
+                    if (mClient != IMEngine.this.mClient) {
+                        return;
+                    }
                     mSendHandler.postDelayed(this, heartbeat);
                     mClient.send("2:::");
                 }
@@ -934,7 +940,8 @@ public class IMEngine {
                                     JSONObject jo2 = messageJA.optJSONObject(i);
                                     if (jo2 != null) {
                                         SMessage bean = getModelForServer(jo2, userID);
-                                        boolean isSave = saveMessage(bean);
+                                        // A page loaded backward also brings what is stored already
+                                        boolean isSave = saveMessage(bean) || automatic.startsWith("Reverse");
                                         if (isSave) {
                                             beans.add(bean);
                                             if (offset <= bean.time) {

@@ -45,8 +45,6 @@ public class ReadManager {
     }
 
     public static void cleanWaitSync(String id) {
-        // This writes an int under the key, and getLong on that key in tryUpload will then throw
-        // ClassCastException.
-        App.getContext().getSharedPreferences("NEED_UPLOAD", Context.MODE_PRIVATE).edit().putInt(id, 0).commit();
+        App.getContext().getSharedPreferences("NEED_UPLOAD", Context.MODE_PRIVATE).edit().putLong(id, 0L).commit();
     }
 }

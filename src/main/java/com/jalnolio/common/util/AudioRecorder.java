@@ -67,10 +67,11 @@ public class AudioRecorder {
                 if (callback != null) {
                     callback.onStart();
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
-                // If prepare failed, this reset and release leave no half-open recorder and
-                // restore the idle state.
+                // If prepare failed, or a busy or refused microphone made the source or the start
+                // fail, this reset and release leave no half-open recorder and restore the idle
+                // state.
                 recorder.reset();
                 recorder.release();
                 recorder = null;
@@ -95,6 +96,7 @@ public class AudioRecorder {
                             // isRecording is cleared first so the polling loop stops calling
                             // getMaxAmplitude on a stopped recorder.
                             recorder.stop();
+                            recorder.release();
                             if (callback != null) {
                                 if (isCancel) {
                                     callback.onCancel();
@@ -120,6 +122,7 @@ public class AudioRecorder {
                     if (recorder != null && isRecording) {
                         isRecording = false;
                         recorder.stop();
+                        recorder.release();
                         if (callback != null) {
                             callback.onStop(filePath.getAbsolutePath(), (int) recodeTime);
                         }

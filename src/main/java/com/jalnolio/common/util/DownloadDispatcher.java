@@ -121,6 +121,12 @@ public enum DownloadDispatcher {
                         }).toFile(tempFile);
                     }
                 } catch (Exception e) {
+                    finish(request);
+                    for (DownloadCallback callback : callbacks) {
+                        if (callback != null) {
+                            callback.onError(request.url);
+                        }
+                    }
                 }
             }
         });

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton player for local files or remote audio, fetching remote URLs through
@@ -19,10 +19,10 @@ public class PlayerEngine implements
         MediaPlayer.OnPreparedListener,
         MediaPlayer.OnErrorListener {
     private MediaPlayer mediaPlayer;
-    private String playingPath;
+    private volatile String playingPath;
     private static volatile PlayerEngine instance;
     private boolean isStop = false;
-    private ArrayList<PlayCallback> callbacks;
+    private CopyOnWriteArrayList<PlayCallback> callbacks;
     private Handler handler;
 
     public static PlayerEngine getInstance() {
@@ -37,7 +37,7 @@ public class PlayerEngine implements
     }
 
     private PlayerEngine() {
-        callbacks = new ArrayList<>();
+        callbacks = new CopyOnWriteArrayList<>();
         // Download callbacks arrive on worker threads, so they are forwarded to the main looper.
         handler = new Handler(Looper.getMainLooper());
         DownloadDispatcher.INSTANCE.addCallback(new DownloadDispatcher.DownloadCallback() {
@@ -178,9 +178,9 @@ public class PlayerEngine implements
                     callback.onCompletion();
                 }
             }
-            // isStop stops a pending download from auto-starting playback.
-            isStop = true;
         }
+        // isStop stops a pending download or preparation from auto-starting playback.
+        isStop = true;
     }
 
     public void release() {
@@ -218,6 +218,9 @@ public class PlayerEngine implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (isStop) {
+            return;
+        }
         if (mediaPlayer != null) {
             mediaPlayer.start();
         }

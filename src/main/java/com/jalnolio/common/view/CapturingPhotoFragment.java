@@ -118,8 +118,11 @@ public class CapturingPhotoFragment extends BaseFragment {
         purpose = getArguments().getInt("purpose");
 
         // In the no-window modes the camera or gallery starts straight from onCreate, before any
-        // view exists.
-        if (purpose == MODEL_NO_WINDOW_CAMERA) {
+        // view exists; a recreated fragment takes back its files instead and starts neither.
+        if (savedInstanceState != null) {
+            mPhotoFile = (File) savedInstanceState.getSerializable("photoFile");
+            mCropFile = (File) savedInstanceState.getSerializable("cropFile");
+        } else if (purpose == MODEL_NO_WINDOW_CAMERA) {
             // 调用相机
 
             if (CameraUtil.isIntentAvailable(getActivity(), MediaStore.ACTION_IMAGE_CAPTURE)) {
@@ -152,6 +155,8 @@ public class CapturingPhotoFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", mPhotoFile);
+        outState.putSerializable("cropFile", mCropFile);
     }
 
     @Override
@@ -256,7 +261,9 @@ public class CapturingPhotoFragment extends BaseFragment {
         switch (requestCode) {
             case ACTION_CAMERA:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (model == MODEL_CUT) {
+                    // Without a capture file there is nothing to crop, and the branch below
+                    // delivers nothing either.
+                    if (model == MODEL_CUT && mPhotoFile != null) {
                         try {
                             mCropFile = CameraUtil.createImageFile();
                             // The captured file becomes the crop source; the result then arrives
@@ -318,8 +325,8 @@ public class CapturingPhotoFragment extends BaseFragment {
             case ACTION_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     if (mListener != null) {
-                        // mCropFile is the file set up before cropImage was called; it is assumed
-                        // to still be non-null here.
+                        // mCropFile is the file set up before cropImage was called, kept across a
+                        // recreation by the saved state.
                         mListener.onCapturingPhoto(ImageUtil.getRotatedBitmap(mCropFile.getAbsolutePath()));
                         getActivity().getSupportFragmentManager().popBackStack();
                     }

@@ -95,13 +95,14 @@ public class NinePicLayout extends ViewGroup {
             }
 
             int rows;
-            // Rows are rounded up: 4 images give 2 rows, and the height is 2*100 + 1*15 = 215.
+            // Rows are rounded up: 4 images give 2 rows, and the height is 2*100 + 1*15 = 215; no
+            // images give no rows and no height.
             if (count % 3 == 0) {
                 rows = count / 3;
             } else {
                 rows = count / 3 + 1;
             }
-            int rh = rows * rw + (rows - 1) * driverSize;
+            int rh = rows > 0 ? rows * rw + (rows - 1) * driverSize : 0;
             // A MeasureSpec is passed where a size is expected; the width spec is stored as the
             // measured width.
             setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(rh, MeasureSpec.EXACTLY));

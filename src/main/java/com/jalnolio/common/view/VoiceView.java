@@ -48,15 +48,13 @@ public class VoiceView extends LinearLayout {
             // density is truncated before it is multiplied, so at density 1.5 the padding is 5px
             // by 2px rather than 7.5 by 3.
             tvTips.setPadding((int) density * 5, (int) density * 2, (int) density * 5, (int) density * 2);
-            // Values exactly equal to 1600, 3200, 7000 or 14000 fall through every range to the
-            // else branch and show volume_5.
             if (voiceValue < 1600) {
                 ivVoice.setImageResource(R.drawable.volume_1);
-            } else if (voiceValue > 1600 && voiceValue < 3200) {
+            } else if (voiceValue >= 1600 && voiceValue < 3200) {
                 ivVoice.setImageResource(R.drawable.volume_2);
-            } else if (voiceValue > 3200 && voiceValue < 7000) {
+            } else if (voiceValue >= 3200 && voiceValue < 7000) {
                 ivVoice.setImageResource(R.drawable.volume_3);
-            } else if (voiceValue > 7000 && voiceValue < 14000) {
+            } else if (voiceValue >= 7000 && voiceValue < 14000) {
                 ivVoice.setImageResource(R.drawable.volume_4);
             } else {
                 ivVoice.setImageResource(R.drawable.volume_5);

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
@@ -92,6 +93,33 @@ public class AccountManagementActivityTest {
         assertTrue("the shown file is kept", new File(ShadowImageLoader2.shown).exists());
         ImageView avatar = screen.findViewById(R.id.iv_avatar);
         waitFor("the new picture", () -> avatar.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** Recreated while the camera and then the crop are open, the screen still takes the new avatar. */
+    @Test
+    public void takesACameraAvatarAcrossRecreations() throws IOException {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        camera.isDefault = true;
+        shadowOf(App.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ActivityController<AccountManagementActivity> screen = Robolectric.buildActivity(AccountManagementActivity.class).setup();
+        screen.get().findViewById(R.id.rlModifyAvatar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.tvCamera).performClick();
+
+        ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
+        jpeg(new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        jpeg(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, null);
+
+        waitFor("the upload", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

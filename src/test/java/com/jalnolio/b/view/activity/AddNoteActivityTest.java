@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.jalnolio.b.manager.NoteManager;
 import com.jalnolio.b.view.NoteItem;
 import com.jalnolio.b.view.adapter.NotePhotoAdapter;
 import com.jalnolio.b.view.fragment.note.NoteEvent;
+import com.jalnolio.common.util.AudioRecorder;
 import com.jalnolio.hive.util.App;
 
 import org.junit.Before;
@@ -37,10 +39,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -131,6 +135,22 @@ public class AddNoteActivityTest {
         assertEquals(0, NoteManager.getEvents().size());
         add.findViewById(R.id.btnBack).performClick();
         assertEquals(1, NoteManager.getEvents().size());
+    }
+
+    /** A recording called off by sliding up lets the microphone go. */
+    @Test
+    public void aCancelledRecordingReleasesTheRecorder() throws Exception {
+        ActivityController<NoteActivity> notebook = Robolectric.buildActivity(NoteActivity.class).setup();
+        AddNoteActivity add = openNew(notebook.get(), "今天");
+        View button = add.findViewById(R.id.btnRecorder);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Field field = AudioRecorder.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) field.get(AudioRecorder.getInstance());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 10, -400, 0));
+        waitFor("the recorder released", () -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RELEASED);
     }
 
     private static String text(View view, int id) {

@@ -47,8 +47,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -246,6 +248,46 @@ public class ChatActivityTest {
         waitFor("the logout", () -> AccountManager.getInstance().getAccount() == null);
         waitFor("the login screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Turned while the gallery is open, the chat does not open it a second time. */
+    @Test
+    public void aChatTurnedWhileTheGalleryIsOpenDoesNotOpenItAgain() {
+        TestSupport.loginForeman();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), new ResolveInfo());
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent("20004", "周先生")).setup();
+        chat.get().findViewById(R.id.ivSwitch).performClick();
+        chat.get().findViewById(R.id.ivMore).performClick();
+        chat.get().findViewById(R.id.tvPhoto).performClick();
+        waitFor("the gallery", () -> shadowOf(chat.get()).getNextStartedActivityForResult() != null);
+        chat.recreate();
+        TestSupport.settle(300);
+        assertNull(shadowOf(chat.get()).peekNextStartedActivityForResult());
+    }
+
+    /** The history the chat takes back after a restart holds the foreman's own message: it raises no notification. */
+    @Test
+    public void theForemansOwnMessageBackAfterARestartRaisesNoNotification() throws Exception {
+        Customer zhang = new Customer("20001", TestSupport.loginForeman());
+        zhang.say("到了吗 " + nonce);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent("20001", "张女士")).setup();
+        waitFor("the customer's question", () -> find(chat.get(), "到了吗 " + nonce) != null);
+        send(chat.get(), "材料到了 " + nonce);
+        waitFor("the message confirmed", () -> find(chat.get(), "材料到了 " + nonce) != null
+                && find(chat.get(), "材料到了 " + nonce).sendSate == Message.SendSate.SEND_DEFAULT);
+        chat.pause().stop();
+        String asked = " WS requestChatMsg user=" + zhang.foreman + " ";
+        int restart = serverLog().length();
+        TestSupport.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        waitFor("the history", () -> serverLog().indexOf(asked, restart) > 0);
+        TestSupport.settle(1500);
+        assertNull(notified("张女士:材料到了 " + nonce));
+    }
+
+    private static Intent intent(String id, String name) {
+        return new Intent().putExtra("targetId", id).putExtra("name", name)
+                .putExtra("header", "http://api.example/pic/avatar-" + id + ".png").putExtra("tel", "");
     }
 
     private static ChatActivity open(String id, String name) {

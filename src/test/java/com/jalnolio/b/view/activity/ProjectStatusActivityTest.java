@@ -117,6 +117,19 @@ public class ProjectStatusActivityTest {
         assertTrue(new File(cached).length() > 0);
     }
 
+    /** A post without pictures keeps no room for them. */
+    @Test
+    public void aPostWithoutPicturesKeepsNoRoomForThem() {
+        String description = "只有文字" + System.nanoTime() % 1000;
+        publish("30001", description, "", "", new ArrayList<>());
+        ProjectStatusActivity album = TestSupport.start(ProjectStatusActivity.class,
+                new Intent().putExtra("PROJECT_ID", "30001").putExtra("text", "张女士  望京"));
+        ListView list = ((PullToRefreshListView) album.findViewById(R.id.lvConstructionDetail)).getRefreshableView();
+        int headers = list.getHeaderViewsCount();
+        waitFor("the post", () -> list.getChildCount() > headers && description.equals(text(list.getChildAt(headers), R.id.tv_content)));
+        assertEquals(0, list.getChildAt(headers).findViewById(R.id.nicePic).getHeight());
+    }
+
     @Test
     public void publishesPhotosVoiceAndDescriptionAtTheTopOfTheAlbum() throws Exception {
         allowPicking();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,6 +18,7 @@ import com.jalnolio.b.R;
 import com.jalnolio.b.TestSupport;
 import com.jalnolio.b.manager.NoteManager;
 import com.jalnolio.b.view.NoteItem;
+import com.jalnolio.b.view.fragment.note.NoteDay;
 import com.jalnolio.b.view.fragment.note.NoteEvent;
 import com.jalnolio.hive.util.App;
 
@@ -91,6 +93,27 @@ public class ViewNoteActivityTest {
         ShadowDialog.getLatestDialog().findViewById(com.handmark.pulltorefresh.library.R.id.btnDialogOk).performClick();
         assertTrue(again.isFinishing());
         assertEquals(0, NoteManager.getEvents().size());
+    }
+
+    /** A voice left while it is still getting ready does not start playing afterwards. */
+    @Test
+    public void aVoiceLeftWhileGettingReadyStaysSilent() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 500));
+        File voice = new File(App.getContext().getCacheDir(), "pipe.amr");
+        Files.write(voice.toPath(), new byte[]{4, 5, 6});
+        NoteEvent note = new NoteEvent();
+        note.title = "管道试压";
+        note.audioPath = voice.getAbsolutePath();
+        note.audioLength = 3;
+        Calendar today = Calendar.getInstance();
+        ActivityController<ViewNoteActivity> view = Robolectric.buildActivity(ViewNoteActivity.class, new Intent()
+                .putExtra("day", new NoteDay(0, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE)))
+                .putExtra("event", note)).setup();
+
+        view.get().findViewById(R.id.llPlay).performClick();
+        view.pause().stop();
+        TestSupport.settle(1500);
+        assertEquals("播放", text(view.get(), R.id.tvPlayVoice));
     }
 
     /** Taps the note with this text on today's row. */
