@@ -118,7 +118,7 @@ public class ProjectStatusActivityTest {
         assertTrue(new File(cached).length() > 0);
     }
 
-    /** The fault: a post without pictures, drawn in the row of one with pictures, showed that one's pictures. */
+    /** The faults: a post without pictures, drawn in the row of one with pictures, showed that one's pictures, and kept room for pictures. */
     @Test
     public void aPostWithoutPicturesShowsNoneInTheRowOfOneWithPictures() {
         publish("30003", "有图的一条", "", "", new ArrayList<>(Arrays.asList("http://api.example/pic/site-1.png")));
@@ -133,6 +133,7 @@ public class ProjectStatusActivityTest {
         ((PullToRefreshListView) album.findViewById(R.id.lvConstructionDetail)).setRefreshing();
         waitFor("the post without pictures", () -> "无图的一条".equals(text(list.getChildAt(headers), R.id.tv_content)));
         assertEquals(0, ((ViewGroup) list.getChildAt(headers).findViewById(R.id.nicePic)).getChildCount());
+        assertEquals(0, list.getChildAt(headers).findViewById(R.id.nicePic).getHeight());
     }
 
     @Test
