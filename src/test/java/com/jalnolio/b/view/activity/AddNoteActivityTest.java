@@ -137,7 +137,6 @@ public class AddNoteActivityTest {
         assertEquals(1, NoteManager.getEvents().size());
     }
 
-<<<<<<< HEAD
     /** The one-argument showActivity puts no day and no note: the screen takes a new note for today. */
     @Test
     public void openedWithoutADayItTakesANewNoteForToday() {
@@ -153,7 +152,8 @@ public class AddNoteActivityTest {
         Calendar on = Calendar.getInstance();
         on.setTimeInMillis(NoteManager.getEvents().get(0).createOn);
         assertEquals(today.get(Calendar.DAY_OF_YEAR), on.get(Calendar.DAY_OF_YEAR));
-=======
+    }
+
     /** A recording called off by sliding up lets the microphone go. */
     @Test
     public void aCancelledRecordingReleasesTheRecorder() throws Exception {
@@ -168,7 +168,6 @@ public class AddNoteActivityTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 10, -400, 0));
         waitFor("the recorder released", () -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RELEASED);
->>>>>>> issue-23
     }
 
     private static String text(View view, int id) {
