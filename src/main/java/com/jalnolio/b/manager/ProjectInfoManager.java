@@ -92,11 +92,12 @@ public class ProjectInfoManager extends AbstractManager {
 							tmpFile.delete();
 							if (result.optInt("result") == 1) {
 								JSONObject data = result.optJSONObject("data");
-								// When "result" is 1 but "data" is absent, neither success nor
-								// error is reported.
+								// When "result" is 1 but "data" is absent, an error is reported.
 								if (data != null) {
 									String path = data.optString("url");
 									handleSuccess(listener, path);
+								} else {
+									handleError(listener, result);
 								}
 							} else {
 								handleError(listener, result);
@@ -127,6 +128,8 @@ public class ProjectInfoManager extends AbstractManager {
 					if (data != null) {
 						String path = data.optString("url");
 						handleSuccess(listener, path);
+					} else {
+						handleError(listener, result);
 					}
 				} else {
 					handleError(listener, result);

@@ -1066,6 +1066,10 @@ public class IMEngine {
 
         @Override
         public void onDisconnect(int code, String reason) {
+            // A connection replaced by a newer one leaves the newer one alone
+            if (mClient != IMEngine.this.mClient) {
+                return;
+            }
             cleanup();
             isConnect.set(false);
 
@@ -1080,6 +1084,9 @@ public class IMEngine {
         @Override
         public void onError(Exception error) {
             error.printStackTrace();
+            if (mClient != IMEngine.this.mClient) {
+                return;
+            }
             cleanup();
             isConnect.set(false);
 
