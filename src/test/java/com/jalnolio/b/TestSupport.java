@@ -238,6 +238,20 @@ public final class TestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
+    /** Shows a list's end, then drags up a little from its last row, slow enough to stop there. */
+    public static void stopOnTheLastRow(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        waitFor("the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -2,6 +2,7 @@ package com.jalnolio.b.view.activity;
 
 import static com.jalnolio.b.TestSupport.listenerInto;
 import static com.jalnolio.b.TestSupport.serverLog;
+import static com.jalnolio.b.TestSupport.stopOnTheLastRow;
 import static com.jalnolio.b.TestSupport.text;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -95,9 +96,9 @@ public class ProjectStatusActivityTest {
         waitFor("the newer post", () -> list.getChildCount() > headers && "带语音的一条".equals(text(list.getChildAt(headers), R.id.tv_content)));
 
         // The older posts come as the list reaches its end, until there are no more.
-        scrollToEnd(list);
+        stopOnTheLastRow(list);
         waitFor("older posts", () -> list.getCount() - headers > 20);
-        scrollToEnd(list);
+        stopOnTheLastRow(list);
         waitFor("the end of the album", () -> "已加载完".equals(ShadowToast.getTextOfLatestToast()));
 
         list.setSelection(0);
@@ -268,33 +269,6 @@ public class ProjectStatusActivityTest {
             public void onError() {
             }
         };
-    }
-
-    /** A drag up at the end of the list, slow enough to stop there. */
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        waitFor("the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
-    }
-
-    /** A short drag up from the last row shown, once the list shows its end, slow enough to stop there. */
-    private static void stopOnTheLastRow(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        waitFor("the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
-        View row = list.getChildAt(list.getChildCount() - 1);
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
     }
 
     private static void allowPicking() {

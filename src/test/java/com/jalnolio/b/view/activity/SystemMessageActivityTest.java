@@ -2,12 +2,11 @@ package com.jalnolio.b.view.activity;
 
 import static com.jalnolio.b.TestSupport.pull;
 import static com.jalnolio.b.TestSupport.start;
+import static com.jalnolio.b.TestSupport.stopOnTheLastRow;
 import static com.jalnolio.b.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,10 +64,9 @@ public class SystemMessageActivityTest {
         PullToRefreshListView view = screen.findViewById(R.id.lvClubMsg);
         ListView list = view.getRefreshableView();
         waitFor("the messages", () -> list.getCount() - list.getHeaderViewsCount() == 4);
-        toTheEnd(list);
         String oldest = ((SystemMessage) list.getItemAtPosition(list.getCount() - 1)).remoteID;
-        stopAtTheEnd(list);
-        stopAtTheEnd(list);
+        stopOnTheLastRow(list);
+        stopOnTheLastRow(list);
         waitFor("the end", () -> "已加载完".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.settle(500);
         assertEquals(1, TestSupport.logged("app.worker.sysmsg", " ucode=" + account.ucode + " ", " end_id=" + oldest + " "));
@@ -76,26 +74,8 @@ public class SystemMessageActivityTest {
         pull(view, true);
         waitFor("the refresh", () -> logged("app.worker.sysmsg", "ucode=" + account.ucode, "start_id=" + ((SystemMessage) list.getItemAtPosition(1)).remoteID));
         TestSupport.settle(300);
-        toTheEnd(list);
-        stopAtTheEnd(list);
+        stopOnTheLastRow(list);
         waitFor("older messages asked for again", () -> TestSupport.logged("app.worker.sysmsg", " ucode=" + account.ucode + " ", " end_id=" + oldest + " ") == 2);
-    }
-
-    private static void toTheEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        waitFor("the end of the list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
-    }
-
-    /** A finger that drags the list a little and rests before lifting, so the scroll stops where it is. */
-    private static void stopAtTheEnd(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y - 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
     }
 
     /** Whether a request of the stand-in's log holds all these fields, each whole. */
