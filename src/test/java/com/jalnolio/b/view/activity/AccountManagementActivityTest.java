@@ -68,12 +68,7 @@ public class AccountManagementActivityTest {
 
     @Test
     public void changesTheAvatarAndShowsTheCachedCopy() throws IOException {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        gallery.isDefault = true;
-        shadowOf(App.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), gallery);
+        handled(Intent.ACTION_PICK);
         AccountManagementActivity screen = start(AccountManagementActivity.class, new Intent());
 
         screen.findViewById(R.id.rlModifyAvatar).performClick();
@@ -98,12 +93,7 @@ public class AccountManagementActivityTest {
     /** Recreated while the camera and then the crop are open, the screen still takes the new avatar. */
     @Test
     public void takesACameraAvatarAcrossRecreations() throws IOException {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        camera.isDefault = true;
-        shadowOf(App.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        handled(MediaStore.ACTION_IMAGE_CAPTURE);
         ActivityController<AccountManagementActivity> screen = Robolectric.buildActivity(AccountManagementActivity.class).setup();
         screen.get().findViewById(R.id.rlModifyAvatar).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -172,6 +162,15 @@ public class AccountManagementActivityTest {
         assertNull(AccountManager.getInstance().getAccount());
     }
 
+    /** An app on the device that handles the action. */
+    private static void handled(String action) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "app";
+        app.activityInfo.name = "App";
+        app.isDefault = true;
+        shadowOf(App.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(action), app);
+    }
     private static File jpeg(File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
