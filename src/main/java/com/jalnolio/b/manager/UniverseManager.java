@@ -333,7 +333,6 @@ public class UniverseManager extends AbstractManager {
 					// Per-account state is reset and IM is started only after the account has been
 					// stored, so both use the new session.
 					CC.reset();
-					// The IM offset falls back to 0 when the response carries no data object.
 					IMEngine.setLastOffset(dataJo == null ? 0 : dataJo.optLong("server_time"));
 					IMEngine.start(false, account.id, account.ucode, account.picurl,account.name);
 
