@@ -57,10 +57,10 @@ public class ProjectInfoManager extends AbstractManager {
 	}
 
 	/**
-	 * Returns the per-account counter stored under "COUNT_" plus the chat ID, not a timestamp; 0
+	 * Returns the per-account unread counter stored under "COUNT_" plus the chat ID; 0
 	 * when nothing is stored for this account.
 	 */
-	private static int getSystemMessageReadTime() {
+	private static int getSystemMessageUnreadCount() {
 		SharedPreferences sp = App.getContext().getSharedPreferences("READ_LINE_SYS_MESSAGE", Context.MODE_PRIVATE);
 		String uid = AccountManager.getInstance().getChatID();
 		return sp.getInt("COUNT_" + uid, 0);
@@ -147,9 +147,9 @@ public class ProjectInfoManager extends AbstractManager {
 	 * Delivers the cached list first unless noCache is set, then always asks the server for
 	 * changes since the cached timestamp; the listener can therefore be called twice.
 	 */
-	public void getProjects(final boolean noCache, final boolean stored, final SimpleListListener<Project> listener) {
+	public void getProjects(final boolean noCache, final boolean signed, final SimpleListListener<Project> listener) {
 
-		final CacheManager.Key key = CacheManager.Key.forProjectList(stored);
+		final CacheManager.Key key = CacheManager.Key.forProjectList(signed);
 		CacheManager.Record record = CacheManager.getInstance().getContent(key);
 		if (record != null && record.content != null) {
 			try {
@@ -163,7 +163,7 @@ public class ProjectInfoManager extends AbstractManager {
 		}
 		// With no cache record the timestamp is 0, so the server is asked for the full list.
 		final long localTime = record == null ? 0L : record.timestamp;
-		TaskUtil.newTask(Protocols.getProjects(AccountManager.getInstance().getUCode(), stored, localTime),
+		TaskUtil.newTask(Protocols.getProjects(AccountManager.getInstance().getUCode(), signed, localTime),
 				new TaskUtil.Listener() {
 
 					@Override
@@ -224,7 +224,7 @@ public class ProjectInfoManager extends AbstractManager {
 	 */
 	public void getConstructions(final boolean noCache, final String projectID, final String beforeID,
 			final SimpleListListener<Post> listener) {
-		CacheManager.Key key = CacheManager.Key.forConstruction(beforeID, projectID);
+		final CacheManager.Key key = CacheManager.Key.forConstruction(beforeID, projectID);
 		CacheManager.Record record = CacheManager.getInstance().getContent(key);
 		String afterID = "";
 		if (record != null && record.content != null) {
@@ -244,7 +244,6 @@ public class ProjectInfoManager extends AbstractManager {
 			}
 		}
 
-		final CacheManager.Key key2 = key;
 		TaskUtil.newTask(Protocols.getConstructions(AccountManager.getInstance().getUCode(), projectID, afterID,
 				beforeID), new TaskUtil.Listener() {
 			@Override
@@ -255,7 +254,7 @@ public class ProjectInfoManager extends AbstractManager {
 						// An empty response does not overwrite the cache, so the earlier cached
 						// page stays available.
 						if (constructions != null && constructions.size() > 0) {
-							CacheManager.getInstance().saveContent(key2, System.currentTimeMillis(),
+							CacheManager.getInstance().saveContent(key, System.currentTimeMillis(),
 									result.toString());
 						}
 						handleSuccess(listener, constructions);
@@ -293,7 +292,7 @@ public class ProjectInfoManager extends AbstractManager {
 	 * Adds to the stored unread counter rather than replacing it, so repeated fetches that return
 	 * the same unread messages add them again.
 	 */
-	private void addSystemMessage(int count) {
+	private void addSystemMessageUnread(int count) {
 		String uid = AccountManager.getInstance().getChatID();
 		SharedPreferences sp = App.getContext().getSharedPreferences("READ_LINE_SYS_MESSAGE", Context.MODE_PRIVATE);
 		int c = sp.getInt("COUNT_" + uid, 0);
@@ -313,7 +312,7 @@ public class ProjectInfoManager extends AbstractManager {
 					SystemMessage m = systemMessages.get(0);
 					Session session = new Session();
 					session.systemMessage = m;
-					session.unread = getSystemMessageReadTime();
+					session.unread = getSystemMessageUnreadCount();
 					handleSuccess(listener, session);
 				}
 			}
@@ -332,18 +331,18 @@ public class ProjectInfoManager extends AbstractManager {
 	 */
 	public void getSystemMessages(final boolean noCache, final String beforeID,
 			final SimpleListListener<SystemMessage> listener) {
-		CacheManager.Key key = CacheManager.Key.forSystemMessage(beforeID);
+		final CacheManager.Key key = CacheManager.Key.forSystemMessage(beforeID);
 		CacheManager.Record record = CacheManager.getInstance().getContent(key);
 		String afterID = "";
 		if (record != null && record.content != null) {
 			try {
 				JSONObject result = new JSONObject(record.content);
-				ArrayList<SystemMessage> constructions = AllParser.parserSystemMessages(result);
-				if (constructions.size() > 0) {
-					afterID = TextUtils.isEmpty(beforeID) ? constructions.get(0).remoteID : "";
+				ArrayList<SystemMessage> systemMessages = AllParser.parserSystemMessages(result);
+				if (systemMessages.size() > 0) {
+					afterID = TextUtils.isEmpty(beforeID) ? systemMessages.get(0).remoteID : "";
 				}
 				if (!noCache) {
-					handleSuccess(listener, constructions);
+					handleSuccess(listener, systemMessages);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -351,7 +350,6 @@ public class ProjectInfoManager extends AbstractManager {
 		}
 
 		final String ucode = AccountManager.getInstance().getUCode();
-		final CacheManager.Key key2 = key;
 		TaskUtil.newTask(Protocols.getSystemMessages(ucode, afterID, beforeID), new TaskUtil.Listener() {
 			@Override
 			public void onFinish(final JSONObject result) {
@@ -381,11 +379,11 @@ public class ProjectInfoManager extends AbstractManager {
 						}
 
 						if (count > 0) {
-							addSystemMessage(count);
+							addSystemMessageUnread(count);
 						}
 
 						if (messages.size() > 0) {
-							CacheManager.getInstance().saveContent(key2, System.currentTimeMillis(), result.toString());
+							CacheManager.getInstance().saveContent(key, System.currentTimeMillis(), result.toString());
 						}
 						handleSuccess(listener, messages);
 					} else {
@@ -416,7 +414,7 @@ public class ProjectInfoManager extends AbstractManager {
 		String userID = AccountManager.getInstance().getChatID();
 		ArrayList<Session> sessions = new ArrayList<Session>();
 		HashMap<String, Integer> targetUnreads = new HashMap<String, Integer>();
-		HashMap<String, Long> targetLatestIndex = new HashMap<String, Long>();
+		HashMap<String, Long> targetLatestTimes = new HashMap<String, Long>();
 		HashMap<String, SMessage> targetMessages = new HashMap<String, SMessage>();
 		SQLiteDatabase d = IMDatabase.get().getReadableDatabase();
 
@@ -436,7 +434,7 @@ public class ProjectInfoManager extends AbstractManager {
 					// Unread equals the row count minus the sum of "read", which relies on "read"
 					// being 0 or 1. For example, 10 messages with 7 read gives 3 unread.
 					targetUnreads.put(id, cursor.getInt(idx2) - cursor.getInt(idx3));
-					targetLatestIndex.put(id, cursor.getLong(idx4));
+					targetLatestTimes.put(id, cursor.getLong(idx4));
 				}
 				cursor.moveToNext();
 				i++;
@@ -444,13 +442,13 @@ public class ProjectInfoManager extends AbstractManager {
 		}
 		cursor.close();
 
-		Set<String> watingKeys = targetLatestIndex.keySet();
-		for (String key : watingKeys) {
-			long latestIndex = targetLatestIndex.get(key);
+		Set<String> targetIDs = targetLatestTimes.keySet();
+		for (String key : targetIDs) {
+			long latestTime = targetLatestTimes.get(key);
 			// Looks up each target's newest stored message by its maximum timestamp. If two rows
 			// share that timestamp, the first row returned is used.
 			cursor = d.query("DB_IM_NAME", new String[] { "json" }, "target_id=? AND u_code=? AND timestamp="
-					+ latestIndex, new String[] { key, userID }, null, null, null);
+					+ latestTime, new String[] { key, userID }, null, null, null);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				try {
@@ -523,7 +521,7 @@ public class ProjectInfoManager extends AbstractManager {
 				if (latestSM != null) {
 					Session session = new Session();
 					session.systemMessage = latestSM;
-					session.unread = getSystemMessageReadTime();
+					session.unread = getSystemMessageUnreadCount();
 					sessions.add(session);
 				}
 			} catch (JSONException e) {
