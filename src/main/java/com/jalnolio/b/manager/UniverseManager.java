@@ -239,8 +239,8 @@ public class UniverseManager extends AbstractManager {
 			}
 
             @Override
-            public void onNetworkError(boolean on) {
-                handleError(listener, on);
+            public void onNetworkError(boolean isTimeout) {
+                handleError(listener, isTimeout);
             }
         });
 	}
@@ -274,10 +274,9 @@ public class UniverseManager extends AbstractManager {
 		Account account = AccountManager.getInstance().getAccount();
 		if (null != account) {
 			City city = getCity();
-			String key = account.ucode;
 			// The city comes from getCity, so it falls back to the default city when none is
 			// stored.
-			TaskUtil.newTask(Protocols.doScramble(id, city.cityName, city.cityCode, key), new TaskUtil.Listener() {
+			TaskUtil.newTask(Protocols.doScramble(id, city.cityName, city.cityCode, account.ucode), new TaskUtil.Listener() {
 				@Override
 				public void onFinish(final JSONObject jsonObject) {
 					if (AllParser.success(jsonObject)) {
@@ -595,10 +594,10 @@ public class UniverseManager extends AbstractManager {
 					ArrayList<Recruit> list = new ArrayList<Recruit>();
 					// Recruit and job lists sit under data.list, while cooperation lists use
 					// project_cooperation_list.
-					JSONArray jo = jsonObject.optJSONObject("data").optJSONArray("list");
-					int lenth = jo.length();
+					JSONArray ja = jsonObject.optJSONObject("data").optJSONArray("list");
+					int lenth = ja.length();
 					for (int i=0;i<lenth;i++){
-						list.add(AllParser.parserRecruit(jo.optJSONObject(i)));
+						list.add(AllParser.parserRecruit(ja.optJSONObject(i)));
 					}
 					handleSuccess(listener,list);
 				}else{
@@ -623,10 +622,10 @@ public class UniverseManager extends AbstractManager {
 			public void onFinish(JSONObject jsonObject) {
 				if(AllParser.success(jsonObject)){
 					ArrayList<Job> list = new ArrayList<Job>();
-					JSONArray jo = jsonObject.optJSONObject("data").optJSONArray("list");
-					int lenth = jo.length();
+					JSONArray ja = jsonObject.optJSONObject("data").optJSONArray("list");
+					int lenth = ja.length();
 					for (int i=0;i<lenth;i++){
-						list.add(AllParser.parserJob(jo.optJSONObject(i)));
+						list.add(AllParser.parserJob(ja.optJSONObject(i)));
 					}
 					handleSuccess(listener, list);
 				}else{
@@ -669,11 +668,11 @@ public class UniverseManager extends AbstractManager {
 
 	/**
 	 * 删除招工
-	 * @param RecruitID 招工id
+	 * @param recruitID 招工id
 	 * @param listener
 	 */
-	public void delRecruit(String RecruitID,final SimpleListener<Object> listener){
-		TaskUtil.newTask(Protocols.delRecruit(RecruitID), new TaskUtil.Listener() {
+	public void delRecruit(String recruitID,final SimpleListener<Object> listener){
+		TaskUtil.newTask(Protocols.delRecruit(recruitID), new TaskUtil.Listener() {
 			@Override
 			public void onFinish(JSONObject jsonObject) {
 				if(AllParser.success(jsonObject)){
@@ -718,11 +717,11 @@ public class UniverseManager extends AbstractManager {
 
 	/**
 	 * 删除找活
-	 * @param RecruitID 找活id
+	 * @param jobID 找活id
 	 * @param listener
 	 */
-	public void delJob(String RecruitID,final SimpleListener<Object> listener){
-		TaskUtil.newTask(Protocols.delJob(RecruitID), new TaskUtil.Listener() {
+	public void delJob(String jobID,final SimpleListener<Object> listener){
+		TaskUtil.newTask(Protocols.delJob(jobID), new TaskUtil.Listener() {
 			@Override
 			public void onFinish(JSONObject jsonObject) {
 				if(AllParser.success(jsonObject)){
@@ -750,10 +749,10 @@ public class UniverseManager extends AbstractManager {
 			public void onFinish(JSONObject jsonObject) {
 				if(AllParser.success(jsonObject)){
 					ArrayList<Job> list = new ArrayList<Job>();
-					JSONArray jo = jsonObject.optJSONObject("data").optJSONArray("list");
-					int lenth = jo.length();
+					JSONArray ja = jsonObject.optJSONObject("data").optJSONArray("list");
+					int lenth = ja.length();
 					for (int i=0;i<lenth;i++){
-						list.add(AllParser.parserJob(jo.optJSONObject(i)));
+						list.add(AllParser.parserJob(ja.optJSONObject(i)));
 					}
 					handleSuccess(listener,list);
 				}else{
@@ -779,10 +778,10 @@ public class UniverseManager extends AbstractManager {
 			public void onFinish(JSONObject jsonObject) {
 				if(AllParser.success(jsonObject)){
 					ArrayList<Recruit> list = new ArrayList<Recruit>();
-					JSONArray jo = jsonObject.optJSONObject("data").optJSONArray("list");
-					int lenth = jo.length();
+					JSONArray ja = jsonObject.optJSONObject("data").optJSONArray("list");
+					int lenth = ja.length();
 					for (int i=0;i<lenth;i++){
-						list.add(AllParser.parserRecruit(jo.optJSONObject(i)));
+						list.add(AllParser.parserRecruit(ja.optJSONObject(i)));
 					}
 					handleSuccess(listener,list);
 				}else{
@@ -808,7 +807,7 @@ public class UniverseManager extends AbstractManager {
 			for(int i=0;i<list.length();i++){
 				JSONObject c = list.optJSONObject(i);
 				// Each element holds a single pair, and only its first key is read as the code.
-				String code = c.keys().next().toString();
+				String code = c.keys().next();
 				String name = c.optString(code);
 				// HashMap keeps one name per code, so a code that appears again replaces the
 				// earlier name.
@@ -991,8 +990,7 @@ public class UniverseManager extends AbstractManager {
 		String name = getAllCities().get(code);
 		// A stored code missing from the table keeps that code but pairs it with the default name.
 		if("".equals(name)||name==null)name = "北京";
-		City city = new City(code,name);
-		return city;
+		return new City(code,name);
 	}
 
 	public static void setCityCode(String code){
@@ -1047,9 +1045,9 @@ public class UniverseManager extends AbstractManager {
         });
 	}
 
-	public void getComments(String ucode,final SimpleListener<CommentResult> listener){
-		// The first ucode is the one whose comments are fetched. The second is the current user's.
-		TaskUtil.newTask(Protocols.getComments(ucode, AccountManager.getInstance().getUCode()), new TaskUtil.Listener() {
+	public void getComments(String foremanID,final SimpleListener<CommentResult> listener){
+		// The foreman whose comments are fetched, then the current user's ucode.
+		TaskUtil.newTask(Protocols.getComments(foremanID, AccountManager.getInstance().getUCode()), new TaskUtil.Listener() {
 			@Override
 			public void onFinish(JSONObject result) {
 				if (AllParser.success(result)) {
