@@ -250,7 +250,7 @@ public class CC {
 		if (sessionListener == null) {
 			sessionListener = new IMEngine.IMListener() {
 				@Override
-				public void onReceiveMessage(final ArrayList<SMessage> messages, final boolean formCache, final boolean isLoadmore) {
+				public void onReceiveMessage(final ArrayList<SMessage> messages, final boolean fromCache, final boolean isLoadmore) {
 					boolean existNewSession = false;//是否有新的好友会话
 					ArrayList<String> currentIds = ProjectInfoManager.getInstance().getBuddyIDs();
 					for (SMessage message : messages) {
@@ -258,7 +258,7 @@ public class CC {
 							refreshBuddies(new SimpleListListener<Buddy>() {
 								@Override
 								public void onFinish(ArrayList<Buddy> result) {
-									listener.onReceiveMessage(messages, formCache, isLoadmore);
+									listener.onReceiveMessage(messages, fromCache, isLoadmore);
 								}
 
 								@Override
@@ -270,7 +270,7 @@ public class CC {
 						}
 					}
 					if (!existNewSession) {
-						listener.onReceiveMessage(messages, formCache, isLoadmore);
+						listener.onReceiveMessage(messages, fromCache, isLoadmore);
 					}
 				}
 			};
@@ -280,9 +280,9 @@ public class CC {
 	}
 
 	public static void unregisterIMListener(final IMEngine.IMListener listener) {
-		IMEngine.IMListener i = sessionListeners.remove(listener);
-		if (i != null) {
-			IMEngine.unregisterIMListener(i);
+		IMEngine.IMListener sessionListener = sessionListeners.remove(listener);
+		if (sessionListener != null) {
+			IMEngine.unregisterIMListener(sessionListener);
 		}
 	}
 

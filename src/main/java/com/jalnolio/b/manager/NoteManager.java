@@ -223,11 +223,11 @@ public class NoteManager {
             event.title = jsonObject.optString("content");
             event.audioLength = jsonObject.optInt("audio_length", -1);
             event.audioPath = jsonObject.optString("audio_path");
-            JSONObject picJA = jsonObject.optJSONObject("pictures");
-            if (picJA != null) {
-                int l = picJA.length();
+            JSONObject picsJO = jsonObject.optJSONObject("pictures");
+            if (picsJO != null) {
+                int l = picsJO.length();
                 for (int i = 0; i < l; i++) {
-                    event.pics.add(picJA.optString(String.valueOf(i)));
+                    event.pics.add(picsJO.optString(String.valueOf(i)));
                 }
             }
         } catch (JSONException e) {
@@ -246,12 +246,12 @@ public class NoteManager {
         jsonObject.put("content", event.title);
         jsonObject.put("audio_length", event.audioLength);
         jsonObject.put("audio_path", event.audioPath);
-        JSONObject picJA = new JSONObject();
+        JSONObject picsJO = new JSONObject();
         int l = event.pics.size();
         for (int i = 0; i < l; i++) {
-            picJA.put(String.valueOf(i), event.pics.get(i));
+            picsJO.put(String.valueOf(i), event.pics.get(i));
         }
-        jsonObject.put("pictures", picJA);
+        jsonObject.put("pictures", picsJO);
         return jsonObject;
     }
 
@@ -462,7 +462,7 @@ public class NoteManager {
             public void run() {
                 // The name comes from the current millisecond, so two copies started in the same
                 // millisecond share one target file.
-                File target = new File(FileUtil.getCacheFolder(App.getContext(), "note"), String.valueOf(System.currentTimeMillis() + ".np"));
+                File target = new File(FileUtil.getCacheFolder(App.getContext(), "note"), System.currentTimeMillis() + ".np");
                 File tmpFile = ImageUtil.getCompressBitmap(path, target);
                 if (tmpFile != null) {
                     listener.onFinish(tmpFile);

@@ -36,7 +36,7 @@ public enum NotifyManager {
 
     private IMEngine.IMListener imListener = new IMEngine.IMListener() {
         @Override
-        public void onReceiveMessage(ArrayList<SMessage> messages, boolean formCache, boolean isLoadmore) {
+        public void onReceiveMessage(ArrayList<SMessage> messages, boolean fromCache, boolean isLoadmore) {
             Account account = AccountManager.getInstance().getAccount();
             if (account == null || TextUtils.isEmpty(account.id)) {
                 return;

@@ -329,7 +329,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 
 		imListener = new IMEngine.IMListener() {
 			@Override
-			public void onReceiveMessage(final ArrayList<SMessage> messages, final boolean formCache,
+			public void onReceiveMessage(final ArrayList<SMessage> messages, final boolean fromCache,
 					final boolean isLoadmore) {
 				// The listener may be invoked off the main thread. Posting to the handler keeps
 				// every touch of chatList and the views on the UI thread.
@@ -339,7 +339,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 						// An empty batch that did not come from the cache, during a load-more,
 						// means there is no older history left to fetch.
 						if (messages == null || messages.size() == 0) {
-							if (!formCache) {
+							if (!fromCache) {
 								if (isLoadmore) ToastUtil.showLongToast(ChatActivity.this, "已加载完");
 							}
 							return;
