@@ -450,7 +450,7 @@ public class QuoteEditorActivity extends BaseActivity implements
 
                 if (quotationDetail != null)
                 {
-                    QuotePreviewActivity.start(QuoteEditorActivity.this, quotationDetail, orderID, 2, clientName);
+                    QuotePreviewActivity.start(QuoteEditorActivity.this, quotationDetail, orderID, QuotePreviewActivity.STATE_EDIT, clientName);
                 }
             }
         });

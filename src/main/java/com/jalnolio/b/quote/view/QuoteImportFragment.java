@@ -97,7 +97,7 @@ public class QuoteImportFragment extends BaseFragment {
                         // Clearing the id makes the preview treat the loaded quotation as a copy,
                         // not the original.
                         quotationDetail.quotation.id = "";
-                        QuotePreviewActivity.start(getActivity(), quotationDetail, project.measureID, 1, project.clientName);
+                        QuotePreviewActivity.start(getActivity(), quotationDetail, project.measureID, QuotePreviewActivity.STATE_SELECT, project.clientName);
                     }
 
                     @Override

@@ -29,12 +29,12 @@ import org.json.JSONException;
 public class QuotePreviewActivity extends BaseActivity {
 
     /**
-     * Values of the state extra: ZERO hides every action, ONE shows only the select button, TWO
-     * shows save and commit.
+     * Values of the state extra: STATE_VIEW hides every action, STATE_SELECT shows only the select
+     * button, STATE_EDIT shows save and commit.
      */
-    public static final int ZERO = 0;
-    public static final int ONE = 1;
-    public static final int TWO = 2;
+    public static final int STATE_VIEW = 0;
+    public static final int STATE_SELECT = 1;
+    public static final int STATE_EDIT = 2;
 
     ImageView ivBack;
     TextView tvTitle;
@@ -139,14 +139,14 @@ public class QuotePreviewActivity extends BaseActivity {
                     // With no id the quotation has not been stored yet, so it is saved at once;
                     // with an id the user must confirm overwriting the stored one.
                     if (TextUtils.isEmpty(quotationDetail.quotation.id)) {
-                        commitData();
+                        saveData();
                     } else {
                         NiftyDialog.newInstance(QuotePreviewActivity.this)
                                 .withMessage("是否保存并覆盖原报价单？")
                                 .withBtnOkClick(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        commitData();
+                                        saveData();
                                     }
                                 })
                                 .show();
@@ -258,7 +258,7 @@ public class QuotePreviewActivity extends BaseActivity {
      * success reply replaces quotationDetail, so a second save from this screen carries the id
      * that reply holds.
      */
-    private void commitData() {
+    private void saveData() {
         try {
             bar.show();
             QuoteManager.getInstance().saveQuotation(
@@ -299,12 +299,12 @@ public class QuotePreviewActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        // The state extra defaults to TWO, the editable mode, when the caller leaves it out.
+        // The state extra defaults to STATE_EDIT, the editable mode, when the caller leaves it out.
         // quotationDetail is used without a null check below, so callers must always pass one.
         quotationDetail = (QuotationDetail) getIntent().getSerializableExtra("quotationDetail");
         orderID = getIntent().getStringExtra("orderID");
         clientName = getIntent().getStringExtra("clientName");
-        state = getIntent().getIntExtra("state", TWO);
+        state = getIntent().getIntExtra("state", STATE_EDIT);
 
         // This view is the pinned header drawn over the list; it uses the group row layout so it
         // lines up with the group rows.
@@ -329,17 +329,17 @@ public class QuotePreviewActivity extends BaseActivity {
 
         // Any state outside 0 to 2 leaves every button as the layout sets it.
         switch (state) {
-            case ZERO:
+            case STATE_VIEW:
                 ivSave.setVisibility(View.INVISIBLE);
                 ivCommit.setVisibility(View.INVISIBLE);
                 ivSelected.setVisibility(View.INVISIBLE);
                 break;
-            case ONE:
+            case STATE_SELECT:
                 ivSave.setVisibility(View.INVISIBLE);
                 ivCommit.setVisibility(View.INVISIBLE);
                 ivSelected.setVisibility(View.VISIBLE);
                 break;
-            case TWO:
+            case STATE_EDIT:
                 ivSave.setVisibility(View.VISIBLE);
                 ivCommit.setVisibility(View.VISIBLE);
                 ivSelected.setVisibility(View.INVISIBLE);

@@ -25,9 +25,9 @@ import com.jalnolio.hive.util.AndroidUtil;
  */
 public class QuotePreviewActivityForC extends BaseActivity {
 
-    public static final int ZERO = 0;
-    public static final int ONE = 1;
-    public static final int TWO = 2;
+    public static final int STATE_VIEW = 0;
+    public static final int STATE_SELECT = 1;
+    public static final int STATE_EDIT = 2;
 
     ImageView ivBack;
     TextView tvTitle;

@@ -409,7 +409,7 @@ public class SignedCustomersAdapter extends NiftyListAdapter<Project> {
 					@Override
 					public void onFinish(QuotationDetail quotationDetail) {
 						progressBar.dismiss();
-						QuotePreviewActivity.start(getContext(), quotationDetail, orderID, 0,project.clientName);
+						QuotePreviewActivity.start(getContext(), quotationDetail, orderID, QuotePreviewActivity.STATE_VIEW,project.clientName);
 					}
 				});
 	}

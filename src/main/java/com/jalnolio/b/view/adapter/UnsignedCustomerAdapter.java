@@ -158,7 +158,7 @@ public class UnsignedCustomerAdapter extends NiftyListAdapter<Project> {
 					@Override
 					public void onFinish(QuotationDetail quotationDetail) {
 						progressBar.dismiss();
-						QuotePreviewActivity.start(getContext(), quotationDetail, orderID, 0,project.clientName);
+						QuotePreviewActivity.start(getContext(), quotationDetail, orderID, QuotePreviewActivity.STATE_VIEW,project.clientName);
 					}
 				});
 	}
