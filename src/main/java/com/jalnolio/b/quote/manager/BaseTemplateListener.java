@@ -8,9 +8,9 @@ import com.jalnolio.b.quote.model.TemplateDetail;
 public interface BaseTemplateListener {
 
 	/**
-	 * Receives the resulting detail together with a message.
+	 * Receives the resulting detail together with the template's note.
 	 */
-	void onFinish(TemplateDetail buffer, String message);
+	void onFinish(TemplateDetail detail, String note);
 
 	void onError(String message);
 }

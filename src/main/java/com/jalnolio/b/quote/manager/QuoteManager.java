@@ -304,12 +304,12 @@ public class QuoteManager extends AbstractManager {
 	/**
 	 * 获取报价单详情
 	 * 
-	 * @param template_id
+	 * @param id
 	 * @param listener
 	 */
-	public void getQuotationDetail(String template_id,
+	public void getQuotationDetail(String id,
 			final SimpleListener<QuotationDetail> listener) {
-		TaskUtil.newTask(Protocols.getQuotationDetail(template_id),
+		TaskUtil.newTask(Protocols.getQuotationDetail(id),
 				new TaskUtil.Listener() {
 
 					@Override
@@ -464,8 +464,8 @@ public class QuoteManager extends AbstractManager {
 	 * 重命名模板
 	 * @param listener
 	 */
-	public void renameTemplate(String temp_id,String orderName,final SimpleListener<QuotationDetail> listener) {
-		TaskUtil.newTask(Protocols.renameTemplate(temp_id, orderName),
+	public void renameTemplate(String temp_id,String name,final SimpleListener<QuotationDetail> listener) {
+		TaskUtil.newTask(Protocols.renameTemplate(temp_id, name),
 				new TaskUtil.Listener() {
 
 					@Override
@@ -709,13 +709,13 @@ public class QuoteManager extends AbstractManager {
 					StringBuilder sb = new StringBuilder();
 					 InputStreamReader isr = new InputStreamReader(App.getContext().getAssets().open("quote.json"),"UTF-8");
 					    BufferedReader br = new BufferedReader(isr);
-					    String mimeTypeLine = null ;
+					    String line = null ;
 					    
 					    // readLine drops line breaks, so the lines are joined with no separators;
 					    // this is fine for JSON but would merge text spread across lines inside
 					    // string values.
-					    while ((mimeTypeLine = br .readLine()) != null) {
-					        sb.append(mimeTypeLine);
+					    while ((line = br .readLine()) != null) {
+					        sb.append(line);
 					    }
 					    br.close();
 					    isr.close();
