@@ -202,7 +202,7 @@ public class AddSecondLevelQuoteItemActivity extends BaseActivity {
                 // unchanged.
                 if (!b) {
                     try {
-                        dPrice = Double.parseDouble(strPrice.toString());
+                        dPrice = Double.parseDouble(strPrice);
                     } catch (Exception e) {
                         return;
                     }

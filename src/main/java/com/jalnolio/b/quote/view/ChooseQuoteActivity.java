@@ -86,7 +86,7 @@ public class ChooseQuoteActivity extends BaseActivity {
         bar.show();
         QuoteManager.getInstance().getBase(new BaseTemplateListener() {
             @Override
-            public void onFinish(TemplateDetail detail, String classId) {
+            public void onFinish(TemplateDetail detail, String note) {
                 // Dismissing the progress bar is skipped once the activity is finishing, so no
                 // dialog is touched on a closing window.
                 if (!isFinishing()) {

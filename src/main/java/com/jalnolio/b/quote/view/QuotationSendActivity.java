@@ -30,7 +30,7 @@ public class QuotationSendActivity extends BaseActivity {
     private IWXAPI api;
 
     ImageView ivBack;
-    LinearLayout btnSendEmail, btnSendWinxin;
+    LinearLayout btnSendEmail, btnSendWeixin;
     String text;
 
     /**
@@ -58,7 +58,7 @@ public class QuotationSendActivity extends BaseActivity {
     public void initWidget() {
         ivBack = (ImageView) findViewById(R.id.ivBack);
         btnSendEmail = (LinearLayout) findViewById(R.id.btn_send_email);
-        btnSendWinxin = (LinearLayout) findViewById(R.id.btn_send_weixin);
+        btnSendWeixin = (LinearLayout) findViewById(R.id.btn_send_weixin);
 
     }
 
@@ -77,7 +77,7 @@ public class QuotationSendActivity extends BaseActivity {
             }
         });
 
-        btnSendWinxin.setOnClickListener(new View.OnClickListener() {
+        btnSendWeixin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendmsg();

@@ -32,8 +32,7 @@ public class QuoteDemoFragment extends BaseFragment {
     View header;
 
     public static QuoteDemoFragment newInstance() {
-        QuoteDemoFragment fragment = new QuoteDemoFragment();
-        return fragment;
+        return new QuoteDemoFragment();
     }
 
     @Override

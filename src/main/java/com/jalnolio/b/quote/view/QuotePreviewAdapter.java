@@ -102,10 +102,10 @@ public class QuotePreviewAdapter extends BaseExpandableListAdapter implements Pi
      */
     @Override
     public int getHeaderState(int groupPosition, int childPosition) {
-        final int groupCount = getChildrenCount(groupPosition);
+        final int childCount = getChildrenCount(groupPosition);
         int state = 0;
         if (groupPosition >= 0) {
-            if (childPosition == groupCount - 1 && (childPosition != -1 || listView.isGroupExpanded(groupPosition))) {
+            if (childPosition == childCount - 1 && (childPosition != -1 || listView.isGroupExpanded(groupPosition))) {
                 // header pushed up by the next group
                 state = 2;
             } else if (childPosition != -1 || listView.isGroupExpanded(groupPosition)) {

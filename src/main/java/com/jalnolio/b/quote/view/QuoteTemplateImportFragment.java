@@ -110,8 +110,7 @@ public class QuoteTemplateImportFragment extends BaseFragment implements View.On
     private int nAddCount = 0;
 
     public static QuoteTemplateImportFragment newInstance() {
-        QuoteTemplateImportFragment fragment = new QuoteTemplateImportFragment();
-        return fragment;
+        return new QuoteTemplateImportFragment();
     }
 
     public static QuoteTemplateImportFragment newInstance(Project project) {
@@ -403,7 +402,7 @@ public class QuoteTemplateImportFragment extends BaseFragment implements View.On
                 for (Holder h : dynamicViews) {
                     // The key comes from the room label through formatParam. Two rooms that map to
                     // the same key overwrite each other, and the last one wins.
-                    jsonObject.put(formatParam(h.tvName.getText().toString().trim()), Integer.parseInt(h.etNum.getText().toString().toString()));
+                    jsonObject.put(formatParam(h.tvName.getText().toString().trim()), Integer.parseInt(h.etNum.getText().toString()));
                 }
             }
             JSONArray jsonArray = null;
@@ -561,7 +560,7 @@ public class QuoteTemplateImportFragment extends BaseFragment implements View.On
                 backgroundAlpha(1f);
             }
         });
-        pwSelectList.showAtLocation((getActivity()).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+        pwSelectList.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     /**
@@ -606,7 +605,7 @@ public class QuoteTemplateImportFragment extends BaseFragment implements View.On
             // 13 dp top margin converted to pixels. For example, at density 2.0 this is 26 px.
             lp.topMargin = (int) (13 * getActivity().getResources().getDisplayMetrics().density);
             v.setLayoutParams(lp);
-            getColumnToAdd(v);
+            addToShorterColumn(v);
         } else if (roomType == FIXED) { // 不可编辑的普通分室
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.b_item_normal_fixed_other_room, null);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -614,7 +613,7 @@ public class QuoteTemplateImportFragment extends BaseFragment implements View.On
             TextView tv = (TextView) v.findViewById(R.id.tvFixed);
             tv.setText(unit);
             v.setLayoutParams(lp);
-            getColumnToAdd(v);
+            addToShorterColumn(v);
         } else { // 自定义分室
             final Holder holder = new Holder();
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.b_item_diy_other_room, null);
@@ -674,7 +673,7 @@ public class QuoteTemplateImportFragment extends BaseFragment implements View.On
      * Keeps the two columns about even. Each added view adds its height plus a 14 dp margin to its
      * column's total, and ties go to the first column.
      */
-    private void getColumnToAdd(View view) {
+    private void addToShorterColumn(View view) {
         if (nAddCount == 0) {
             nAddCount++;
             llSecondNormalRoomType.addView(view);

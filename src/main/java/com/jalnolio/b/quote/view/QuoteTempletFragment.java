@@ -42,8 +42,7 @@ public class QuoteTempletFragment extends BaseFragment {
     private ArrayList<Template> tempList;
 
     public static QuoteTempletFragment newInstance() {
-        QuoteTempletFragment fragment = new QuoteTempletFragment();
-        return fragment;
+        return new QuoteTempletFragment();
     }
 
 
