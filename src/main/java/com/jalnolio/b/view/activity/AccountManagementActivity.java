@@ -75,7 +75,7 @@ public class AccountManagementActivity extends BaseActivity implements Capturing
                 // The capture fragment is placed over the whole content view and added to the back
                 // stack.
                 addFragment(android.R.id.content,
-                        CapturingPhotoFragment.newInstance(-1, -5), true);
+                        CapturingPhotoFragment.newInstance(CapturingPhotoFragment.MODEL_CUT, CapturingPhotoFragment.MODEL_HAVE_WINDOW), true);
             }
         });
         rlModifyPassword.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ import java.util.Map;
  * 选中的城市以 "city" 返回给 startActivityForResult(2000) 的页面。
  */
 public class ChangeCityActivity extends BaseActivity implements View.OnClickListener {
-    private static final int REQUEST_CODE = 2000;
+    static final int REQUEST_CODE = 2000;
     private static final String CHANGE_FLAG = "changeFlag";
 
     private ImageView ivBack;

@@ -531,7 +531,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 		tvPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CapturingPhotoFragment capturingPhotoFragment = CapturingPhotoFragment.newInstance(-2, -4);
+				CapturingPhotoFragment capturingPhotoFragment = CapturingPhotoFragment.newInstance(CapturingPhotoFragment.MODEL_GET, CapturingPhotoFragment.MODEL_NO_WINDOW_PHOTO);
 				addFragment(android.R.id.content, capturingPhotoFragment, true);
 			}
 		});
@@ -539,7 +539,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 		tvCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CapturingPhotoFragment capturingPhotoFragment = CapturingPhotoFragment.newInstance(-2, -3);
+				CapturingPhotoFragment capturingPhotoFragment = CapturingPhotoFragment.newInstance(CapturingPhotoFragment.MODEL_GET, CapturingPhotoFragment.MODEL_NO_WINDOW_CAMERA);
 				addFragment(android.R.id.content, capturingPhotoFragment, true);
 			}
 		});

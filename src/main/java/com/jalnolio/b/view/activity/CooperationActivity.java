@@ -317,7 +317,7 @@ public class CooperationActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // 2000 is taken as the city picker's result; its "city" extra replaces the current city
         // and the list reloads.
-        if (requestCode == 2000 && null != data) {
+        if (requestCode == ChangeCityActivity.REQUEST_CODE && null != data) {
             city = (City) data.getSerializableExtra("city");
             populateData(null);
         }

@@ -564,7 +564,7 @@ public class PublishProjectStatusActivity extends BaseActivity implements
 					
 					@Override
 					public void onClick(View v) {
-						addFragment(android.R.id.content, CapturingPhotoFragment.newInstance(-2, -5), true);
+						addFragment(android.R.id.content, CapturingPhotoFragment.newInstance(CapturingPhotoFragment.MODEL_GET, CapturingPhotoFragment.MODEL_HAVE_WINDOW), true);
 					}
 				});
 				// The add tile is counted too, so at count 10 nine photos are already shown and

@@ -496,10 +496,10 @@ public class RecruitJobActivity extends BaseActivity implements View.OnClickList
         }else{
             UniverseManager.getInstance().getJobs(time,city.cityCode,workTypeJob,payJob, new SimpleListener<ArrayList<Job>>() {
                 @Override
-                public void onFinish(ArrayList<Job> recruits) {
+                public void onFinish(ArrayList<Job> jobs) {
                     mListJob.onRefreshComplete();
                     if(time==null){
-                        tempJobList = recruits;
+                        tempJobList = jobs;
                         if(tempJobList==null||tempJobList.size()<1){
                             mListJob.setEmptyView(mEmptyJobView);
                             mJobAdapter.setList(null);
@@ -511,7 +511,7 @@ public class RecruitJobActivity extends BaseActivity implements View.OnClickList
                         // Same rule as the recruit branch: this appends to the list from the last
                         // refresh, so a null result from that refresh makes addAll throw before
                         // the null check below.
-                        tempJobList.addAll(recruits);
+                        tempJobList.addAll(jobs);
                         if(tempJobList==null||tempJobList.size()<1){
                             mListJob.setEmptyView(mEmptyJobView);
                             mJobAdapter.setList(null);
@@ -539,7 +539,7 @@ public class RecruitJobActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Only a result on request code 2000 that carries data updates the city and reloads. Any
         // result with null data, including a cancelled city pick, closes this screen.
-        if (requestCode == 2000&&data!=null) {
+        if (requestCode == ChangeCityActivity.REQUEST_CODE&&data!=null) {
             city = (City) data.getSerializableExtra("city");
             populateData(null);
         }

@@ -562,7 +562,7 @@ public class ReleaseCooperationActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         // 2000 is taken as the city picker's request code. A result without data, such as a
         // cancel, leaves the current city unchanged.
-        if (requestCode == 2000 && data != null) {
+        if (requestCode == ChangeCityActivity.REQUEST_CODE && data != null) {
             city = (City) data.getSerializableExtra("city");
             etSelect1.setText(city.cityName);
         }

@@ -479,7 +479,7 @@ public class ReleaseRecruitJobActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any non-null result with code 2000 replaces the city, and the field shows the new name.
-		if (requestCode == 2000 && data != null) {
+		if (requestCode == ChangeCityActivity.REQUEST_CODE && data != null) {
 			city = (City) data.getSerializableExtra("city");
 
 			etSelect3.setText(city.cityName);
