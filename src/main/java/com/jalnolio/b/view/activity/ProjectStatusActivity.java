@@ -46,8 +46,8 @@ public class ProjectStatusActivity extends BaseActivity {
     private String projectID;
 
     private View headView;
-    private boolean mEnableAutoLoad = false;
-    private boolean isFirst = false;
+    private boolean mLoadMoreBlocked = false;
+    private boolean noCache = false;
     private ListView listView;
     private String text;
 
@@ -171,7 +171,7 @@ public class ProjectStatusActivity extends BaseActivity {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                CC.getConstructions(isFirst, projectID, new SimpleListListener<Post>() {
+                CC.getConstructions(noCache, projectID, new SimpleListListener<Post>() {
                     @Override
                     public void onFinish(ArrayList<Post> t) {
                         // An empty or null result keeps the posts already shown instead of
@@ -180,7 +180,7 @@ public class ProjectStatusActivity extends BaseActivity {
                             list.clear();
                             list.addAll(t);
                             adapter.setList(list);
-                            mEnableAutoLoad = false;
+                            mLoadMoreBlocked = false;
                         }
 
                         // Must run on every outcome or the pull-to-refresh header stays spinning.
@@ -197,13 +197,13 @@ public class ProjectStatusActivity extends BaseActivity {
                 });
                 // Runs right after the request starts, not in its callback, so only the very first
                 // refresh after onCreate passes false to getConstructions.
-                isFirst = true;
+                noCache = true;
             }
         });
         lvConstructionDetail.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !mEnableAutoLoad &&
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !mLoadMoreBlocked &&
                         listView.getLastVisiblePosition() == (listView.getCount() - 1)) {
                     startLoadMore();
                 }
@@ -219,7 +219,7 @@ public class ProjectStatusActivity extends BaseActivity {
         if (list != null && list.size() > 0) {
             // Set before the request so repeated idle events at the bottom don't fire overlapping
             // loads; onFinish or onError reopens it.
-            mEnableAutoLoad = true;
+            mLoadMoreBlocked = true;
             // Pages by the remoteID of the last loaded post, so the cursor is only valid while
             // list holds posts in server order; the size check means nothing loads before the
             // first refresh fills it.
@@ -229,19 +229,19 @@ public class ProjectStatusActivity extends BaseActivity {
                     if (t != null && t.size() > 0) {
                         list.addAll(t);
                         adapter.setList(list);
-                        mEnableAutoLoad = false;
+                        mLoadMoreBlocked = false;
                     } else {
                         // An empty page leaves the flag set, so auto-load stays off until a
                         // refresh succeeds; a failed request re-enables it so the next scroll
                         // retries.
-                        mEnableAutoLoad = true;
+                        mLoadMoreBlocked = true;
                         ToastUtil.showLongToast(ProjectStatusActivity.this, "已加载完");
                     }
                 }
 
                 @Override
                 public void onError(String message) {
-                    mEnableAutoLoad = false;
+                    mLoadMoreBlocked = false;
                 }
             });
         }

@@ -52,13 +52,13 @@ public class SystemMessageActivity extends BaseActivity {
      * true while a load-more is under way or after one came back empty, so scrolling to the end
      * asks for no more until messages arrive or an error resets it.
      */
-    private boolean mEnableAutoLoad = false;
+    private boolean mLoadMoreBlocked = false;
     private NetworkStatusChangeReceiver networkStatusChangeReceiver;
     /**
-     * false only for the first pull-to-refresh; it is set to true right after the request is sent,
-     * so later refreshes pass true.
+     * false only for the first pull-to-refresh, which delivers the cache first; it is set to true
+     * right after the request is sent, so later refreshes skip the cache.
      */
-    private boolean isFirst = false;
+    private boolean noCache = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class SystemMessageActivity extends BaseActivity {
         lvClubMsg.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                CC.getSystemMessages(isFirst, new SimpleListListener<SystemMessage>() {
+                CC.getSystemMessages(noCache, new SimpleListListener<SystemMessage>() {
                     @Override
                     public void onFinish(ArrayList<SystemMessage> result) {
                         lvClubMsg.onRefreshComplete();
@@ -182,7 +182,7 @@ public class SystemMessageActivity extends BaseActivity {
                             list.clear();
                             list.addAll(result);
                             adapter.setList(list);
-                            mEnableAutoLoad = false;
+                            mLoadMoreBlocked = false;
                             CC.setSystemMessageRead(list.get(0).lastUpdateOn);
                         }
                     }
@@ -194,16 +194,15 @@ public class SystemMessageActivity extends BaseActivity {
                             ToastUtil.showLongToast(SystemMessageActivity.this, msg);
                     }
                 });
-                isFirst = true;
+                noCache = true;
             }
         });
         lvClubMsg.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE; loading starts only when scrolling stops on the last
-                // row.
-                if (scrollState == 0
-                        && !mEnableAutoLoad
+                // Loading starts only when scrolling stops on the last row.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                        && !mLoadMoreBlocked
                         && listView.getLastVisiblePosition() == listView.getCount() - 1) {
                     startLoadMore();
                 }
@@ -221,16 +220,16 @@ public class SystemMessageActivity extends BaseActivity {
             // Pages by the remoteID of the last loaded message; with an empty list nothing is
             // loaded.
             String remoteID = list.get(list.size() - 1).remoteID;
-            mEnableAutoLoad = true;
+            mLoadMoreBlocked = true;
             CC.getSystemMessages(true, remoteID, new SimpleListListener<SystemMessage>() {
                 @Override
                 public void onFinish(ArrayList<SystemMessage> result) {
                     if (result != null && result.size() > 0) {
                         list.addAll(result);
                         adapter.setList(list);
-                        mEnableAutoLoad = false;
+                        mLoadMoreBlocked = false;
                     } else {
-                        mEnableAutoLoad = true;
+                        mLoadMoreBlocked = true;
                         ToastUtil.showLongToast(SystemMessageActivity.this, "已加载完");
                     }
                 }
@@ -239,7 +238,7 @@ public class SystemMessageActivity extends BaseActivity {
                 public void onError(String message) {
                     // An error clears the end-of-list state so the next scroll to the bottom tries
                     // again.
-                    mEnableAutoLoad = false;
+                    mLoadMoreBlocked = false;
                 }
             });
         }
