@@ -47,7 +47,7 @@ public class AddNoteActivity extends BaseActivity implements
 
 	private GridView gvPics;
 
-	private NotePhotoAdapter stateAdapter;
+	private NotePhotoAdapter photoAdapter;
 
 	private EditText etDescription;
 
@@ -162,9 +162,9 @@ public class AddNoteActivity extends BaseActivity implements
 		// The trailing null entry is the "add photo" slot; existing photos are inserted before it
 		// so it always stays last.
 		picsInfo.add(null);
-		stateAdapter = new NotePhotoAdapter(this);
-		gvPics.setAdapter(stateAdapter);
-		stateAdapter.setList(picsInfo);
+		photoAdapter = new NotePhotoAdapter(this);
+		gvPics.setAdapter(photoAdapter);
+		photoAdapter.setList(picsInfo);
 		Intent intent = getIntent();
 		day = (NoteDay) intent.getSerializableExtra("day");
 		event = (NoteEvent) intent.getSerializableExtra("event");
@@ -197,7 +197,7 @@ public class AddNoteActivity extends BaseActivity implements
 		if (event.pics != null && event.pics.size() > 0) {
 			// Inserting at index 0 keeps the null add-slot at the end of the list.
 			picsInfo.addAll(0, event.pics);
-			stateAdapter.setList(picsInfo);
+			photoAdapter.setList(picsInfo);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class AddNoteActivity extends BaseActivity implements
 	 */
 	public void onDelete(String info) {
 		event.pics.remove(info);
-		stateAdapter.remove(info);
+		photoAdapter.remove(info);
 	}
 
 
@@ -427,7 +427,7 @@ public class AddNoteActivity extends BaseActivity implements
 							// every picture plus that one extra entry.
 							int index = event.pics.size();
 							event.pics.add(file.getAbsolutePath());
-							stateAdapter.add(index, file.getAbsolutePath());
+							photoAdapter.add(index, file.getAbsolutePath());
 						}
 					});
 				}

@@ -144,16 +144,16 @@ public class IssuesFeedbackActivity extends BaseActivity {
         if (data != null && data.size() > 0) {
             messages.addAll(data);
         } else {
-            Message info2 = new Message();
-            info2.sendSate = Message.SendSate.SEND_DEFAULT;
-            info2.face = Message.Face.INCOMING;
-            info2.contentType = Message.ContentType.TEXT;
-            info2.content = getString(R.string.feedback_and_suggestion_prompt_msg);
-            info2.sentTime = System.currentTimeMillis();
-            messages.add(info2);
+            Message info = new Message();
+            info.sendSate = Message.SendSate.SEND_DEFAULT;
+            info.face = Message.Face.INCOMING;
+            info.contentType = Message.ContentType.TEXT;
+            info.content = getString(R.string.feedback_and_suggestion_prompt_msg);
+            info.sentTime = System.currentTimeMillis();
+            messages.add(info);
             // The 1 marks an incoming message and 0 an outgoing one, matching the face set on each
             // message.
-            DBAccessHelper.getInstance(App.getContext()).insertIssueFeedback(info2.content, 1, info2.sentTime, AccountManager.getInstance().getAccountName());
+            DBAccessHelper.getInstance(App.getContext()).insertIssueFeedback(info.content, 1, info.sentTime, AccountManager.getInstance().getAccountName());
         }
     }
 

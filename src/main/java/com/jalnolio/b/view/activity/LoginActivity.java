@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
                 // The login button's screen Y minus 120 pixels. For example, a button at screen Y
                 // 900 scrolls the view to 780. A measured value of exactly 120 gives 0, so it will
                 // be measured again next time.
-                positionY = getabsoulateY() - 120;
+                positionY = getAbsoluteY() - 120;
             }
             mLoginLayout.scrollTo(0, positionY);
         }
@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity {
         mProgressbar = NiftyProgressBar.newInstance(this).withMessage(getString(R.string.progress_bar_loging_text));
     }
 
-    private int getabsoulateY() {
+    private int getAbsoluteY() {
         int[] position = new int[2];
         mLogin.getLocationOnScreen(position);
         return position[1];

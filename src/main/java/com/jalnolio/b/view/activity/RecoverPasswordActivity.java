@@ -144,7 +144,7 @@ public class RecoverPasswordActivity extends BaseActivity implements
 					new SimpleListener<String>(){
 
                         @Override
-                        public void onFinish(String bundle) {
+                        public void onFinish(String message) {
                             // Set before the countdown starts, so the label chosen in onFinish
                             // reflects this success.
                             isSendCaptchaSuccess = true;
@@ -152,8 +152,8 @@ public class RecoverPasswordActivity extends BaseActivity implements
                                 mProgressbar.dismiss();
                                 mProgressbar.cancel();
                             }
-                            if (!TextUtils.isEmpty(bundle)) {
-                                ToastUtil.showLongToast(RecoverPasswordActivity.this, bundle);
+                            if (!TextUtils.isEmpty(message)) {
+                                ToastUtil.showLongToast(RecoverPasswordActivity.this, message);
                             }
                             // The countdown and the greyed-out button colours are applied on the
                             // UI thread. The button is reset to its normal look in onFinish.
@@ -215,11 +215,11 @@ public class RecoverPasswordActivity extends BaseActivity implements
                     new SimpleListener<String>() {
 
                         @Override
-                        public void onFinish(String bundle) {
+                        public void onFinish(String result) {
                             mProgressbar.dismiss();
                             // The success toast needs a non-empty result, but the move to login
                             // happens either way.
-                            if(!TextUtils.isEmpty(bundle)){
+                            if(!TextUtils.isEmpty(result)){
                                 ToastUtil.showLongToast(App.getContext(), R.string.save_success_prompt);
                             }
                             // Opens the login screen with the task cleared, so this screen does
