@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jalnolio.b.R;
 import com.jalnolio.b.manager.AccountManager;
 import com.jalnolio.b.manager.CC;
+import com.jalnolio.b.manager.UniverseManager;
 import com.jalnolio.b.model.Account;
 import com.jalnolio.b.model.HomepageInfo.NewMsg;
 import com.jalnolio.b.quote.view.QuotationManageActivity;
@@ -113,9 +114,7 @@ public class HomepageAdapter extends NiftyListAdapter<String> {
 
             @Override
             public void onClick(View v) {
-                // Indexes 0, 1 and 2 name the recruit, cooperation and pastime slots in the
-                // read-state call; keep them matched to their panels.
-                CC.setHomeMsgRead(0);
+                CC.setHomeMsgRead(UniverseManager.RECRUIT);
                 // The badge is hidden at once, before the next activity opens, so the row already
                 // looks read when the user returns.
                 finalHolder.ivRecruit.setVisibility(View.INVISIBLE);
@@ -132,7 +131,7 @@ public class HomepageAdapter extends NiftyListAdapter<String> {
 
             @Override
             public void onClick(View v) {
-                CC.setHomeMsgRead(1);
+                CC.setHomeMsgRead(UniverseManager.COOPERATION);
                 finalHolder.ivCooperation.setVisibility(View.INVISIBLE);
                 CooperationActivity.start(getContext());
                 if (cooperation != null) {
@@ -171,7 +170,7 @@ public class HomepageAdapter extends NiftyListAdapter<String> {
 
             @Override
             public void onClick(View v) {
-                CC.setHomeMsgRead(2);
+                CC.setHomeMsgRead(UniverseManager.PASTIME);
                 finalHolder.ivPastime.setVisibility(View.INVISIBLE);
                 NewsActivity.showActivity(getContext());
                 if (recreation != null) {

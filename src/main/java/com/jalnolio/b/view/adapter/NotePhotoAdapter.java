@@ -82,14 +82,14 @@ public class NotePhotoAdapter extends NiftyListAdapter<String> {
 			holder.tvText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					act.addFragment(android.R.id.content, CapturingPhotoFragment.newInstance(-2, -5), true);
+					act.addFragment(android.R.id.content, CapturingPhotoFragment.newInstance(CapturingPhotoFragment.MODEL_GET, CapturingPhotoFragment.MODEL_HAVE_WINDOW), true);
 				}
 			});
 			holder.ivPic.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AndroidUtil.hideSoftInput(getContext());
-					act.addFragment(android.R.id.content, CapturingPhotoFragment.newInstance(-2, -5), true);
+					act.addFragment(android.R.id.content, CapturingPhotoFragment.newInstance(CapturingPhotoFragment.MODEL_GET, CapturingPhotoFragment.MODEL_HAVE_WINDOW), true);
 				}
 			});
 		} else {
