@@ -181,7 +181,7 @@ public class ChatAdapter extends NiftyListAdapter<Message> {
 
     @Override
     public int getItemViewType(int position) {
-        Message message = (Message) getList().get(position);
+        Message message = getList().get(position);
         int type;
         if (message.face == Message.Face.INCOMING) {
             type = TYPE_IN;
@@ -258,7 +258,7 @@ public class ChatAdapter extends NiftyListAdapter<Message> {
                 break;
             }
         }
-        final Message message = (Message) getList().get(position);
+        final Message message = getList().get(position);
         switch (viewType) {
         case TYPE_TIME: 
             holderTime.tvChatTime.setText(TimeUtil.getChatTime(message.sentTime));

@@ -51,7 +51,7 @@ public class ConstructionDetailAdapter extends NiftyListAdapter<Post>{
 			holder =  (ViewHolder) convertView.getTag();
 		}
 		
-		final Post info = (Post) getList().get(position);
+		final Post info = getList().get(position);
 		// dateB of "今天" (today) shows alone with the month hidden; otherwise it is a day number
 		// followed by "日" (day). A null dateB throws.
 		if (info.dateB.equals("今天")) {

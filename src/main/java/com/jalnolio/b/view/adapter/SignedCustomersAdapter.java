@@ -198,7 +198,6 @@ public class SignedCustomersAdapter extends NiftyListAdapter<Project> {
 		} else {
 			holder.promptLLayout.setVisibility(View.GONE);
 		}
-		final ViewHolder finalHolder = holder;
 		// A new listener is built on every bind so that it captures this row's project, position
 		// and holder.
 		View.OnClickListener listener = new View.OnClickListener() {
@@ -273,30 +272,30 @@ public class SignedCustomersAdapter extends NiftyListAdapter<Project> {
 					// The position is recorded before the animation runs so that a rebind during
 					// the slide shows the second group.
 					secondGroup.add(position);
-					final ViewGroup.MarginLayoutParams firstGroupParams = (ViewGroup.MarginLayoutParams) finalHolder.firstGroup
+					final ViewGroup.MarginLayoutParams firstGroupParams = (ViewGroup.MarginLayoutParams) holder.firstGroup
 							.getLayoutParams();
-					finalHolder.goLeft.setVisibility(View.GONE);
-					finalHolder.goRight.setVisibility(View.VISIBLE);
+					holder.goLeft.setVisibility(View.GONE);
+					holder.goRight.setVisibility(View.VISIBLE);
 					if(TextUtils.isEmpty(project.partnerTel)){
-						finalHolder.viewQuoteLLayout.setVisibility(View.INVISIBLE);
-						finalHolder.callPartnerTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.my_customer_view_quote_selector, 0, 0, 0);
-						finalHolder.callPartnerTv.setText(getContext().getString(R.string.btn_quote_text));
+						holder.viewQuoteLLayout.setVisibility(View.INVISIBLE);
+						holder.callPartnerTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.my_customer_view_quote_selector, 0, 0, 0);
+						holder.callPartnerTv.setText(getContext().getString(R.string.btn_quote_text));
 					}else{
-						finalHolder.callPartnerTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.my_customer_call_selector, 0, 0, 0);
-						finalHolder.viewQuoteLLayout.setVisibility(View.VISIBLE);
+						holder.callPartnerTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.my_customer_call_selector, 0, 0, 0);
+						holder.viewQuoteLLayout.setVisibility(View.VISIBLE);
 						if(AccountManager.getInstance().getAccount().face==Account.Face.Manager){
-							finalHolder.callPartnerTv.setText(getContext().getString(R.string.btn_call_foreman_text));
+							holder.callPartnerTv.setText(getContext().getString(R.string.btn_call_foreman_text));
 						}else{
-							finalHolder.callPartnerTv.setText(getContext().getString(R.string.btn_call_manager_text));
+							holder.callPartnerTv.setText(getContext().getString(R.string.btn_call_manager_text));
 							
 						}
 					}
-					finalHolder.promptLLayout
+					holder.promptLLayout
 							.setBackgroundResource(R.drawable.construction_prompt_no_arrow_bg);
-					finalHolder.secondGroup.setVisibility(View.VISIBLE);
+					holder.secondGroup.setVisibility(View.VISIBLE);
 					ObjectAnimator goLeftObjectAnimator = ObjectAnimator
 							.ofFloat(
-									finalHolder.firstGroup,
+									holder.firstGroup,
 									"x",
 									new float[] { 0,
 											-mScreenWidth }).setDuration(600);
@@ -306,7 +305,7 @@ public class SignedCustomersAdapter extends NiftyListAdapter<Project> {
 					goLeftObjectAnimator.setRepeatMode(-1);
 					ObjectAnimator slideInAnimator = ObjectAnimator
 							.ofFloat(
-									finalHolder.secondGroup,
+									holder.secondGroup,
 									"x",
 									new float[] { mScreenWidth,
 											firstGroupParams.leftMargin })
@@ -319,7 +318,7 @@ public class SignedCustomersAdapter extends NiftyListAdapter<Project> {
 									super.onAnimationEnd(animation);
 									// The first group is hidden only after it has finished sliding
 									// out, so it stays drawn during the animation.
-									finalHolder.firstGroup.setVisibility(View.GONE);
+									holder.firstGroup.setVisibility(View.GONE);
 
 								}
 							});
@@ -331,22 +330,22 @@ public class SignedCustomersAdapter extends NiftyListAdapter<Project> {
 					// this removes the value rather than an index, which is a distinction a Set
 					// has no other use for.
 					secondGroup.remove(position);
-					finalHolder.goRight.setVisibility(View.GONE);
-					finalHolder.goLeft.setVisibility(View.VISIBLE);
-					finalHolder.promptLLayout
+					holder.goRight.setVisibility(View.GONE);
+					holder.goLeft.setVisibility(View.VISIBLE);
+					holder.promptLLayout
 							.setBackgroundResource(R.drawable.construction_prompt_bg);
-					final ViewGroup.MarginLayoutParams secondGroupParams = (ViewGroup.MarginLayoutParams) finalHolder.secondGroup
+					final ViewGroup.MarginLayoutParams secondGroupParams = (ViewGroup.MarginLayoutParams) holder.secondGroup
 							.getLayoutParams();
-					finalHolder.firstGroup.setVisibility(View.VISIBLE);
+					holder.firstGroup.setVisibility(View.VISIBLE);
 					ObjectAnimator goRightObjectAnimator = ObjectAnimator
 							.ofFloat(
-									finalHolder.secondGroup,
+									holder.secondGroup,
 									"x",
 									new float[] { 0,
 											mScreenWidth }).setDuration(600);
 					ObjectAnimator slideOutAnimator = ObjectAnimator
 							.ofFloat(
-									finalHolder.firstGroup,
+									holder.firstGroup,
 									"x",
 									new float[] { -mScreenWidth, secondGroupParams.leftMargin })
 							.setDuration(600);
@@ -355,11 +354,11 @@ public class SignedCustomersAdapter extends NiftyListAdapter<Project> {
 								@Override
 								public void onAnimationEnd(Animator animation) {
 									super.onAnimationEnd(animation);
-									finalHolder.secondGroup
+									holder.secondGroup
 											.setVisibility(View.GONE);
 									if (project.lastPublishOn == 0
 											|| durationStamp > project.expireOn * 1000L) {
-										finalHolder.promptLLayout
+										holder.promptLLayout
 												.setBackgroundResource(R.drawable.construction_prompt_bg);
 									}
 								}

@@ -34,8 +34,7 @@ public class SignedCustomersFragment extends BaseFragment {
     private ArrayList<Project> tempList;
 
     public static SignedCustomersFragment newInstance() {
-        SignedCustomersFragment fragment = new SignedCustomersFragment();
-        return fragment;
+        return new SignedCustomersFragment();
     }
 
     @Override
