@@ -36,7 +36,7 @@ public class NoteFragment extends BaseFragment {
     private NotesAdapter adapter;
     private ImageView ivBack;
     // 记录上次点击时间，防止重复点击
-    private static SparseArray<Long> braker = new SparseArray<Long>();
+    private static SparseArray<Long> lastClickTimes = new SparseArray<Long>();
     protected View rootView;
 
     @Override
@@ -95,8 +95,8 @@ public class NoteFragment extends BaseFragment {
             @Override
             public void onClickNote(NoteDay day, NoteEvent noteEvent) {
                 long current = System.currentTimeMillis();
-                if (current - braker.get(1, 0L) > 500) {
-                    braker.put(1, current);
+                if (current - lastClickTimes.get(1, 0L) > 500) {
+                    lastClickTimes.put(1, current);
                     ViewNoteActivity.showActivity(getActivity(), day, noteEvent);
                 }
             }
@@ -104,8 +104,8 @@ public class NoteFragment extends BaseFragment {
             @Override
             public void onClickNew(NoteDay day) {
                 long current = System.currentTimeMillis();
-                if (current - braker.get(2, 0L) > 500) {
-                    braker.put(2, current);
+                if (current - lastClickTimes.get(2, 0L) > 500) {
+                    lastClickTimes.put(2, current);
                     AddNoteActivity.showActivity(getActivity(), day, new NoteEvent(), false);
                 }
             }
@@ -198,7 +198,7 @@ public class NoteFragment extends BaseFragment {
         // This is the local day number of the day before the 1st; it is incremented at the top of
         // the loop, so on day i it equals the first day's number plus i.
         int dayNumber = (int) ((cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS) - 1;
-        boolean found = true;
+        boolean needLeadingHeader = true;
         for (int i = 0; i < daysInMonth; i++) {
             dayNumber += 1;
             if (week == 2) {
@@ -223,8 +223,8 @@ public class NoteFragment extends BaseFragment {
                 if (fix) {
                     // In the first month, the first Monday after the 1st inserts one header at the
                     // top for the days before it, labelled one week earlier than that Monday.
-                    if (found && i > 0) {
-                        found = false;
+                    if (needLeadingHeader && i > 0) {
+                        needLeadingHeader = false;
                         days.add(0, new NoteDay(0, year + "-" + (month + 1) + "  " + (weekOffset - 1) * -1 + "周前"));
                     }
                 }
