@@ -3,6 +3,7 @@ package com.jalnolio.common.im;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.jalnolio.common.Config;
 import com.jalnolio.hive.util.App;
 
 /**
@@ -14,7 +15,7 @@ public class IMDatabase extends SQLiteOpenHelper {
     private static IMDatabase database;
 
     public IMDatabase() {
-        super(App.getContext(), "DB_IM_NAME", null, 3);
+        super(App.getContext(), Config.DB_IM_NAME, null, Config.DB_IM_VERSION);
     }
 
     /**
