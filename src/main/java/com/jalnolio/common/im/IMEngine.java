@@ -457,13 +457,13 @@ public class IMEngine {
         }
     }
 
-    public static void setLastOffset(long x) {
+    public static void setLastOffset(long offset) {
         // 保存最后偏移量
-        if (x > 1) {
+        if (offset > 1) {
             SharedPreferences preference = App.getContext().getSharedPreferences("im_timestamp",
                     Context.MODE_PRIVATE);
             Editor edit = preference.edit();
-            edit.putLong("LAST_OFFSET", x);
+            edit.putLong("LAST_OFFSET", offset);
             edit.commit();
         }
     }
@@ -661,7 +661,7 @@ public class IMEngine {
             }
 
             @Override
-            public void onNetworkError(boolean bindError) {
+            public void onNetworkError(boolean isTimeout) {
                 save();
             }
             
@@ -825,8 +825,8 @@ public class IMEngine {
                 }
 
                 boolean pass = false;
-                String[] anothers = params[3].split(",");
-                for (String k : anothers) {
+                String[] transports = params[3].split(",");
+                for (String k : transports) {
                     if (k.equalsIgnoreCase("websocket")) {
                         pass = true;
                         break;

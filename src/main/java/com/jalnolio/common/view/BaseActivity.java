@@ -149,15 +149,15 @@ public abstract class BaseActivity extends FragmentActivity {
      * @return 回退栈中有fragment并已退出时为true
      */
     public boolean popBackStack() {
-        boolean isFlags = false;
+        boolean popped = false;
         FragmentManager fm = getSupportFragmentManager();
         // With no entries, nothing is popped and false is returned, so the caller can fall back to
         // finishing the activity.
         if (fm.getBackStackEntryCount() > 0) {
-            isFlags = true;
+            popped = true;
             fm.popBackStack();
         }
-        return isFlags;
+        return popped;
     }
 
 }

@@ -56,7 +56,7 @@ public class CapturingPhotoFragment extends BaseFragment {
     private TextView tvCamera;
     private TextView tvPhoto;
     private TextView tvCancel;
-    private LinearLayout layout_2;
+    private LinearLayout layout;
 
     private OnCapturingPhotoListener mListener;
 
@@ -171,7 +171,7 @@ public class CapturingPhotoFragment extends BaseFragment {
             tvCamera = (TextView) view.findViewById(R.id.tvCamera);
             tvPhoto = (TextView) view.findViewById(R.id.tvPhoto);
             tvCancel = (TextView) view.findViewById(R.id.tvCancel);
-            layout_2 = (LinearLayout) view.findViewById(R.id.layout);
+            layout = (LinearLayout) view.findViewById(R.id.layout);
             init();
         }
         return view;
@@ -224,7 +224,7 @@ public class CapturingPhotoFragment extends BaseFragment {
             }
         });
         // A tap on the outer layout dismisses the dialog just as Cancel does.
-        layout_2.setOnClickListener(new View.OnClickListener() {
+        layout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
