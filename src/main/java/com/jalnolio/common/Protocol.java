@@ -85,9 +85,7 @@ public class Protocol {
 
         map.put("token", getToken());
         map.put("app_key", App.getAppKey());
-        final String URL = Config.SERVER_IP;
-
-        return URL
+        return Config.SERVER_IP
                 + (url.contains("method=") ? url : "?method=" + url);
     }
 
@@ -108,8 +106,7 @@ public class Protocol {
         StringBuilder builder = new StringBuilder(appkey);
         builder.append(new String(Base64.encode(appkey.getBytes(), Base64.NO_WRAP)));
         builder.append(appkey).reverse();
-        String md5 = MD5Util.toMD5(builder.toString()).substring(9, 25);
-        return md5;
+        return MD5Util.toMD5(builder.toString()).substring(9, 25);
     }
 
 }

@@ -31,8 +31,7 @@ public class ProtocolLib {
 	 */
 	public static Protocol getIMServer(String uCode, boolean isCustomer){
 		final String method = isCustomer ? "app.customer.cshost" : "app.worker.cshost";
-		Protocol param = Protocol.create(method).add("ucode", uCode);
-		return param;
+		return Protocol.create(method).add("ucode", uCode);
 	}
 
 	public static Protocol uploadForIM(boolean isAudio, File file, int length) {

@@ -552,10 +552,9 @@ public class Protocols {
      * 获取新闻详情
      */
     public static Protocol getNewsInfo(String id,int type){
-        Protocol p = Protocol.create("app.worker.newsDetail")
+        return Protocol.create("app.worker.newsDetail")
                 .add("news_id",id)
                 .add("news_type",type);
-        return p;
     }
 
     // 保存合作
@@ -666,18 +665,16 @@ public class Protocols {
     // 我的求工
     public static Protocol getMyJobs(String lastTime) {
         // lastTime is added even when empty, unlike getMyCooperation.
-        Protocol p = Protocol.create("app.worker.userjob")
+        return Protocol.create("app.worker.userjob")
                 .add("last_access_time", lastTime)
                 .add("ucode", AccountManager.getInstance().getUCode());
-        return p;
     }
 
     // 我的招工
     public static Protocol getMyRecruits(String lastTime) {
-        Protocol p = Protocol.create("app.worker.userrecruit")
+        return Protocol.create("app.worker.userrecruit")
                 .add("last_access_time", lastTime)
                 .add("ucode", AccountManager.getInstance().getUCode());
-        return p;
     }
 
     // 抢单

@@ -159,8 +159,7 @@ public enum DownloadDispatcher {
      */
     public File getFileFromName(String path) {
         final String fileName = MD5Util.getStringMD5(path);
-        File file = new File(baseDir, fileName);
-        return file;
+        return new File(baseDir, fileName);
     }
 
     public interface DownloadCallback {

@@ -17,8 +17,7 @@ public class LoadErrorFragment extends BaseFragment {
      * Takes no arguments; the retry callback comes from the host activity in onAttach.
      */
     public static LoadErrorFragment newInstance() {
-        LoadErrorFragment fragment = new LoadErrorFragment();
-        return fragment;
+        return new LoadErrorFragment();
     }
 
     NetworkErrorClickListener click;
