@@ -159,8 +159,8 @@ public class AllParser {
         message.needFixUcode = dataJO.optBoolean("need_ucode", false);
 
         // 1 means read; anything else (default 2) means unread
-        int ss = dataJO.optInt("is_read", 2);
-        message.isRead = ss == 1 ? 1 : 0;
+        int isRead = dataJO.optInt("is_read", 2);
+        message.isRead = isRead == 1 ? 1 : 0;
 
         return message;
     }
@@ -181,8 +181,7 @@ public class AllParser {
     }
 
     public static SMessage parserMessage(JSONObject dataJO, String myChatID) {
-        SMessage message = IMEngine.getModelForServer(dataJO, myChatID);
-        return message;
+        return IMEngine.getModelForServer(dataJO, myChatID);
     }
 
     public static Account parserAccount(JSONObject data) {

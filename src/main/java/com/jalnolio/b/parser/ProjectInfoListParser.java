@@ -15,11 +15,11 @@ public class ProjectInfoListParser extends SimpleParser<ArrayList<ProjectInfo>> 
 		ArrayList<ProjectInfo> list = null;
 		// A zero "result" yields null, but a valid response with an empty "datalist" also yields
 		// null, not an empty list.
-		if (super.invalidateResponse(json)) {
+		if (super.isValidResponse(json)) {
 			list = new ArrayList<ProjectInfo>();
 			JSONObject data = json.getJSONObject("data");
 			JSONArray datalist = data.getJSONArray("datalist");
-			if (super.invalidateResponse(datalist)) {
+			if (super.isValidResponse(datalist)) {
 				// Read once for the whole list, so every item shares the same face.
 				int type = data.getInt("type");
 				for (int i = 0; i < datalist.length(); i++) {

@@ -14,14 +14,14 @@ public abstract class SimpleParser<T> {
 	/**
 	 * Return whether the json data is valid.
 	 */
-	public boolean invalidateResponse(final JSONObject json) throws JSONException {
+	public boolean isValidResponse(final JSONObject json) throws JSONException {
 		return (json != null && json.getInt("result") != 0);
 	}
 
 	/**
 	 * Return whether the json array data is valid.
 	 */
-	public boolean invalidateResponse(final JSONArray json) throws JSONException {
+	public boolean isValidResponse(final JSONArray json) throws JSONException {
 		return (json != null && json.length() > 0);
 	}
 

@@ -9,24 +9,24 @@ public class SystemInfoParser extends SimpleParser<Bundle> {
 
 	@Override
 	public Bundle parseJSON(final JSONObject json) throws JSONException {
-		Bundle line = null;
+		Bundle bundle = null;
 		// Returns null when "result" is 0.
-		if (super.invalidateResponse(json)) {
-			line = new Bundle();
+		if (super.isValidResponse(json)) {
+			bundle = new Bundle();
 			JSONObject data = json.getJSONObject("data");
-			line.putString("latest_ver", data.getString("ver"));
+			bundle.putString("latest_ver", data.getString("ver"));
 			// "current_ver" is stored as an int while "latest_ver" stays a string, so callers
 			// cannot compare them directly.
-			line.putInt("current_ver", data.getInt("cver"));
-			line.putString("download_url", data.getString("download"));
-			line.putString("descriptions", data.getString("body"));
+			bundle.putInt("current_ver", data.getInt("cver"));
+			bundle.putString("download_url", data.getString("download"));
+			bundle.putString("descriptions", data.getString("body"));
 			// Only "tel" and "title" may be missing; every other key is required and throws
 			// JSONException when absent.
-			line.putString("tel", data.optString("tel"));
-			line.putString("title", data.optString("title"));
-			line.putBoolean("force_update", data.getBoolean("force_update"));
+			bundle.putString("tel", data.optString("tel"));
+			bundle.putString("title", data.optString("title"));
+			bundle.putBoolean("force_update", data.getBoolean("force_update"));
 		}
-		return line;
+		return bundle;
 	}
 
 }
