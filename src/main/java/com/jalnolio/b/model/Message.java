@@ -29,7 +29,7 @@ public class Message {
         SHOWTIME
     }
 
-    public static enum SendSate {
+    public static enum SendState {
         SENDING,
         SEND_ERROR,
         SEND_DEFAULT;
@@ -57,7 +57,7 @@ public class Message {
     public int imageWidth;
     public int imageHeight;
 
-    public SendSate sendSate = SendSate.SEND_DEFAULT;
+    public SendState sendState = SendState.SEND_DEFAULT;
 
     public Message(){
 

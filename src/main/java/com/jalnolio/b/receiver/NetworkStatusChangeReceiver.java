@@ -11,15 +11,15 @@ import com.sunny.HttpUtil;
  */
 public class NetworkStatusChangeReceiver extends BroadcastReceiver {
 
-    public interface NetworkStutasUpgrade {
+    public interface NetworkStatusListener {
         void onNetworkAvailable();
 
         void onNetworkUnavailable();
     }
 
-    private final NetworkStutasUpgrade listener;
+    private final NetworkStatusListener listener;
 
-    public NetworkStatusChangeReceiver(NetworkStutasUpgrade listener) {
+    public NetworkStatusChangeReceiver(NetworkStatusListener listener) {
         this.listener = listener;
     }
 

@@ -226,7 +226,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 	private void registerReceiver() {
 		IntentFilter mIntentFilterNetworkStatus = new IntentFilter();
 		mIntentFilterNetworkStatus.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		networkStatusChangeReceiver = new NetworkStatusChangeReceiver(new NetworkStatusChangeReceiver.NetworkStutasUpgrade() {
+		networkStatusChangeReceiver = new NetworkStatusChangeReceiver(new NetworkStatusChangeReceiver.NetworkStatusListener() {
 
 			@Override
 			public void onNetworkUnavailable() {
@@ -376,7 +376,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 						// recognise it.
 						Message info = findMessageBySMessage(message);
 						if (info != null) {
-							info.sendSate = Message.SendSate.SEND_DEFAULT;
+							info.sendState = Message.SendState.SEND_DEFAULT;
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -391,7 +391,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 					public void run() {
 						Message info = findMessageBySMessage(message);
 						if (info != null) {
-							info.sendSate = Message.SendSate.SEND_ERROR;
+							info.sendState = Message.SendState.SEND_ERROR;
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -655,7 +655,7 @@ public class ChatActivity extends BaseActivity implements CapturingPhotoFragment
 	 */
 	private void sendMessage(SMessage message) {
 		Message info = new Message(message);
-		info.sendSate = Message.SendSate.SENDING;
+		info.sendState = Message.SendState.SENDING;
 		info.face = Message.Face.OUTGOING;
 		info.sentTime = System.currentTimeMillis();
 		chatList.add(info);

@@ -90,7 +90,7 @@ public class IssuesFeedbackActivity extends BaseActivity {
                     // The outgoing message is shown at once in the sending state. Listener later
                     // flips it to sent or error.
                     final Message info = new Message();
-                    info.sendSate = Message.SendSate.SENDING;
+                    info.sendState = Message.SendState.SENDING;
                     info.face = Message.Face.OUTGOING;
                     info.contentType = Message.ContentType.TEXT;
                     info.content = text;
@@ -145,7 +145,7 @@ public class IssuesFeedbackActivity extends BaseActivity {
             messages.addAll(data);
         } else {
             Message info = new Message();
-            info.sendSate = Message.SendSate.SEND_DEFAULT;
+            info.sendState = Message.SendState.SEND_DEFAULT;
             info.face = Message.Face.INCOMING;
             info.contentType = Message.ContentType.TEXT;
             info.content = getString(R.string.feedback_and_suggestion_prompt_msg);
@@ -183,7 +183,7 @@ public class IssuesFeedbackActivity extends BaseActivity {
             info.content = data;
             info.sentTime = System.currentTimeMillis();
             messages.add(info);
-            sendMessage.sendSate = Message.SendSate.SEND_DEFAULT;
+            sendMessage.sendState = Message.SendState.SEND_DEFAULT;
             adapter.setList(messages, account != null ? account.picurl : "");
             smoothToBottom();
             // The outgoing text is saved only after a reply, so failed sends are not stored.
@@ -193,7 +193,7 @@ public class IssuesFeedbackActivity extends BaseActivity {
 
         @Override
         public void onError(String message) {
-            sendMessage.sendSate = Message.SendSate.SEND_ERROR;
+            sendMessage.sendState = Message.SendState.SEND_ERROR;
             if (adapter != null) {
                 // The null check covers callbacks that run before the adapter is created.
                 adapter.notifyDataSetChanged();

@@ -129,7 +129,7 @@ public class ProjectStatusActivity extends BaseActivity {
         //注册广播监听网络连接状态
         IntentFilter mIntentFilterNetworkStatus = new IntentFilter();
         mIntentFilterNetworkStatus.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        networkStatusChangeReceiver = new NetworkStatusChangeReceiver(new NetworkStatusChangeReceiver.NetworkStutasUpgrade() {
+        networkStatusChangeReceiver = new NetworkStatusChangeReceiver(new NetworkStatusChangeReceiver.NetworkStatusListener() {
 
             @Override
             public void onNetworkAvailable() {

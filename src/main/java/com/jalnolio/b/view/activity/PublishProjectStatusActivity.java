@@ -200,7 +200,7 @@ public class PublishProjectStatusActivity extends BaseActivity implements
 		mIntentFilterNetworkStatus
 				.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		networkStatusChangeReceiver = new NetworkStatusChangeReceiver(
-				new NetworkStatusChangeReceiver.NetworkStutasUpgrade() {
+				new NetworkStatusChangeReceiver.NetworkStatusListener() {
 
 					@Override
 					public void onNetworkUnavailable() {

@@ -103,7 +103,7 @@ public class SystemMessageActivity extends BaseActivity {
         //网络变化
         IntentFilter mIntentFilterNetworkStatus = new IntentFilter();
         mIntentFilterNetworkStatus.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        networkStatusChangeReceiver = new NetworkStatusChangeReceiver(new NetworkStatusChangeReceiver.NetworkStutasUpgrade() {
+        networkStatusChangeReceiver = new NetworkStatusChangeReceiver(new NetworkStatusChangeReceiver.NetworkStatusListener() {
 
             public void onNetworkAvailable() {
                 rlNetworkError.setVisibility(View.GONE);

@@ -284,10 +284,10 @@ public class ChatAdapter extends NiftyListAdapter<Message> {
             // 接收和发送公共部分
             loadBothInAndOutData(viewType, message, holderOut.ivPicture, holderOut.ivVoiceIcon, holderOut.tvMessage, holderOut.tvVoiceLength, holderOut.flPlayVoice, holderOut.pbDownloadVoice);
             // 发送时的
-            if (message.sendSate == Message.SendSate.SENDING) {
+            if (message.sendState == Message.SendState.SENDING) {
                 holderOut.ivSendError.setVisibility(View.GONE);
                 holderOut.pbSending.setVisibility(View.VISIBLE);
-            } else if (message.sendSate == Message.SendSate.SEND_ERROR) {
+            } else if (message.sendState == Message.SendState.SEND_ERROR) {
                 holderOut.ivSendError.setVisibility(View.VISIBLE);
                 holderOut.pbSending.setVisibility(View.GONE);
             } else {

@@ -162,10 +162,10 @@ public class IssuesFeedbackAdapter extends NiftyListAdapter<Message> {
                 loadBothInAndOutData(message, vhOut.ivPicture, vhOut.ivVoiceIcon, vhOut.tvMessage, vhOut.tvVoiceLength);
                 // Exactly one of the error icon and the sending spinner is shown, or neither once
                 // the send is done.
-                if (message.sendSate == Message.SendSate.SENDING) {
+                if (message.sendState == Message.SendState.SENDING) {
                     vhOut.ivSendError.setVisibility(View.GONE);
                     vhOut.pbSending.setVisibility(View.VISIBLE);
-                } else if (message.sendSate == Message.SendSate.SEND_ERROR) {
+                } else if (message.sendState == Message.SendState.SEND_ERROR) {
                     vhOut.ivSendError.setVisibility(View.VISIBLE);
                     vhOut.pbSending.setVisibility(View.GONE);
                 } else {

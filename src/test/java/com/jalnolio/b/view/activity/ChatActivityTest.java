@@ -87,9 +87,9 @@ public class ChatActivityTest {
 
         send(chat, "九点到 " + nonce);
         send(chat, "带上样板 " + nonce);
-        assertEquals(Message.SendSate.SENDING, find(chat, "带上样板 " + nonce).sendSate);
-        waitFor("both confirmed", () -> find(chat, "九点到 " + nonce).sendSate == Message.SendSate.SEND_DEFAULT
-                && find(chat, "带上样板 " + nonce).sendSate == Message.SendSate.SEND_DEFAULT);
+        assertEquals(Message.SendState.SENDING, find(chat, "带上样板 " + nonce).sendState);
+        waitFor("both confirmed", () -> find(chat, "九点到 " + nonce).sendState == Message.SendState.SEND_DEFAULT
+                && find(chat, "带上样板 " + nonce).sendState == Message.SendState.SEND_DEFAULT);
         waitFor("the customer to have both", () -> zhang.sent(1).contains("九点到 " + nonce) && zhang.sent(1).contains("带上样板 " + nonce));
 
         zhang.say("好的 " + nonce);
@@ -140,7 +140,7 @@ public class ChatActivityTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
 
         waitFor("the clip confirmed", () -> last(chat).contentType == Message.ContentType.AUDIO
-                && last(chat).sendSate == Message.SendSate.SEND_DEFAULT);
+                && last(chat).sendState == Message.SendState.SEND_DEFAULT);
         waitFor("the customer to have it", () -> !zheng.sent(2).isEmpty());
         TestSupport.settle(1000);
         assertEquals("voice messages", 1, zheng.sent(2).size());
@@ -174,7 +174,7 @@ public class ChatActivityTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
         waitFor("the picture confirmed", () -> last(chat).contentType == Message.ContentType.IMAGE
-                && last(chat).sendSate == Message.SendSate.SEND_DEFAULT);
+                && last(chat).sendState == Message.SendState.SEND_DEFAULT);
         waitFor("the customer to have it", () -> zhou.sent(3).contains(last(chat).sMessage.content));
         assertTrue(last(chat).sMessage.content.endsWith(".jpg"));
 
@@ -290,7 +290,7 @@ public class ChatActivityTest {
         waitFor("the customer's question", () -> find(chat.get(), "到了吗 " + nonce) != null);
         send(chat.get(), "材料到了 " + nonce);
         waitFor("the message confirmed", () -> find(chat.get(), "材料到了 " + nonce) != null
-                && find(chat.get(), "材料到了 " + nonce).sendSate == Message.SendSate.SEND_DEFAULT);
+                && find(chat.get(), "材料到了 " + nonce).sendState == Message.SendState.SEND_DEFAULT);
         chat.pause().stop();
         String asked = " WS requestChatMsg user=" + zhang.foreman + " ";
         int restart = serverLog().length();
