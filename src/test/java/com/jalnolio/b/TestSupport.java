@@ -21,8 +21,11 @@ import com.jalnolio.b.manager.CC;
 import com.jalnolio.b.manager.UniverseManager;
 import com.jalnolio.b.model.Account;
 import com.jalnolio.common.SimpleListener;
+import com.jalnolio.common.TaskUtil;
 import com.jalnolio.common.im.IMEngine;
+import com.jalnolio.common.im.WebSocketClient;
 import com.jalnolio.hive.util.App;
+import com.sunny.threadpool.SThreadPool;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +38,11 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -74,6 +80,21 @@ public final class TestSupport {
 
     public static void waitFor(String what, BooleanSupplier condition) {
         waitFor(what, condition, 15000);
+    }
+
+    /** Waits until each request that the app has set going has come back and its answer is handled. */
+    public static void waitForReplies() {
+        try {
+            Field pool = TaskUtil.class.getDeclaredField("threadPool");
+            pool.setAccessible(true);
+            Field executor = SThreadPool.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(pool.get(null));
+            waitFor("the app's requests to come back", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Lets the main looper and the network settle for a while. */
@@ -261,14 +282,82 @@ public final class TestSupport {
     }
 
     /**
+     * Ends the chat as a logout does, then waits for what the engine leaves running to end, as the
+     * end of its process would: its retry thread, a connect under way and its connections, whose
+     * last answers and close would otherwise reach the chat state that the next engine shares.
+     */
+    private static void endChat() {
+        try {
+            Field instance = IMEngine.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object engine = instance.get(null);
+            List<org.java_websocket.client.WebSocketClient> sockets = new ArrayList<>();
+            if (engine != null) {
+                // The logout lets go of its connection's socket.
+                sockets.add(socket(engine));
+            }
+            try {
+                IMEngine.end();
+            } catch (RuntimeException ignored) {
+            }
+            if (engine == null) {
+                return;
+            }
+            // Logged out now, a retry thread that wakes ends without connecting.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().equals(IMEngine.class.getName() + "$RetryThread")) {
+                    Field stop = thread.getClass().getDeclaredField("stop");
+                    stop.setAccessible(true);
+                    stop.setBoolean(thread, true);
+                    thread.interrupt();
+                    thread.join(10000);
+                    assertTrue("the chat's retry thread ended", !thread.isAlive());
+                }
+            }
+            waitFor("the chat's connect to end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(frame -> frame.getClassName().equals(IMEngine.class.getName()) && frame.getMethodName().equals("connect")));
+            sockets.add(socket(engine));
+            Field reader = org.java_websocket.client.WebSocketClient.class.getDeclaredField("connectReadThread");
+            reader.setAccessible(true);
+            for (org.java_websocket.client.WebSocketClient socket : sockets) {
+                if (socket == null) {
+                    continue;
+                }
+                Thread thread = (Thread) reader.get(socket);
+                // A socket still opening takes no close: it is asked again until its thread has ended.
+                waitFor("the chat's connection to close", () -> {
+                    socket.close();
+                    return !thread.isAlive();
+                });
+            }
+            // What a new process starts with.
+            Field connected = IMEngine.class.getDeclaredField("isConnect");
+            connected.setAccessible(true);
+            ((AtomicBoolean) connected.get(null)).set(false);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The socket under the engine's chat connection, or null. */
+    private static org.java_websocket.client.WebSocketClient socket(Object engine) throws ReflectiveOperationException {
+        Field client = IMEngine.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        Object connection = client.get(engine);
+        if (connection == null) {
+            return null;
+        }
+        Field socket = WebSocketClient.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        return (org.java_websocket.client.WebSocketClient) socket.get(connection);
+    }
+
+    /**
      * Forgets what the app's singletons hold from an earlier test of this JVM, whose application
      * and databases are gone: the chat stops and each manager starts afresh on the new context.
      */
     public static void reset() {
-        try {
-            IMEngine.end();
-        } catch (RuntimeException ignored) {
-        }
+        endChat();
         String[] classes = {"com.jalnolio.b.manager.AccountManager", "com.jalnolio.b.manager.SystemInfoManager",
                 "com.jalnolio.b.manager.ConstructionManager", "com.jalnolio.b.manager.CacheManager",
                 "com.jalnolio.b.manager.ProjectInfoManager", "com.jalnolio.b.manager.NoteManager",

@@ -180,6 +180,7 @@ public class RecruitJobActivityTest {
         assertEquals(2, rows(recruits).size());
 
         // A long press deletes after confirming.
+        TestSupport.waitForReplies();
         row(recruits, 1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
         waitFor("the recruit deleted", () -> rows(recruits).size() == 1);
@@ -188,6 +189,8 @@ public class RecruitJobActivityTest {
         activity.findViewById(R.id.tv_job).performClick();
         ListView jobs = list(activity, R.id.list_job);
         waitFor("my two jobs", () -> rows(jobs).size() == 2);
+        // The tab asks for the list twice; a person confirms after both answers.
+        TestSupport.waitForReplies();
         row(jobs, 0).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
         waitFor("the job deleted", () -> rows(jobs).size() == 1);
@@ -220,8 +223,9 @@ public class RecruitJobActivityTest {
         assertEquals("13600000031", ((Job) rows(jobs).get(0)).mobile);
     }
 
-    /** Confirms the delete of the first two rows, the second before the answer to the first. */
+    /** Once the list's answers are all in, confirms the delete of the first two rows, the second before the answer to the first. */
     private static void deleteFirstTwo(ListView list) {
+        TestSupport.waitForReplies();
         for (int i = 0; i < 2; i++) {
             row(list, i).performLongClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
