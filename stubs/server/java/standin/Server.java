@@ -45,7 +45,7 @@ public final class Server extends NanoWSD {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int port = Integer.parseInt(args[0]);
-        logFile = new FileWriter(args[2], true);
+        logFile = new FileWriter(args[2]);
         Server s = new Server(port, new Store(args[1], port));
         s.start(0, false);
         log(time() + " START port " + port + " data " + args[1]);
